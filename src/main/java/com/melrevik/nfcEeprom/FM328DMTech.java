@@ -104,6 +104,11 @@ public class FM328DMTech implements TagTechnology {
 		mNfcA.close();
 	}
 
+	public void reconnect() throws IOException {
+		close();
+		connect();
+	}
+
 	public void setTimeout(int i) throws IOException {
 		mNfcA.setTimeout(i);
 	}
