@@ -69,17 +69,17 @@ public class BLE
     private boolean validDeviceFound;
     private int SOScount;
     private static final String TAG = "BluetoothGattActivity";
-    private static final UUID SOS_SERVICE_1 = UUID.fromString("");
-    private static final UUID SOS_SERVICE_2 = UUID.fromString("");
-    private static final UUID F800_CHAR_1 = UUID.fromString("");
-    private static final UUID F800_CHAR_2 = UUID.fromString("");
-    private static final UUID WRIST_BAND_SERVICE = UUID.fromString("");
-    private static final UUID FED1_CHAR = UUID.fromString("");
-    private static final UUID FED2_CHAR = UUID.fromString("");
-    private static final UUID FED3_CHAR = UUID.fromString("");
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("");
-    private static final UUID HRM_SERVICE = UUID.fromString("");
-    private static final UUID HRM_CHAR = UUID.fromString("");
+    private static final UUID SOS_SERVICE_1 = UUID.fromString("0000f8a0-0000-1000-8000-00805f9b34fb");
+    private static final UUID SOS_SERVICE_2 = UUID.fromString("0000f8b0-0000-1000-8000-00805f9b34fb");
+    private static final UUID F800_CHAR_1 = UUID.fromString("0000f800-0000-1000-8000-00805f9b34fb");
+    private static final UUID F800_CHAR_2 = UUID.fromString("0000f800-0000-1000-8000-00805f9b34fb");
+    private static final UUID WRIST_BAND_SERVICE = UUID.fromString("0000fed0-0000-1000-8000-00805f9b34fb");
+    private static final UUID FED1_CHAR = UUID.fromString("0000fed1-0000-1000-8000-00805f9b34fb");
+    private static final UUID FED2_CHAR = UUID.fromString("0000fed2-0000-1000-8000-00805f9b34fb");
+    private static final UUID FED3_CHAR = UUID.fromString("0000fed3-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID HRM_SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    private static final UUID HRM_CHAR = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     private static BluetoothGattCharacteristic mCharacteristic_FED1,mCharacteristic_FED2,mCharacteristic_FED3;
     private static BluetoothGattCharacteristic mCharacteristic_F800;
     private static BluetoothGattCharacteristic mCharacteristic_HRM_1,mCharacteristic_HRM_2;
@@ -1634,21 +1634,21 @@ public class BLE
                         textToDraw.contains(Common.mActivity.getString(R.string.B_SYNCING))
                         )
                 {
-                    MainActivity.setSyncTextBgColor("");
-                    MainActivity.setSyncTextColor("");
+                    MainActivity.setSyncTextBgColor("#00FF00");
+                    MainActivity.setSyncTextColor("#000000");
                 }
                 else if (textToDraw.contains(Common.mActivity.getString(R.string.B_DISCONNECTED_ON_)) ||
                         textToDraw.contains(Common.mActivity.getString(R.string.B_LAST_SYNC_ON_)) ||
                         textToDraw.contains(Common.mActivity.getString(R.string.B_LAST_CONNECTION_)) ||
                         textToDraw.contains(Common.mActivity.getString(R.string.B_RECONNECTING_)))
                 {
-                    MainActivity.setSyncTextBgColor("");
-                    MainActivity.setSyncTextColor("");
+                    MainActivity.setSyncTextBgColor("#FF0000");
+                    MainActivity.setSyncTextColor("#FFFFFF");
                 }
                 else
                 {
-                    MainActivity.setSyncTextBgColor("");
-                    MainActivity.setSyncTextColor("");
+                    MainActivity.setSyncTextBgColor("#520F3D");
+                    MainActivity.setSyncTextColor("#FFFFFF");
                 }
                 MainActivity.setSyncText(textToDraw);
             }
@@ -1656,7 +1656,7 @@ public class BLE
     }
 
     private void insertHistoryAndSort(byte[] dataRow) {
-        String tempDate = String.format("", (dataRow[18]>>1)+2015,((dataRow[18]&1)<<3)|(((dataRow[17]>>5)&7)+1), (dataRow[17]&31)+1);
+        String tempDate = String.format("%04d-%02d-%02d", (dataRow[18]>>1)+2015,((dataRow[18]&1)<<3)|(((dataRow[17]>>5)&7)+1), (dataRow[17]&31)+1);
         Common.printToast("insertHistoryAndSort date: 0x" + Integer.toHexString(dataRow[17])+Integer.toHexString(dataRow[18]) + ":" + tempDate + ";"+ new String(Hex.encodeHex(dataRow)));
         if(!DateUtil.isDateValid(tempDate))
             return;
@@ -1825,7 +1825,7 @@ public class BLE
                             if(sleepheader!=value[0])
                             {
                                 sleepheader=value[0];
-                                sleepDate = String.format("", (Common.b2i(value[3])>>1)+2015,((Common.b2i(value[3])&1)<<3)|(((Common.b2i(value[2])>>5)&7)+1), (Common.b2i(value[2])&31)+1);
+                                sleepDate = String.format("%04d-%02d-%02d", (Common.b2i(value[3])>>1)+2015,((Common.b2i(value[3])&1)<<3)|(((Common.b2i(value[2])>>5)&7)+1), (Common.b2i(value[2])&31)+1);
                             }
                             Common.printToast("didFED1(sleep) date: " + sleepDate);
 
@@ -2625,7 +2625,7 @@ public class BLE
                     Common.printSysToast(Common.mActivity.getString(R.string.B_SETTING_HAS_BEEN_WRITTEN));
             }
             curTimeSlot = calendar.get(Calendar.HOUR_OF_DAY)*6+calendar.get(Calendar.MINUTE)/10;
-            String curSlotTimeString = calendar.get(Calendar.YEAR)+"-"+String.format("",calendar.get(Calendar.MONTH)+1)+"-"+String.format("",calendar.get(Calendar.DAY_OF_MONTH))+" "+calendar.get(Calendar.HOUR_OF_DAY)+":"+String.valueOf(calendar.get(Calendar.MINUTE)-calendar.get(Calendar.MINUTE)%10)+":00";
+            String curSlotTimeString = calendar.get(Calendar.YEAR)+"-"+String.format("%02d",calendar.get(Calendar.MONTH)+1)+"-"+String.format("%02d",calendar.get(Calendar.DAY_OF_MONTH))+" "+calendar.get(Calendar.HOUR_OF_DAY)+":"+String.valueOf(calendar.get(Calendar.MINUTE)-calendar.get(Calendar.MINUTE)%10)+":00";
             Common.printToast("curTimeSlotString: " + curSlotTimeString);
             try {
                 curTimeObj = Common.dateTimeFormat.parse(curSlotTimeString);
@@ -2827,10 +2827,10 @@ public class BLE
                 if (mRssi == 0) {					//disconnected state
                     SimpleDateFormat df=null;
                     if(Common.mSetting.hr24==-128) {
-                        df = new SimpleDateFormat("",Locale.US);
+                        df = new SimpleDateFormat("HH:mm dd/MM",Locale.US);
                     }
                     else {
-                        df = new SimpleDateFormat("",Locale.US);
+                        df = new SimpleDateFormat("hh:mm aa dd/MM",Locale.US);
                     }
                     Date curDate = Calendar.getInstance().getTime();
                     String curTimeString=df.format(curDate);
