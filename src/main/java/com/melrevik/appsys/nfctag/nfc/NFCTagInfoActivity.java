@@ -54,6 +54,11 @@ public class NFCTagInfoActivity extends NfcBaseActivity {
         infoLayout = (LinearLayout)this.findViewById(R.id.infoLayout);
 		ImageView retureImageView = (ImageView) this.findViewById(R.id.return_img11);
 		retureImageView.setOnClickListener(returnOnClickListener);
+		infoLayout.setOnClickListener(updateListener);
+		// Started by a discovered tag (TECH_DISCOVERED in the manifest): shown as a tag put on the open screen.
+		if (savedInstanceState == null) {
+			onNewIntent(getIntent());
+		}
     }
 	
 	

@@ -173,6 +173,20 @@ public abstract class NfcBaseActivity extends Activity {
 		if (wifiMgr != null) {
 			wifiMgr.setHandler(mHandler);
 		}
+
+		// 由Tag启动(Manifest中的NDEF_DISCOVERED)：执行Tag中的指令
+		Intent intent = getIntent();
+		if (savedInstanceState == null && NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+			prepare(intent);
+			Parcelable[] msgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+			if (msgs != null && msgs.length > 0) {
+				try {
+					parseAndExecuteNdefRecords((NdefMessage) msgs[0]);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**

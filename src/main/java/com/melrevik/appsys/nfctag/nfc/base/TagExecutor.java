@@ -149,6 +149,8 @@ public class TagExecutor implements IShowUITips{
 				}else if(Arrays.equals(record.getType(), BLUETOOTH_RTD.getBytes("utf-8"))){
 					return BluetoothInfo.CREATOR.createFromNdefRecord(record);
 				}
+			}else if(isText(record)){
+				return parseTextRecordIntoInfo();
 			}else if(record.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE){
 				if(Arrays.equals(record.getType(), APPS_RTD.getBytes("utf-8"))){
 					return AppsInfo.CREATOR.createFromNdefRecord(record);
@@ -162,7 +164,7 @@ public class TagExecutor implements IShowUITips{
 	public void executeCommandInTag(Context context,byte[] tagId)
 			throws IllegalArgumentException, StringIndexOutOfBoundsException,
 			FormatException, IOException, VCardException {
-		// 执行Tag中的指令，只支持Wifi
+		// 执行Tag中的指令：Wifi、蓝牙、应用、Wifi热点
 		if (record.getTnf() == NdefRecord.TNF_MIME_MEDIA
 				&& Arrays.equals(record.getType(), WIFI_RTD.getBytes("utf-8"))) {
 			WifiInfo wifi = WifiInfo.CREATOR.createFromNdefRecord(record);
@@ -220,6 +222,24 @@ public class TagExecutor implements IShowUITips{
 					return;
 				}
 			}
+		} else if (record.getTnf() == NdefRecord.TNF_MIME_MEDIA
+				&& Arrays.equals(record.getType(), BLUETOOTH_RTD.getBytes("utf-8"))) {
+			BluetoothInfo bt = BluetoothInfo.CREATOR.createFromNdefRecord(record);
+			if (bt != null) {
+				if (bt.getOperation() == BluetoothInfo.DESTROY) {
+					btMgr.destroyBonding(bt);
+				} else {
+					btMgr.startBonding(bt);
+				}
+				return;
+			}
+		} else if (record.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE
+				&& Arrays.equals(record.getType(), APPS_RTD.getBytes("utf-8"))) {
+			startActivityOrMarket(AppsInfo.CREATOR.createFromNdefRecord(record).getPkg());
+			return;
+		} else if (isText(record)) {
+			executeTextRecord();
+			return;
 		}
 		throw new IllegalArgumentException();
 	}
@@ -276,6 +296,15 @@ public class TagExecutor implements IShowUITips{
 		}
 
 		return null;
+	}
+
+	/**
+	 * RTD_TEXT record with at least two bytes of text after the language code
+	 */
+	private static boolean isText(NdefRecord record) {
+		byte[] payload = record.getPayload();
+		return record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)
+				&& payload.length > 0 && payload.length >= (payload[0] & 0x3F) + 3;
 	}
 
 	byte[] parseTLV(byte[] data, int i, byte t) {

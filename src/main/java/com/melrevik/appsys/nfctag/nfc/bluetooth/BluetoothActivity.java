@@ -264,7 +264,7 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 				macAddrError.setVisibility(View.VISIBLE);
 			}
 			
-			if(RegExpValidator.isBluetoothMac(macAddrValue))
+			if(!RegExpValidator.isBluetoothMac(macAddrValue))
 			{
 				ret = 1;
 				Log.d(TAG,"非合法蓝牙MAC地址");
