@@ -103,6 +103,11 @@ public class NfcTagToolTest {
 		TextView text = (TextView) info.findViewById(R.id.tagInfo);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.infoLayout).getVisibility());
 		assertTrue(text.getText().toString(), text.getText().toString().contains("com.example.walk"));
+		// tapping the shown content opens the tag's editor with the tag and its content
+		info.findViewById(R.id.infoLayout).performClick();
+		Intent edit = shadowOf(info).getNextStartedActivity();
+		assertEquals(AppsActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("com.example.walk", ((com.melrevik.appsys.nfctag.nfc.app.AppsInfo) edit.getSerializableExtra("baseinfo")).getPkg());
 
 		ActivityController<NFCTagInfoActivity> screen = Robolectric.buildActivity(NFCTagInfoActivity.class).setup();
 		String[][] kinds = {
@@ -254,6 +259,26 @@ public class NfcTagToolTest {
 		WifiConfiguration office = joined("Office");
 		assertNotNull("Office not joined", office);
 		assertEquals("\"s3cret-office\"", office.preSharedKey);
+	}
+
+	@Test
+	public void wifiOffIsTurnedOnBeforeJoiningAndPutBackOffOnTimeout() throws Exception {
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		StandInNdefTag tag = writeWifi("Cafe", "latte-123", 0);
+		wm.setWifiEnabled(false);
+		startAsAndroid(tag.ndefDiscovered());
+		assertTrue(wm.isWifiEnabled());
+		assertNull(joined("Cafe"));
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("Cafe not joined once Wi-Fi is on", joined("Cafe"));
+
+		wm.setWifiEnabled(false);
+		startAsAndroid(tag.ndefDiscovered());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		assertFalse(wm.isWifiEnabled());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("启用Wifi链接失败"));
 	}
 
 	@Test
