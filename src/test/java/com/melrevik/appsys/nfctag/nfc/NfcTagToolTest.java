@@ -26,11 +26,15 @@ import android.widget.TextView;
 
 import com.brinezo.usaproactive2.R;
 import com.melrevik.appsys.nfctag.nfc.app.AppsActivity;
+import com.melrevik.appsys.nfctag.nfc.app.AppsInfo;
 import com.melrevik.appsys.nfctag.nfc.base.NfcRootActivity;
 import com.melrevik.appsys.nfctag.nfc.bluetooth.BluetoothActivity;
 import com.melrevik.appsys.nfctag.nfc.bluetooth.BluetoothAlert;
+import com.melrevik.appsys.nfctag.nfc.bluetooth.BluetoothInfo;
 import com.melrevik.appsys.nfctag.nfc.wifi.WifiActivity;
+import com.melrevik.appsys.nfctag.nfc.wifi.WifiInfo;
 import com.melrevik.appsys.nfctag.nfc.wifiap.WifiAPActivity;
+import com.melrevik.appsys.nfctag.nfc.wifiap.WifiAPInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,7 +111,7 @@ public class NfcTagToolTest {
 		info.findViewById(R.id.infoLayout).performClick();
 		Intent edit = shadowOf(info).getNextStartedActivity();
 		assertEquals(AppsActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals("com.example.walk", ((com.melrevik.appsys.nfctag.nfc.app.AppsInfo) edit.getSerializableExtra("baseinfo")).getPkg());
+		assertEquals("com.example.walk", ((AppsInfo) edit.getSerializableExtra("baseinfo")).getPkg());
 
 		ActivityController<NFCTagInfoActivity> screen = Robolectric.buildActivity(NFCTagInfoActivity.class).setup();
 		String[][] kinds = {
@@ -116,8 +120,8 @@ public class NfcTagToolTest {
 				{ "text/plain", "MyHotspot" } };
 		NdefMessage[] messages = {
 				new NdefMessage(bluetoothRecord()),
-				new com.melrevik.appsys.nfctag.nfc.wifi.WifiInfo("HomeNet", "secret12".getBytes(), 8, 0).convertToNdefMessage(),
-				new com.melrevik.appsys.nfctag.nfc.wifiap.WifiAPInfo("MyHotspot", "hotspot99", 8).convertToNdefMessage() };
+				new WifiInfo("HomeNet", "secret12".getBytes(), 8, 0).convertToNdefMessage(),
+				new WifiAPInfo("MyHotspot", "hotspot99", 8).convertToNdefMessage() };
 		for (int i = 0; i < kinds.length; i++) {
 			StandInNdefTag tag = newTag();
 			tag.setMessage(messages[i]);
@@ -133,7 +137,7 @@ public class NfcTagToolTest {
 	}
 
 	private static NdefRecord bluetoothRecord() {
-		com.melrevik.appsys.nfctag.nfc.bluetooth.BluetoothInfo bi = new com.melrevik.appsys.nfctag.nfc.bluetooth.BluetoothInfo();
+		BluetoothInfo bi = new BluetoothInfo();
 		bi.setDevName("Band");
 		bi.setMacAddr("00:11:22:AA:BB:CC");
 		return bi.convertToNdefMessage().getRecords()[0];
@@ -194,6 +198,9 @@ public class NfcTagToolTest {
 			alert = shadowOf(app).getNextStartedActivity();
 		}
 		assertNotNull("no pairing notice", alert);
+		Robolectric.buildActivity(BluetoothAlert.class, alert).setup();
+		assertEquals("蓝牙配对完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
 
 		choose(screen.get(), R.id.operationSpinner, 1);
 		shadowOf(Looper.getMainLooper()).idle();
