@@ -1,0 +1,45 @@
+package com.brinezo.usaproactive2;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The user's cloud id (lid) and account record. getLid answers with the lid in hand for now:
+ * Auth.lid stays as it is (MainActivity sets it from PhoneSetting.lid) and the callback runs
+ * later on the main thread, as callers expect (CloudStorage.initCloud creates its handler
+ * after asking).
+ */
+public class Auth {
+	public static Auth mAuth;
+	public static String lid;
+
+	String macAddress;
+	String userName;
+	String authRecord;
+	private Handler handler;
+
+	public void initAuth() {
+		handler = new Handler(Looper.getMainLooper());
+	}
+
+	/**
+	 * mac comes as "AABBCCDDEEFF" or "0xAABBCCDDEEFF"; it is kept without the prefix.
+	 */
+	public void getLid(String mac, String userName, Runnable callback) {
+		this.macAddress = mac.startsWith("0x") ? mac.substring(2) : mac;
+		this.userName = userName;
+		Common.printToast("Auth: lid " + lid + " for " + macAddress + "/" + userName);
+		if (callback != null) {
+			if (handler == null) initAuth();
+			handler.post(callback);
+		}
+	}
+
+	/**
+	 * record: {'UID':..,'NAME':..,'EMAIL':..,'UID_TYPE':..,'DID':..} from a social sign-in.
+	 */
+	public void setAuthRecord(String record) {
+		authRecord = record;
+		Common.printToast("Auth record: " + record);
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Facebook SDK's SessionState (sign-in service, not rebuilt).
+ */
+package com.facebook;
+
+public enum SessionState {
+	CREATED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+	public boolean isOpened() {
+		return this == OPENED;
+	}
+
+	public boolean isClosed() {
+		return this == CLOSED || this == CLOSED_LOGIN_FAILED;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' Api token (sign-in service, not rebuilt): names one
+ * service a GoogleApiClient is built for.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+	private final String name;
+
+	public Api(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

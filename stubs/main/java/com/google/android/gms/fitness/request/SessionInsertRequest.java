@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Google Fit's SessionInsertRequest (sign-in service, not rebuilt): a session
+ * with the data sets recorded during it.
+ */
+package com.google.android.gms.fitness.request;
+
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.Session;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SessionInsertRequest {
+	private final Session session;
+	private final List<DataSet> dataSets;
+
+	private SessionInsertRequest(Builder b) {
+		session = b.session;
+		dataSets = b.dataSets;
+	}
+
+	public Session getSession() {
+		return session;
+	}
+
+	public List<DataSet> getDataSets() {
+		return dataSets;
+	}
+
+	public static final class Builder {
+		private Session session;
+		private final List<DataSet> dataSets = new ArrayList<DataSet>();
+
+		public Builder setSession(Session session) {
+			this.session = session;
+			return this;
+		}
+
+		public Builder addDataSet(DataSet dataSet) {
+			dataSets.add(dataSet);
+			return this;
+		}
+
+		public SessionInsertRequest build() {
+			return new SessionInsertRequest(this);
+		}
+	}
+}
