@@ -44,11 +44,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -420,16 +420,16 @@ public class Common {
 	/**
 	 * Leaves history sorted by date with one record per date: records with an invalid date or a
 	 * date after today are dropped, and of two records of one date the later in the list stays.
+	 * Valid yyyy-MM-dd dates sort as text in date order.
 	 */
 	public static void preprocessHistData() {
 		String today = dateFormat.format(Calendar.getInstance().getTime());
-		Map<String, History> byDate = new LinkedHashMap<>();
+		Map<String, History> byDate = new TreeMap<>();
 		for (History h : history) {
 			if (h == null || !DateUtil.isDateValid(h.date) || h.date.compareTo(today) > 0) continue;
 			byDate.put(h.date, h);
 		}
 		history = new ArrayList<>(byDate.values());
-		BLE.sortHistory();
 	}
 
 	/**
@@ -488,13 +488,12 @@ public class Common {
 	 */
 	public static void preprocessMicroActivityData() {
 		String today = dateFormat.format(Calendar.getInstance().getTime());
-		Map<String, MicroActivity> byDate = new LinkedHashMap<>();
+		Map<String, MicroActivity> byDate = new TreeMap<>();
 		for (MicroActivity m : microActivity) {
 			if (m == null || !DateUtil.isDateValid(m.date) || m.date.compareTo(today) > 0) continue;
 			byDate.put(m.date, m);
 		}
 		microActivity = new ArrayList<>(byDate.values());
-		BLE.sortMicroActivity();
 
 		List<Sleep> states = new ArrayList<>();
 		for (MicroActivity m : microActivity) {
