@@ -19,7 +19,7 @@ public class UiLifecycleHelper {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
-		if (callback != null) Session.addCallback(callback);
+		if (callback != null) Session.addCallback(activity, callback);
 	}
 
 	public void onResume() {
@@ -29,7 +29,7 @@ public class UiLifecycleHelper {
 	}
 
 	public void onDestroy() {
-		if (callback != null) Session.removeCallback(callback);
+		if (callback != null) Session.removeCallback(activity, callback);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {

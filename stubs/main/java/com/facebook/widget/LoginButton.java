@@ -24,6 +24,7 @@ import java.util.List;
 
 public class LoginButton extends Button {
 	private Fragment fragment;
+	private CharSequence logInLabel;
 	private List<String> readPermissions = new ArrayList<String>();
 
 	public LoginButton(Context context) {
@@ -41,7 +42,9 @@ public class LoginButton extends Button {
 		init();
 	}
 
+	/** The label the layout gives is the log-in label. */
 	private void init() {
+		logInLabel = getText().length() > 0 ? getText() : "Log in with Facebook";
 		setBackgroundColor(0xFF3B5998);
 		setTextColor(0xFFFFFFFF);
 		setOnClickListener(new OnClickListener() {
@@ -59,7 +62,7 @@ public class LoginButton extends Button {
 	}
 
 	private void logIn() {
-		final Session session = new Session();
+		final Session session = new Session(getContext());
 		Session.setActiveSession(session);
 		session.startLogin();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -75,7 +78,7 @@ public class LoginButton extends Button {
 
 	private void setLabel() {
 		Session session = Session.getActiveSession();
-		setText(session != null && session.getState() == SessionState.OPENED ? "Log out" : "Log in with Facebook");
+		setText(session != null && session.getState() == SessionState.OPENED ? "Log out" : logInLabel);
 	}
 
 	public void setFragment(Fragment fragment) {

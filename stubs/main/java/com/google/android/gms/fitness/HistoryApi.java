@@ -3,9 +3,12 @@
  * data sets. readData aggregates the stored points of each asked type over the time range,
  * bucket by bucket: delta types are summed, the *_SUMMARY types give average, max and min,
  * the bounding box gives the lowest and highest latitude and longitude. Buckets with no point
- * in them are left out.
+ * in them are left out. The store belongs to the app (its application context), as Google
+ * Fit's belongs to the phone's account.
  */
 package com.google.android.gms.fitness;
+
+import android.content.Context;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -21,21 +24,30 @@ import com.google.android.gms.fitness.result.DataReadResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class HistoryApi {
-	private final List<DataSet> stored = new ArrayList<DataSet>();
+	private final Map<Context, List<DataSet>> stores = new WeakHashMap<Context, List<DataSet>>();
 
 	HistoryApi() {
 	}
 
-	synchronized void store(DataSet dataSet) {
-		stored.add(dataSet);
+	private synchronized List<DataSet> stored(GoogleApiClient client) {
+		Context app = client.getContext().getApplicationContext();
+		List<DataSet> list = stores.get(app);
+		if (list == null) stores.put(app, list = new ArrayList<DataSet>());
+		return list;
+	}
+
+	synchronized void store(GoogleApiClient client, DataSet dataSet) {
+		stored(client).add(dataSet);
 	}
 
 	public PendingResult<Status> insertData(GoogleApiClient client, DataSet dataSet) {
 		if (!Fitness.usable(client, Fitness.HISTORY_API)) return new PendingResult<Status>(new Status(Status.SIGN_IN_REQUIRED));
-		store(dataSet);
+		store(client, dataSet);
 		return new PendingResult<Status>(new Status(Status.SUCCESS));
 	}
 
@@ -52,7 +64,7 @@ public class HistoryApi {
 			List<DataSet> sets = new ArrayList<DataSet>();
 			boolean any = false;
 			for (DataType[] pair : request.getAggregates()) {
-				DataSet out = aggregate(pair[0], pair[1], s, e);
+				DataSet out = aggregate(stored(client), pair[0], pair[1], s, e);
 				any |= !out.getDataPoints().isEmpty();
 				sets.add(out);
 			}
@@ -62,7 +74,7 @@ public class HistoryApi {
 	}
 
 	/** The stored points of type in that start within [s, e], folded into one point of type out. */
-	private synchronized DataSet aggregate(DataType in, DataType out, long s, long e) {
+	private synchronized DataSet aggregate(List<DataSet> stored, DataType in, DataType out, long s, long e) {
 		DataSet result = DataSet.create(new DataSource.Builder()
 				.setAppPackageName("com.google.android.gms")
 				.setDataType(out)

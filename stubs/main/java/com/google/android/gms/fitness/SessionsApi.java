@@ -28,7 +28,7 @@ public class SessionsApi {
 			sessions.add(request.getSession());
 		}
 		for (DataSet ds : request.getDataSets())
-			history.store(ds);
+			history.store(client, ds);
 		return new PendingResult<Status>(new Status(Status.SUCCESS));
 	}
 }

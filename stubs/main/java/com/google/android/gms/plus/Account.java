@@ -4,17 +4,19 @@
  */
 package com.google.android.gms.plus;
 
+import com.google.android.gms.common.LocalAccount;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class Account {
 	Account() {
 	}
 
-	/** The next connect signs in again; with one local account, that is the same account. */
+	/** Forgets the picked account: the next connect needs the picker again. */
 	public void clearDefaultAccount(GoogleApiClient client) {
+		if (client != null) LocalAccount.signOut(client.getContext());
 	}
 
 	public String getAccountName(GoogleApiClient client) {
-		return client != null && client.isConnected() ? Plus.LOCAL_ACCOUNT_NAME : null;
+		return client != null && client.isConnected() ? LocalAccount.NAME : null;
 	}
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google+ sign-in (sign-in service, not rebuilt). Signing in always succeeds
- * with one local account, whose profile is LOCAL_PERSON; its photo address answers nothing,
- * so the app keeps its placeholder head image.
+ * Stand-in for Google+ sign-in (sign-in service, not rebuilt). Signing in succeeds with the
+ * one local account (LocalAccount), whose profile is LOCAL_PERSON; its photo address answers
+ * nothing, so the app keeps its placeholder head image.
  */
 package com.google.android.gms.plus;
 
@@ -15,7 +15,6 @@ public final class Plus {
 	public static final Account AccountApi = new Account();
 	public static final People PeopleApi = new People();
 
-	static final String LOCAL_ACCOUNT_NAME = "user@localhost";
 	static final Person LOCAL_PERSON = new Person("100000000000000000001", "Local User",
 			"https://localhost/+LocalUser", "https://localhost/photo.jpg?sz=50");
 

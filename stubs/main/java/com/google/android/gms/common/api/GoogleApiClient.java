@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (sign-in service, not rebuilt).
- * Connecting always signs in to the local account (see Plus): connect() reports onConnected
- * on the main thread. A client built with enableAutoManage connects at once, as the real one
- * does when its activity starts.
+ * connect() answers on the main thread: onConnected once the local account is picked
+ * (LocalAccount), else onConnectionFailed with SIGN_IN_REQUIRED, whose resolution picks it.
+ * A client built with enableAutoManage connects at once, as the real one does when its
+ * activity starts.
  */
 package com.google.android.gms.common.api;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.LocalAccount;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ public class GoogleApiClient {
 	private final Context context;
 	private final List<Api<?>> apis;
 	private final List<ConnectionCallbacks> callbacks;
+	private final List<OnConnectionFailedListener> failedListeners;
 	private boolean connected;
 	private boolean connecting;
 
@@ -42,6 +45,7 @@ public class GoogleApiClient {
 		context = b.context;
 		apis = b.apis;
 		callbacks = b.callbacks;
+		failedListeners = b.failedListeners;
 	}
 
 	public Context getContext() {
@@ -60,6 +64,12 @@ public class GoogleApiClient {
 			public void run() {
 				if (!connecting) return;	// disconnected meanwhile
 				connecting = false;
+				if (!LocalAccount.isSignedIn(context)) {
+					ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
+					for (OnConnectionFailedListener l : new ArrayList<OnConnectionFailedListener>(failedListeners))
+						l.onConnectionFailed(result);
+					return;
+				}
 				connected = true;
 				for (ConnectionCallbacks c : new ArrayList<ConnectionCallbacks>(callbacks))
 					c.onConnected(null);
@@ -84,6 +94,7 @@ public class GoogleApiClient {
 		private final Context context;
 		private final List<Api<?>> apis = new ArrayList<Api<?>>();
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 		private boolean autoManage;
 
 		public Builder(Context context) {
@@ -104,13 +115,14 @@ public class GoogleApiClient {
 			return this;
 		}
 
-		/** Sign-in never fails here, so the listener is never called. */
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
+			failedListeners.add(l);
 			return this;
 		}
 
 		public Builder enableAutoManage(FragmentActivity activity, int clientId, OnConnectionFailedListener l) {
 			autoManage = true;
+			if (l != null) failedListeners.add(l);
 			return this;
 		}
 
