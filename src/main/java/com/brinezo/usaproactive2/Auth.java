@@ -4,18 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The user's cloud id (lid) and account record. getLid answers with the lid in hand for now:
+ * The user's cloud id (lid) and account record. For now getLid answers with the lid in hand:
  * Auth.lid stays as it is (MainActivity sets it from PhoneSetting.lid) and the callback runs
  * later on the main thread, as callers expect (CloudStorage.initCloud creates its handler
- * after asking).
+ * after asking); setAuthRecord only logs the record.
  */
 public class Auth {
 	public static Auth mAuth;
 	public static String lid;
 
-	String macAddress;
-	String userName;
-	String authRecord;
 	private Handler handler;
 
 	public void initAuth() {
@@ -23,12 +20,10 @@ public class Auth {
 	}
 
 	/**
-	 * mac comes as "AABBCCDDEEFF" or "0xAABBCCDDEEFF"; it is kept without the prefix.
+	 * mac comes as "AABBCCDDEEFF" or "0xAABBCCDDEEFF".
 	 */
 	public void getLid(String mac, String userName, Runnable callback) {
-		this.macAddress = mac.startsWith("0x") ? mac.substring(2) : mac;
-		this.userName = userName;
-		Common.printToast("Auth: lid " + lid + " for " + macAddress + "/" + userName);
+		Common.printToast("Auth: lid " + lid + " for " + mac + "/" + userName);
 		if (callback != null) {
 			if (handler == null) initAuth();
 			handler.post(callback);
@@ -39,7 +34,6 @@ public class Auth {
 	 * record: {'UID':..,'NAME':..,'EMAIL':..,'UID_TYPE':..,'DID':..} from a social sign-in.
 	 */
 	public void setAuthRecord(String record) {
-		authRecord = record;
 		Common.printToast("Auth record: " + record);
 	}
 }

@@ -17,7 +17,6 @@ public class NFC {
 	private static IntentFilter[] filters;
 	private static String[][] techLists;
 	private static boolean dispatching;
-	static Tag lastTag;
 
 	public static void initNFC() {
 		nfcAdapter = NfcAdapter.getDefaultAdapter(Common.mActivity);
@@ -53,7 +52,6 @@ public class NFC {
 		if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) && !NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) return;
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag == null) return;
-		lastTag = tag;
 		Common.printToast("NFC: tag " + tag);
 	}
 
@@ -63,7 +61,6 @@ public class NFC {
 		pendingIntent = null;
 		filters = null;
 		techLists = null;
-		lastTag = null;
 	}
 
 	/** The sync text of the action bar, in textColor on bgColor ("#RRGGBB"). */
