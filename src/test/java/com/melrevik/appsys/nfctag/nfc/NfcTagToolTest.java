@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brinezo.usaproactive2.MainActivity;
 import com.brinezo.usaproactive2.R;
 import com.melrevik.appsys.nfctag.nfc.app.AppsActivity;
 import com.melrevik.appsys.nfctag.nfc.app.AppsInfo;
@@ -65,9 +66,15 @@ public class NfcTagToolTest {
 		return new StandInNdefTag(new byte[] { 0x04, (byte) nextId++, 0x22, 0x33, 0x44, 0x55, 0x66 }, 500, true);
 	}
 
-	/** Starts the activity the manifest picks for this intent, as Android does. */
+	/**
+	 * Starts the activity the manifest picks for this intent, as Android does; where the wristband's
+	 * MainActivity matches too (a tag with NfcA), Android asks, and the user picks the tool.
+	 */
 	private Activity startAsAndroid(Intent intent) throws Exception {
-		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+		ResolveInfo ri = null;
+		for (ResolveInfo r : app.getPackageManager().queryIntentActivities(intent, 0)) {
+			if (ri == null && !r.activityInfo.name.equals(MainActivity.class.getName())) ri = r;
+		}
 		assertNotNull("no activity for " + intent, ri);
 		Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
 		return Robolectric.buildActivity(cls, intent).setup().get();
