@@ -104,10 +104,11 @@ public class GoalAlertEditFragment extends Fragment{
 		doneBT.setOnClickListener(new View.OnClickListener() {
             @Override 
             public void onClick(View v) {
-            	// Order: write the setting, refresh the display page, close this view, then
-            	// persist.
+            	// Order: write the setting, refresh the display tiles (the alarm tile shows the
+            	// 12/24 h choice), close this view, then persist.
             	setSetting();
                 GoalAlertDisplayFragment.update();
+                Hr24DisplayFragment.update();
 				SettingFragment.moveOutEditView(fragIndex);
 				Common.saveSetting();
             }	

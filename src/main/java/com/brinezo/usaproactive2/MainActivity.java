@@ -1178,6 +1178,7 @@ public class MainActivity extends FragmentActivity {
 		updateDateBox();
 
 		LinearLayout layout = (LinearLayout) actionBarView.findViewById(R.id.todayLinearLayout);
+		layout.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startNameSetup(); } });
 
 
 		if(Common.mSetting.lastSyncTime!=null) {

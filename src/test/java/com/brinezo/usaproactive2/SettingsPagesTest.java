@@ -1,0 +1,162 @@
+package com.brinezo.usaproactive2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.brinezo.usaproactive2.host.Start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPagesTest {
+
+	static MainActivity start() {
+		MainActivity activity = Start.launch().get();
+		Start.idle(2000);
+		return activity;
+	}
+
+	static MainActivity openSettings() {
+		MainActivity activity = start();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
+		Start.idle(1500);
+		return activity;
+	}
+
+	/** Taps tile i, lets its editor slide in and returns the editor's panel. */
+	static View openEditor(int i) {
+		SettingFragment.displayViewFLs[i].performClick();
+		Start.idle(1500);
+		return SettingFragment.editView.findViewById(SettingFragment.editViewIDs[i]);
+	}
+
+	/** Types the text into the editor's field and confirms with the keyboard's Done key. */
+	static void enter(int i, int field, String text) {
+		EditText et = (EditText) openEditor(i).findViewById(field);
+		et.setText(text);
+		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Start.idle(1500);
+	}
+
+	static String tile(int i) {
+		return Start.screenTexts(SettingFragment.displayViewFLs[i]).replace('\n', ' ');
+	}
+
+	static String stored(String key) {
+		return Common.mActivity.getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE).getString(key, "");
+	}
+
+	/** The setting as the next start would load it from local storage. */
+	static Setting storedSetting() {
+		return new Setting().fromJson(stored("settingData"));
+	}
+
+	static void tapDone(View panel) {
+		panel.findViewById(R.id.doneButton).performClick();
+		Start.idle(1500);
+	}
+
+	@Test
+	public void settingsEditorsSaveAndShowTheirValues() {
+		MainActivity activity = openSettings();
+		String page = Start.screenTexts(activity.getWindow().getDecorView());
+		assertTrue(page, page.contains("Age") && page.contains("Stride length") && page.contains("English"));
+
+		enter(4, R.id.ageEditText, "45");
+		enter(5, R.id.heightEditText, "180");
+		enter(6, R.id.weightEditText, "72");
+		enter(7, R.id.strideLengthEditText, "70");
+		enter(1, R.id.targetEditText, "8000");
+		openEditor(0).findViewById(R.id.femaleImageButton).performClick();
+		Start.idle(1500);
+		View lang = openEditor(10);
+		((Spinner) lang.findViewById(R.id.languageSpinner)).setSelection(0);
+		tapDone(lang);
+
+		assertTrue(tile(4), tile(4).startsWith("45"));
+		assertTrue(tile(5), tile(5).startsWith("180"));
+		assertTrue(tile(6), tile(6).startsWith("72"));
+		assertTrue(tile(7), tile(7).startsWith("70"));
+		assertTrue(tile(1), tile(1).startsWith("8000"));
+		Setting s = storedSetting();
+		assertEquals(45, s.age);
+		assertEquals(180, s.height);
+		assertEquals(72, s.weight, 0.01);
+		assertEquals(70, s.sLength);
+		assertEquals(8000, s.goal);
+		assertEquals(1, s.gender);
+		assertEquals(0, s.language);
+
+		// Tapping the sync box leaves the settings page for the pages.
+		((View) MainActivity.syncTV.getParent().getParent()).performClick();
+		Start.idle(1500);
+		assertEquals(2, Common.appMode);
+		assertTrue(MainActivity.myViewPager.getAdapter() instanceof MainActivity.NormalAdapter);
+	}
+
+	@Test
+	public void editorsRefuseEmptyAndOutOfRangeValues() {
+		openSettings();
+		enter(4, R.id.ageEditText, "45");
+		// The filter refuses a digit that takes the age above 120: "45" then "0" stays "45".
+		EditText ageET = (EditText) openEditor(4).findViewById(R.id.ageEditText);
+		ageET.getText().append("0");
+		assertEquals("45", ageET.getText().toString());
+		ageET.setText("");
+		ageET.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Start.idle(1500);
+		assertEquals(-1, storedSetting().age);
+		assertTrue(tile(4), tile(4).contains("Age"));
+	}
+
+	@Test
+	public void alarmTileFollowsThe12or24HourSwitch() {
+		openSettings();
+		View alarm = openEditor(8);
+		((CheckBox) alarm.findViewById(R.id.alarmOnCheckBox)).setChecked(true);
+		((EditText) alarm.findViewById(R.id.hrEditText)).setText("19");
+		((EditText) alarm.findViewById(R.id.minEditText)).setText("05");
+		tapDone(alarm);
+		String before = tile(8);
+
+		View clock = openEditor(9);
+		clock.findViewById(R.id.hr24CheckBox).performClick();
+		tapDone(clock);
+		String after = tile(8);
+		assertNotEquals(before, after);
+		assertTrue(before + " / " + after, (before + after).contains("19:05") && (before + after).contains("7:05PM"));
+		assertEquals(storedSetting().hr24 == 0, after.contains("7:05PM"));
+	}
+
+	@Test
+	public void nameSetupFromTheTodayBox() {
+		MainActivity activity = start();
+		MainActivity.actionBarView.findViewById(R.id.todayLinearLayout).performClick();
+		Start.idle(1500);
+		assertEquals(5, Common.appMode);
+		View root = activity.getWindow().getDecorView();
+		EditText name = (EditText) root.findViewById(R.id.nameEditText);
+		assertNotNull(name);
+		name.setText("Robin");
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Start.idle(500);
+		System.out.println(Start.screenTexts(root));
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + Start.dialogText(d));
+	}
+}
