@@ -733,9 +733,6 @@ public class ExtraFragment extends Fragment {
                             // directly.
                             int position = fi * numRowChild[fgroup] + fj;
 
-                            // XOR flips this cell's bit. A 0 mask leaves the bitset unchanged, so
-                            // an unsupported cell always ends up drawn off.
-                            status[fgroup] = (short) (status[fgroup] ^ ble_mask[fgroup][position]);
                             final Resources res = Common.mActivity.getResources();
                             // On orientable devices, mode cell 13 is kept in goalAlert rather than
                             // shown from the mode bitset. Its icon follows the goalAlert bit, and
@@ -753,6 +750,9 @@ public class ExtraFragment extends Fragment {
                                     Common.mSetting.goalAlert |= ble_mask[fgroup][position];
                                 }
                             } else {
+                                // XOR flips this cell's bit. A 0 mask leaves the bitset unchanged, so
+                                // an unsupported cell always ends up drawn off.
+                                status[fgroup] = (short) (status[fgroup] ^ ble_mask[fgroup][position]);
                                 if (ble_mask[fgroup][position] != 0) {
                                     if ((status[fgroup] & ble_mask[fgroup][position]) == ble_mask[fgroup][position]) {
                                         if (fgroup != REMINDER - 1) {

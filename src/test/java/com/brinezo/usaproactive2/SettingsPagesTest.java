@@ -156,7 +156,87 @@ public class SettingsPagesTest {
 		name.setText("Robin");
 		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		Start.idle(500);
-		System.out.println(Start.screenTexts(root));
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + Start.dialogText(d));
+		AlertDialog change = Start.showingDialog("Switching to another user");
+		assertNotNull(change);
+		String choices = Start.dialogText(change);
+		assertTrue(choices, choices.contains("Reload data from cloud") && choices.contains("Update cloud with local data")
+				&& choices.contains("Start as new user"));
+		change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle(1500);
+		assertEquals("Robin", Common.mPhoneSetting.userName);
+
+		((Switch) root.findViewById(R.id.cloudSwitch)).setChecked(true);
+		((Switch) root.findViewById(R.id.wifiSwitch)).setChecked(true);
+		((Switch) root.findViewById(R.id.cloudSyncModeSwitch)).setChecked(false);
+		Start.idle(500);
+		PhoneSetting saved = new PhoneSetting().fromJson(stored("PhoneSettingData"));
+		assertEquals(3, saved.storageMode);
+		assertEquals("Robin", saved.userName);
+
+		root.findViewById(R.id.socialSwitch).performClick();
+		Start.idle(500);
+		AlertDialog social = Start.showingDialog(activity.getString(R.string.SNS_VALIDATE_ID_BY_SOCIAL_NETWORK));
+		assertNotNull(social);
+		social.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+		((View) root.findViewById(R.id.done).getParent()).performClick();
+		Start.idle(1500);
+		assertEquals(2, Common.appMode);
+		assertTrue(MainActivity.myViewPager.getAdapter() instanceof MainActivity.NormalAdapter);
+	}
+
+	/** Cell col of row in one of the Extra page's grids: the image that takes the tap. */
+	static View cell(View root, int content, int row, int col) {
+		ViewGroup r = (ViewGroup) ((ViewGroup) root.findViewById(content)).getChildAt(row);
+		return ((ViewGroup) r.getChildAt(col)).getChildAt(0);
+	}
+
+	/** Taps a reminder time and sets it through its time picker. */
+	static void pickTime(View root, int id, int hour, int minute) {
+		root.findViewById(id).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void extraPageSettingsAreSaved() {
+		// The band picked earlier is a PR121, whose watch has a rotatable screen.
+		PhoneSetting band = new PhoneSetting();
+		band.unsetAll();
+		band.tech = 1;
+		band.deviceName = "PR121";
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE)
+				.edit().putString("PhoneSettingData", new com.google.gson.Gson().toJson(band)).commit();
+		MainActivity activity = start();
+		MainActivity.mTabHost.setCurrentTab(4);
+		Start.idle(1500);
+		View root = activity.getWindow().getDecorView();
+		assertEquals(4, MainActivity.myViewPager.getCurrentItem());
+		Setting set = Common.mSetting;
+		int mode = set.modeOn, goalAlert = set.goalAlert, notification = set.notificationOn;
+
+		// A watch mode, the screen rotation cell and a notification type each flip their bit.
+		cell(root, R.id.modeContent, 0, 0).performClick();
+		cell(root, R.id.modeContent, 3, 1).performClick();
+		cell(root, R.id.notificationContent, 0, 0).performClick();
+		Start.idle(1000);
+		Setting s = storedSetting();
+		assertEquals(mode ^ 1, s.modeOn);
+		assertEquals(goalAlert ^ 8, s.goalAlert);
+		assertEquals(notification ^ 2, s.notificationOn);
+
+		// Turning the Move reminder on opens its editor; the picked times are packed and saved.
+		cell(root, R.id.reminderContent, 0, 0).performClick();
+		Start.idle(1500);
+		pickTime(root, R.id.moveEveryValueTextView, 1, 0);
+		pickTime(root, R.id.moveStartValueTextView, 8, 30);
+		pickTime(root, R.id.moveStopValueTextView, 18, 0);
+		root.findViewById(R.id.doneButton1).performClick();
+		Start.idle(1500);
+		s = storedSetting();
+		assertEquals(1, s.reminderOn & 1);
+		// start 08:30, stop 18:00, every 60 minutes (byte-swapped)
+		assertEquals(0x081e12003c00L, s.move);
 	}
 }
