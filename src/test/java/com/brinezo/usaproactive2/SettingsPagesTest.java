@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.brinezo.usaproactive2.host.Start;
 
@@ -82,32 +81,36 @@ public class SettingsPagesTest {
 		enter(5, R.id.heightEditText, "180");
 		enter(6, R.id.weightEditText, "72");
 		enter(7, R.id.strideLengthEditText, "70");
+		openEditor(1).findViewById(R.id.calImageButton).performClick();
 		enter(1, R.id.targetEditText, "8000");
 		openEditor(0).findViewById(R.id.femaleImageButton).performClick();
 		Start.idle(1500);
 		View lang = openEditor(10);
-		((Spinner) lang.findViewById(R.id.languageSpinner)).setSelection(0);
+		((Spinner) lang.findViewById(R.id.languageSpinner)).setSelection(1);
 		tapDone(lang);
 
 		assertTrue(tile(4), tile(4).startsWith("45"));
 		assertTrue(tile(5), tile(5).startsWith("180"));
 		assertTrue(tile(6), tile(6).startsWith("72"));
 		assertTrue(tile(7), tile(7).startsWith("70"));
-		assertTrue(tile(1), tile(1).startsWith("8000"));
+		assertTrue(tile(1), tile(1).startsWith("8000") && tile(1).contains("kcal"));
 		Setting s = storedSetting();
 		assertEquals(45, s.age);
 		assertEquals(180, s.height);
 		assertEquals(72, s.weight, 0.01);
 		assertEquals(70, s.sLength);
 		assertEquals(8000, s.goal);
+		assertEquals((byte) -0x80, s.goalUnit);
 		assertEquals(1, s.gender);
-		assertEquals(0, s.language);
+		assertEquals(1, s.language);
+		assertTrue(tile(10), tile(10).contains("German"));
 
 		// Tapping the sync box leaves the settings page for the pages.
 		((View) MainActivity.syncTV.getParent().getParent()).performClick();
 		Start.idle(1500);
 		assertEquals(2, Common.appMode);
 		assertTrue(MainActivity.myViewPager.getAdapter() instanceof MainActivity.NormalAdapter);
+		Common.mSetting.language = 0; // the settings stay in memory: later tests start in English
 	}
 
 	@Test
