@@ -45,6 +45,12 @@ import org.apache.http.util.EntityUtils;
 
 public class CloudStorage {
     private static final String baseURL = "https://cloud-sync.example/";
+
+    // the server's address: the "cloudURL" setting of the app's preferences, else baseURL
+    static String getBaseURL() {
+        return Common.mActivity.getApplicationContext()
+                .getSharedPreferences("MyPREFERENCES", 0).getString("cloudURL", baseURL);
+    }
     static String macAddress;
     static String curTable;
     private static String curAction;
@@ -446,7 +452,7 @@ public class CloudStorage {
     // @public
     public void postHistoryData(Runnable runnable) {
         HttpClient httpclient = getNewHttpClient();
-        HttpPost httppost = new HttpPost(baseURL + "YOUR_API_KEY" + "/");
+        HttpPost httppost = new HttpPost(getBaseURL() + "YOUR_API_KEY" + "/");
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
@@ -522,7 +528,7 @@ public class CloudStorage {
     // @public
     public void postMicroActivityData(Runnable runnable) {
         HttpClient httpclient = getNewHttpClient();
-        HttpPost httppost = new HttpPost(baseURL + "YOUR_API_KEY" + "/");
+        HttpPost httppost = new HttpPost(getBaseURL() + "YOUR_API_KEY" + "/");
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
@@ -605,7 +611,7 @@ public class CloudStorage {
     // @public
     public void postSettingData(Runnable runnable) {
         HttpClient httpclient = getNewHttpClient();
-        HttpPost httppost = new HttpPost(baseURL + "YOUR_API_KEY" + "/");
+        HttpPost httppost = new HttpPost(getBaseURL() + "YOUR_API_KEY" + "/");
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
@@ -681,7 +687,7 @@ public class CloudStorage {
     // @public
     public void postGetSettingData(Runnable runnable) {
         HttpClient httpclient = getNewHttpClient();
-        HttpPost httppost = new HttpPost(baseURL + "YOUR_API_KEY" + "/");
+        HttpPost httppost = new HttpPost(getBaseURL() + "YOUR_API_KEY" + "/");
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
@@ -1177,7 +1183,8 @@ public class CloudStorage {
                     // compare last updated time
                     Common.networkSetting = convertFromNetSetting(netSetting);
 
-                    String networkSettingLastUpdatedTime = "", settingLastUpdatedTime = "";
+                    // a setting never saved on this phone is older than the cloud's
+                    String networkSettingLastUpdatedTime = "", settingLastUpdatedTime = "1970-01-01 00:00:00";
                     if (!Common.networkSetting.lastUpdatedTime.equals("")) {
                         networkSettingLastUpdatedTime = Common.networkSetting.lastUpdatedTime;
                     }
@@ -1617,7 +1624,7 @@ public class CloudStorage {
 
     void postCheckLastUpdate() {
         HttpClient httpclient = getNewHttpClient();
-        HttpPost httppost = new HttpPost(baseURL + "YOUR_API_KEY" + "/");
+        HttpPost httppost = new HttpPost(getBaseURL() + "YOUR_API_KEY" + "/");
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);

@@ -3,7 +3,9 @@
  * Start launches MainActivity as Android would (the manifest's launcher intent, the whole
  * lifecycle) on a phone with Bluetooth LE, answers the permission prompts as a user who grants
  * them would, prints what the screen shows and writes a screenshot to target/screenshot.png.
- * It holds no app logic. README's start command runs it: mvn -q test -Dtest=Start
+ * It also starts the cloud server stand-in on a loopback port and points the app's cloud
+ * setting (preference "cloudURL") at it. It holds no app logic. README's start command runs it:
+ * mvn -q test -Dtest=Start
  */
 package com.brinezo.usaproactive2.host;
 
@@ -30,6 +32,7 @@ import android.widget.TextView;
 
 import com.brinezo.usaproactive2.MainActivity;
 import com.brinezo.usaproactive2.NotificationInterceptor;
+import com.brinezo.usaproactive2.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -75,9 +79,21 @@ public class Start {
 		}
 	}
 
-	/** The phone: Bluetooth LE on, and the app's notification listener enabled by the user. */
+	/** The cloud server stand-in on a loopback port, started once. */
+	public static CloudServer cloud;
+
+	/** The phone: Bluetooth LE on, the app's notification listener enabled by the user, the app's cloud setting at the local server. */
 	public static void preparePhone() {
 		Application app = RuntimeEnvironment.getApplication();
+		try {
+			if (cloud == null) {
+				cloud = new CloudServer(0);
+				cloud.start();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		app.getSharedPreferences("MyPREFERENCES", 0).edit().putString("cloudURL", cloud.getUrl()).commit();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
