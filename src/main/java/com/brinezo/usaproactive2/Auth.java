@@ -41,9 +41,10 @@ public class Auth {
 		pairs.add(new BasicNameValuePair("action", "lid"));
 		pairs.add(new BasicNameValuePair("mac", mac.replaceFirst("^0[xX]", "").replace(":", "").toUpperCase()));
 		pairs.add(new BasicNameValuePair("name", userName));
+		final String url = CloudStorage.getBaseURL() + "YOUR_API_KEY" + "/";
 		new Thread(new Runnable() {
 			public void run() {
-				String answer = post(pairs);
+				String answer = post(url, pairs);
 				if (answer == null) return;
 				lid = answer.trim();
 				Common.printToast("Auth: lid " + lid);
@@ -59,9 +60,10 @@ public class Auth {
 		final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("action", "auth"));
 		pairs.add(new BasicNameValuePair("json", record));
+		final String url = CloudStorage.getBaseURL() + "YOUR_API_KEY" + "/";
 		new Thread(new Runnable() {
 			public void run() {
-				if (post(pairs) != null) Common.printToast("Auth record stored");
+				if (post(url, pairs) != null) Common.printToast("Auth record stored");
 			}
 		}).start();
 	}
@@ -69,9 +71,9 @@ public class Auth {
 	/**
 	 * The server's answer, or null (with a toast) when it cannot be reached or refuses.
 	 */
-	private static String post(List<NameValuePair> pairs) {
+	private static String post(String url, List<NameValuePair> pairs) {
 		HttpClient httpclient = Common.mCloudStorage.getNewHttpClient();
-		HttpPost httppost = new HttpPost(CloudStorage.getBaseURL() + "YOUR_API_KEY" + "/");
+		HttpPost httppost = new HttpPost(url);
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(pairs));
 			HttpResponse response = httpclient.execute(httppost);

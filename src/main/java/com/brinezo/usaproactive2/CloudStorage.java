@@ -521,7 +521,7 @@ public class CloudStorage {
         } catch (ClientProtocolException e) {
             Common.printToast("Cloud: ClientProtocolException, " + e.getMessage());
         } catch (IOException e) {
-            Common.printToast("Cloud: IOException, " + e.getMessage());
+            Common.printSysToast("Cloud: IOException, " + e.getMessage());
         }
     }
 
@@ -604,7 +604,7 @@ public class CloudStorage {
         } catch (ClientProtocolException e) {
             Common.printToast("Cloud: ClientProtocolException, " + e.getMessage());
         } catch (IOException e) {
-            Common.printToast("Cloud: IOException, " + e.getMessage());
+            Common.printSysToast("Cloud: IOException, " + e.getMessage());
         }
     }
 
@@ -679,7 +679,7 @@ public class CloudStorage {
         } catch (ClientProtocolException e) {
             Common.printToast("Cloud: ClientProtocolException");
         } catch (IOException e) {
-            Common.printToast("Cloud: IOException");
+            Common.printSysToast("Cloud: IOException");
         }
 
     }
@@ -732,7 +732,7 @@ public class CloudStorage {
         } catch (ClientProtocolException e) {
             Common.printToast("Cloud: ClientProtocolException, " + e.getMessage());
         } catch (IOException e) {
-            Common.printToast("Cloud: IOException, " + e.getMessage());
+            Common.printSysToast("Cloud: IOException, " + e.getMessage());
         }
     }
 
@@ -1655,7 +1655,7 @@ public class CloudStorage {
         } catch (ClientProtocolException e) {
             Common.printToast("Cloud: ClientProtocolException, " + e.getMessage());
         } catch (IOException e) {
-            Common.printToast("Cloud: IOException, " + e.getMessage());
+            Common.printSysToast("Cloud: IOException, " + e.getMessage());
         }
     }
 

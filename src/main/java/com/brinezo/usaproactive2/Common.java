@@ -721,13 +721,12 @@ public class Common {
 	//=====================PAGES=====================
 
 	private static <T> T page(int index, Class<T> type) {
-		if (arrFragment == null || index < 0 || index >= arrFragment.length || !type.isInstance(arrFragment[index]) || !arrFragment[index].isAdded()) return null;
+		if (arrFragment == null || index < 0 || index >= arrFragment.length || !type.isInstance(arrFragment[index])) return null;
 		return type.cast(arrFragment[index]);
 	}
 
 	/**
-	 * The page in the main pager, or null while the pages are not built or not showing (name setup,
-	 * settings), or the tech has none.
+	 * The page in the main pager, or null while the pages are not built or the tech has none.
 	 */
 	public static ActivityFragment getActivityFragment() {
 		return page(ActivityFragment.index, ActivityFragment.class);
@@ -759,7 +758,7 @@ public class Common {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				ActivityFragment af = getActivityFragment();
-				if (af != null && af.rootView != null) {
+				if (af != null && af.rootView != null && af.isAdded()) {
 					af.setFragmentPageViewer();
 					af.rootView.invalidate();
 				}

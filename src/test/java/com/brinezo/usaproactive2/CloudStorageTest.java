@@ -1,6 +1,7 @@
 package com.brinezo.usaproactive2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,7 +10,6 @@ import android.view.View;
 
 import com.brinezo.usaproactive2.cloud.CloudServer;
 import com.brinezo.usaproactive2.host.Start;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,133 +19,182 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Local storage and cloud backup (jobs C1, C2 and name setup's cloud choices), with the cloud server stand-in of Start. */
+/** Local storage and cloud backup (jobs C1, C2, and name setup's cloud choices) against Start's cloud server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
 
 	private static final String TODAY = Common.dateFormat.format(new Date());
 
-	/** A day of 4321 steps, as a band sync leaves it. */
-	private static History day() {
+	/** What a band sync hands on (a day of 4321 steps and its 10-minute slots), through the app's sync path. */
+	private static void sync() {
 		byte[] h = new byte[16];
 		h[0] = (byte) (4321 & 0xff);
 		h[1] = (byte) (4321 >> 8);
-		return new History(TODAY, h);
-	}
-
-	private static MicroActivity slots() {
 		short[] m = new short[144];
 		m[12] = 77;
-		return new MicroActivity(TODAY, m);
-	}
-
-	/** What a band sync hands on: the day and its slots, saved through the app's sync path. */
-	private static void sync() {
 		Common.history = new ArrayList<History>();
-		Common.history.add(day());
+		Common.history.add(new History(TODAY, h));
 		Common.saveHistoryDiff();
 		Common.microActivity = new ArrayList<MicroActivity>();
-		Common.microActivity.add(slots());
+		Common.microActivity.add(new MicroActivity(TODAY, m));
 		Common.saveMicroActivityDiff();
 	}
 
-	/** Name setup from the pages, with cloud storage on over any network and kept in sync (storage mode 5). */
+	/** Name setup from the pages, cloud storage on over any network, kept in sync (storage mode 5). */
 	private static void cloudOn(MainActivity activity) {
 		activity.startNameSetup();
 		Start.idle(500);
 		if (!NameSetupFragment.cloudSW.isChecked()) NameSetupFragment.cloudSW.performClick();
 		if (NameSetupFragment.wifiSW.isChecked()) NameSetupFragment.wifiSW.performClick();
 		if (!NameSetupFragment.cloudSyncModeSW.isChecked()) NameSetupFragment.cloudSyncModeSW.performClick();
+		assertEquals(5, Common.mPhoneSetting.storageMode);
 	}
 
-	/** Types a user name into name setup and picks a choice of the user-change dialog. */
-	private static void changeUser(String name, int choice) {
+	/** Types a user name in name setup and picks a choice of the user-change dialog: 0 reload, 1 update cloud, 2 new user. */
+	private static void pick(String name, int choice) {
 		NameSetupFragment.nameET.setText(name);
 		NameSetupFragment.nameET.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		Start.idle(100);
-		System.out.println("name " + NameSetupFragment.nameET.getText() + " shown " + NameSetupFragment.nameET.isShown() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
 		AlertDialog dialog = Start.showingDialog("Switching to another user");
 		dialog.getListView().setItemChecked(choice, true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Runs the main thread until the app's cloud requests (on their own threads) have done. */
+	/** The same, until the server's lid for the new user is in hand. */
+	private static void changeUser(String name, int choice) throws InterruptedException {
+		String oldLid = Common.mPhoneSetting.lid;
+		pick(name, choice);
+		await(() -> !oldLid.equals(Common.mPhoneSetting.lid));
+	}
+
+	/** Runs the main thread while the app's cloud requests (on their own threads) are under way. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			Start.idle(50);
 		}
-		Thread.sleep(200);
-		Start.idle(200);
-	}
-
-	private static String lidOf(String name) {
-		return "";
+		Thread.sleep(300);
+		Start.idle(300);
 	}
 
 	private static String screen(MainActivity activity) {
 		return Start.screenTexts(activity.getWindow().getDecorView());
 	}
 
+	/** A new process: the next start has only what the phone kept. */
+	private static MainActivity restart() {
+		Common.history = new ArrayList<History>();
+		Common.microActivity = new ArrayList<MicroActivity>();
+		return Start.launch().get();
+	}
+
 	@Test
-	public void c1_savedDataIsThereAtTheNextStart() throws Exception {
-		MainActivity first = Start.launch().get();
+	public void localDataIsThereAtTheNextStart() throws Exception {
+		Start.launch();
 		Common.mSetting.height = 181;
 		Common.saveSetting();
 		Common.mPhoneSetting.userName = "Ann";
 		LocalStorage.savePhoneSetting();
 		sync();
-		Start.idle(500);
-		// the process ends; the next start reads what the phone kept
-		Common.history = new ArrayList<History>();
-		Common.microActivity = new ArrayList<MicroActivity>();
-		MainActivity second = Start.launch().get();
+		MainActivity second = restart();
 		Start.idle(1000);
-		System.out.println(screen(second));
 		assertEquals(181, Common.mSetting.height);
 		assertEquals("Ann", Common.mPhoneSetting.userName);
-		assertEquals(1, Common.history.size());
+		assertEquals(TODAY, Common.history.get(0).date);
 		assertEquals(77, Common.microActivity.get(0).mData[12]);
-		assertTrue(screen(second).contains("4,321") || screen(second).contains("4321"));
+		assertTrue(screen(second).contains("4321"));
 	}
 
 	@Test
-	public void c2_syncReachesTheServerAndAFreshPhoneRestoresIt() throws Exception {
-		CloudServer cloud;
+	public void syncReachesTheServerAndAFreshPhoneRestoresIt() throws Exception {
+		CloudServer cloud = Start.cloud;
 		MainActivity activity = Start.launch().get();
-		cloud = Start.cloud;
 		cloudOn(activity);
 		changeUser("Bea", 1); // update cloud
-		Start.idle(100);
-		final String lid = Auth.lid;
-		await(() -> !cloud.rows(Auth.lid, "setting").isEmpty());
-		System.out.println("lid " + Auth.lid);
+		String lid = Auth.lid;
 		Common.mSetting.weight = 66;
 		Common.saveSetting();
 		sync();
-		await(() -> cloud.rows(Auth.lid, "activity").size() == 1 && cloud.rows(Auth.lid, "history").size() == 1);
-		List<JsonObject> h = cloud.rows(Auth.lid, "history");
-		System.out.println(h + " " + cloud.rows(Auth.lid, "setting"));
-		assertEquals(TODAY, h.get(0).get("DATE").getAsString());
-		assertEquals("66", cloud.rows(Auth.lid, "setting").get(0).get("WEIGHT").getAsString());
+		await(() -> cloud.rows(lid, "activity").size() == 1 && cloud.rows(lid, "history").size() == 1
+				&& cloud.rows(lid, "setting").get(0).get("WEIGHT").getAsString().equals("66"));
+		assertEquals(TODAY, cloud.rows(lid, "history").get(0).get("DATE").getAsString());
+		assertEquals("66", cloud.rows(lid, "setting").get(0).get("WEIGHT").getAsString());
+		assertEquals(TODAY, cloud.rows(lid, "activity").get(0).get("DATE").getAsString());
 
-		// a fresh phone, the same user
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit().clear().commit();
-		Common.history = new ArrayList<History>();
-		Common.microActivity = new ArrayList<MicroActivity>();
-		MainActivity fresh = Start.launch().get();
+		MainActivity fresh = restart();
 		Start.idle(1000);
+		assertTrue(Common.history.isEmpty());
 		cloudOn(fresh);
 		changeUser("Bea", 0); // reload from cloud
 		await(() -> Common.microActivity.size() == 1);
-		((View) NameSetupFragment.doneTV.getParent()).performClick(); // Done: back to the pages
+		((View) NameSetupFragment.doneTV.getParent()).performClick();
 		Start.idle(1000);
-		System.out.println(screen(fresh));
-		assertTrue(screen(fresh).contains("4321"));
+		assertEquals(lid, Auth.lid);
 		assertEquals(66, Common.mSetting.weight);
+		assertEquals(77, Common.microActivity.get(0).mData[12]);
+		assertTrue(screen(fresh).contains("4321"));
+	}
+
+	@Test
+	public void startAsNewUserDeletesTheUsersCloudRecords() throws Exception {
+		CloudServer cloud = Start.cloud;
+		cloudOn(Start.launch().get());
+		sync();
+		String guest = Auth.lid;
+		await(() -> cloud.rows(guest, "history").size() == 1 && cloud.rows(guest, "activity").size() == 1);
+		changeUser("Cid", 1); // update cloud: Cid's copy
+		String cid = Auth.lid;
+		await(() -> cloud.rows(cid, "activity").size() == 1);
+		changeUser("Guest", 2); // start as new user
+		await(() -> cloud.rows(guest, "history").isEmpty() && cloud.rows(guest, "activity").isEmpty());
+		assertEquals(guest, Auth.lid);
+		assertTrue(cloud.rows(guest, "history").isEmpty());
+		assertTrue(cloud.rows(guest, "activity").isEmpty());
+		assertEquals(1, cloud.rows(guest, "setting").size());
+		assertEquals(1, cloud.rows(cid, "history").size());
+		assertTrue(Common.history.isEmpty());
+	}
+
+	@Test
+	public void serverDownIsToldAndLocalDataStays() throws Exception {
+		CloudServer down = new CloudServer(0);
+		String url = down.getUrl();
+		down.start();
+		down.stop();
+		MainActivity activity = Start.launch().get();
+		cloudOn(activity);
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit().putString("cloudURL", url).commit();
+		sync();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cloud: IOException"));
+		pick("Dee", 2); // start as new user: with no lid from the server, nothing is cleared
+		Thread.sleep(500);
+		Start.idle(500);
 		assertEquals(1, Common.history.size());
+		MainActivity next = restart();
+		Start.idle(1000);
+		assertEquals(TODAY, Common.history.get(0).date);
+		assertTrue(screen(next).contains("4321"));
+	}
+
+	@Test
+	public void authGivesOneLidPerBandAndUserAndKeepsAccountRecords() throws Exception {
+		Start.launch();
+		String[] lids = new String[3];
+		String[][] asked = {{"AABBCCDDEEFF", "Eve"}, {"0xaabbccddeeff", "Eve"}, {"AABBCCDDEEFF", "Fay"}};
+		for (int i = 0; i < 3; i++) {
+			Auth.lid = null;
+			Auth.mAuth.getLid(asked[i][0], asked[i][1], null);
+			await(() -> Auth.lid != null);
+			lids[i] = Auth.lid;
+		}
+		assertEquals(lids[0], lids[1]);
+		assertNotEquals(lids[0], lids[2]);
+		Auth.mAuth.setAuthRecord("{'UID':'u7','NAME':'Eve','EMAIL':'eve@localhost','UID_TYPE':'4','DID':'0xAABBCCDDEEFF'}");
+		await(() -> !Start.cloud.rows("u7", "auth").isEmpty());
+		assertEquals("Eve", Start.cloud.rows("u7", "auth").get(0).get("NAME").getAsString());
 	}
 }
