@@ -109,8 +109,8 @@ public class CloudStorageTest {
 
 	@Test
 	public void syncReachesTheServerAndAFreshPhoneRestoresIt() throws Exception {
-		CloudServer cloud = Start.cloud;
 		MainActivity activity = Start.launch().get();
+		CloudServer cloud = Start.cloud;
 		cloudOn(activity);
 		changeUser("Bea", 1); // update cloud
 		String lid = Auth.lid;
@@ -140,8 +140,8 @@ public class CloudStorageTest {
 
 	@Test
 	public void startAsNewUserDeletesTheUsersCloudRecords() throws Exception {
-		CloudServer cloud = Start.cloud;
 		cloudOn(Start.launch().get());
+		CloudServer cloud = Start.cloud;
 		sync();
 		String guest = Auth.lid;
 		await(() -> cloud.rows(guest, "history").size() == 1 && cloud.rows(guest, "activity").size() == 1);
