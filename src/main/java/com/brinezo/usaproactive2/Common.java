@@ -758,7 +758,7 @@ public class Common {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				ActivityFragment af = getActivityFragment();
-				if (af != null && af.rootView != null) {
+				if (af != null && af.rootView != null && af.isAdded()) {
 					af.setFragmentPageViewer();
 					af.rootView.invalidate();
 				}

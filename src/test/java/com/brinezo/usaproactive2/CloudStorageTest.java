@@ -1,0 +1,200 @@
+package com.brinezo.usaproactive2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.brinezo.usaproactive2.cloud.CloudServer;
+import com.brinezo.usaproactive2.host.Start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** Local storage and cloud backup (jobs C1, C2, and name setup's cloud choices) against Start's cloud server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudStorageTest {
+
+	private static final String TODAY = Common.dateFormat.format(new Date());
+
+	/** What a band sync hands on (a day of 4321 steps and its 10-minute slots), through the app's sync path. */
+	private static void sync() {
+		byte[] h = new byte[16];
+		h[0] = (byte) (4321 & 0xff);
+		h[1] = (byte) (4321 >> 8);
+		short[] m = new short[144];
+		m[12] = 77;
+		Common.history = new ArrayList<History>();
+		Common.history.add(new History(TODAY, h));
+		Common.saveHistoryDiff();
+		Common.microActivity = new ArrayList<MicroActivity>();
+		Common.microActivity.add(new MicroActivity(TODAY, m));
+		Common.saveMicroActivityDiff();
+	}
+
+	/** Name setup from the pages, cloud storage on over any network, kept in sync (storage mode 5). */
+	private static void cloudOn(MainActivity activity) {
+		activity.startNameSetup();
+		Start.idle(500);
+		if (!NameSetupFragment.cloudSW.isChecked()) NameSetupFragment.cloudSW.performClick();
+		if (NameSetupFragment.wifiSW.isChecked()) NameSetupFragment.wifiSW.performClick();
+		if (!NameSetupFragment.cloudSyncModeSW.isChecked()) NameSetupFragment.cloudSyncModeSW.performClick();
+		assertEquals(5, Common.mPhoneSetting.storageMode);
+	}
+
+	/** Types a user name in name setup and picks a choice of the user-change dialog: 0 reload, 1 update cloud, 2 new user. */
+	private static void pick(String name, int choice) {
+		NameSetupFragment.nameET.setText(name);
+		NameSetupFragment.nameET.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		Start.idle(100);
+		AlertDialog dialog = Start.showingDialog("Switching to another user");
+		dialog.getListView().setItemChecked(choice, true);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The same, until the server's lid for the new user is in hand. */
+	private static void changeUser(String name, int choice) throws InterruptedException {
+		String oldLid = Common.mPhoneSetting.lid;
+		pick(name, choice);
+		await(() -> !oldLid.equals(Common.mPhoneSetting.lid));
+	}
+
+	/** Runs the main thread while the app's cloud requests (on their own threads) are under way. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			Start.idle(50);
+		}
+		Thread.sleep(300);
+		Start.idle(300);
+	}
+
+	private static String screen(MainActivity activity) {
+		return Start.screenTexts(activity.getWindow().getDecorView());
+	}
+
+	/** A new process: the next start has only what the phone kept. */
+	private static MainActivity restart() {
+		Common.history = new ArrayList<History>();
+		Common.microActivity = new ArrayList<MicroActivity>();
+		return Start.launch().get();
+	}
+
+	@Test
+	public void localDataIsThereAtTheNextStart() throws Exception {
+		Start.launch();
+		Common.mSetting.height = 181;
+		Common.saveSetting();
+		Common.mPhoneSetting.userName = "Ann";
+		LocalStorage.savePhoneSetting();
+		sync();
+		MainActivity second = restart();
+		Start.idle(1000);
+		assertEquals(181, Common.mSetting.height);
+		assertEquals("Ann", Common.mPhoneSetting.userName);
+		assertEquals(TODAY, Common.history.get(0).date);
+		assertEquals(77, Common.microActivity.get(0).mData[12]);
+		assertTrue(screen(second).contains("4321"));
+	}
+
+	@Test
+	public void syncReachesTheServerAndAFreshPhoneRestoresIt() throws Exception {
+		MainActivity activity = Start.launch().get();
+		CloudServer cloud = Start.cloud;
+		cloudOn(activity);
+		changeUser("Bea", 1); // update cloud
+		String lid = Auth.lid;
+		Common.mSetting.weight = 66;
+		Common.saveSetting();
+		sync();
+		await(() -> cloud.rows(lid, "activity").size() == 1 && cloud.rows(lid, "history").size() == 1
+				&& cloud.rows(lid, "setting").get(0).get("WEIGHT").getAsString().equals("66"));
+		assertEquals(TODAY, cloud.rows(lid, "history").get(0).get("DATE").getAsString());
+		assertEquals("66", cloud.rows(lid, "setting").get(0).get("WEIGHT").getAsString());
+		assertEquals(TODAY, cloud.rows(lid, "activity").get(0).get("DATE").getAsString());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit().clear().commit();
+		MainActivity fresh = restart();
+		Start.idle(1000);
+		assertTrue(Common.history.isEmpty());
+		cloudOn(fresh);
+		changeUser("Bea", 0); // reload from cloud
+		await(() -> Common.microActivity.size() == 1);
+		((View) NameSetupFragment.doneTV.getParent()).performClick();
+		Start.idle(1000);
+		assertEquals(lid, Auth.lid);
+		assertEquals(66, Common.mSetting.weight);
+		assertEquals(77, Common.microActivity.get(0).mData[12]);
+		assertTrue(screen(fresh).contains("4321"));
+	}
+
+	@Test
+	public void startAsNewUserDeletesTheUsersCloudRecords() throws Exception {
+		cloudOn(Start.launch().get());
+		CloudServer cloud = Start.cloud;
+		sync();
+		String guest = Auth.lid;
+		await(() -> cloud.rows(guest, "history").size() == 1 && cloud.rows(guest, "activity").size() == 1);
+		changeUser("Cid", 1); // update cloud: Cid's copy
+		String cid = Auth.lid;
+		await(() -> cloud.rows(cid, "activity").size() == 1);
+		changeUser("Guest", 2); // start as new user
+		await(() -> cloud.rows(guest, "history").isEmpty() && cloud.rows(guest, "activity").isEmpty());
+		assertEquals(guest, Auth.lid);
+		assertTrue(cloud.rows(guest, "history").isEmpty());
+		assertTrue(cloud.rows(guest, "activity").isEmpty());
+		assertEquals(1, cloud.rows(guest, "setting").size());
+		assertEquals(1, cloud.rows(cid, "history").size());
+		assertTrue(Common.history.isEmpty());
+	}
+
+	@Test
+	public void serverDownIsToldAndLocalDataStays() throws Exception {
+		CloudServer down = new CloudServer(0);
+		String url = down.getUrl();
+		down.start();
+		down.stop();
+		MainActivity activity = Start.launch().get();
+		cloudOn(activity);
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit().putString("cloudURL", url).commit();
+		sync();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cloud: IOException"));
+		pick("Dee", 2); // start as new user: with no lid from the server, nothing is cleared
+		Thread.sleep(500);
+		Start.idle(500);
+		assertEquals(1, Common.history.size());
+		MainActivity next = restart();
+		Start.idle(1000);
+		assertEquals(TODAY, Common.history.get(0).date);
+		assertTrue(screen(next).contains("4321"));
+	}
+
+	@Test
+	public void authGivesOneLidPerBandAndUserAndKeepsAccountRecords() throws Exception {
+		Start.launch();
+		String[] lids = new String[3];
+		String[][] asked = {{"AABBCCDDEEFF", "Eve"}, {"0xaabbccddeeff", "Eve"}, {"AABBCCDDEEFF", "Fay"}};
+		for (int i = 0; i < 3; i++) {
+			Auth.lid = null;
+			Auth.mAuth.getLid(asked[i][0], asked[i][1], null);
+			await(() -> Auth.lid != null);
+			lids[i] = Auth.lid;
+		}
+		assertEquals(lids[0], lids[1]);
+		assertNotEquals(lids[0], lids[2]);
+		Auth.mAuth.setAuthRecord("{'UID':'u7','NAME':'Eve','EMAIL':'eve@localhost','UID_TYPE':'4','DID':'0xAABBCCDDEEFF'}");
+		await(() -> !Start.cloud.rows("u7", "auth").isEmpty());
+		assertEquals("Eve", Start.cloud.rows("u7", "auth").get(0).get("NAME").getAsString());
+	}
+}
