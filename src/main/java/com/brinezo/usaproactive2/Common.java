@@ -534,17 +534,17 @@ public class Common {
 			if (before != null) System.arraycopy(before.sData, 72, night, 0, 72);
 			System.arraycopy(s.sData, 0, night, 72, 72);
 
-			float[] light = new float[2], deep = new float[2];
+			int[] light = new int[2], deep = new int[2];
 			int first = -1, last = -1;
 			for (int i = 0; i < night.length; i++) {
-				if (night[i] == SLOT_DEEP) deep[i / 72] += 1 / 6f;
-				else if (night[i] == SLOT_LIGHT) light[i / 72] += 1 / 6f;
+				if (night[i] == SLOT_DEEP) deep[i / 72]++;
+				else if (night[i] == SLOT_LIGHT) light[i / 72]++;
 				else continue;
 				if (first < 0) first = i;
 				last = i;
 			}
 			SleepListData2 n = new SleepListData2(s.date, first < 0 ? "" : slotTime(first + 72), first < 0 ? "" : slotTime(last + 73),
-					light[0], light[1], deep[0], deep[1]);
+					light[0] / 6f, light[1] / 6f, deep[0] / 6f, deep[1] / 6f);
 			list.add(new SleepListData(n.date, n.sleepTime, n.wakeTime, n.upperLightSleep + n.lowerLightSleep,
 					n.upperDeepSleep + n.lowerDeepSleep));
 		}

@@ -178,7 +178,7 @@ public class HistoryListFragment extends Fragment {
 
                 int daysInMonth = DateUtil.getTotalDays(datePeriodStartDate);
 
-                datePeriodEndDate = DateUtil.addDays(datePeriodStartDate, daysInMonth);
+                datePeriodEndDate = DateUtil.addDays(datePeriodStartDate, daysInMonth - 1);
 
                 break;
 

@@ -223,7 +223,7 @@ public class SleepListFragment extends Fragment {
             // Offset back to day 1 of the month, e.g. day 15 gives -14.
             day = 1 - day ;
             periodStart = DateUtil.addDays(periodStart, day);
-            periodEnd = DateUtil.addDays(periodStart, DateUtil.getTotalDays(periodStart));
+            periodEnd = DateUtil.addDays(periodStart, DateUtil.getTotalDays(periodStart) - 1);
             break ;
         }
 

@@ -57,7 +57,9 @@ public class WeightResultFragment extends Fragment {
 
 				// Dragging up more than 5 px past oldY moves to the next (newer) entry; dragging
 				// down moves to the older one. Example: from oldY 100, reaching 94 steps once and
-				// sets oldY to 94, and 90 then does nothing. oldY moves even at the list ends.
+				// sets oldY to 94, and 90 then does nothing. oldY moves even at the list ends. A
+				// new touch starts from where it lands.
+				if (ev.getAction() == MotionEvent.ACTION_DOWN) oldY = ev.getY();
 				if (oldY - 5 > ev.getY()) {
 					// Keeps curIndex within 0..size - 1. With an empty list it is -1, and neither
 					// branch reads the list.
