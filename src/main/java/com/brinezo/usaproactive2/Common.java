@@ -380,10 +380,11 @@ public class Common {
 	}
 
 	/**
-	 * Cuts to two decimals, so that "%.2f" never rounds up.
+	 * Cuts to two decimals, so that "%.2f" never rounds up; callers pass floats, so the cut is made
+	 * on the float's decimal form (8.4f stays 8.40).
 	 */
 	public static double roundDown(double x) {
-		return Math.floor(x * 100) / 100;
+		return new java.math.BigDecimal(Float.toString((float) x)).setScale(2, java.math.RoundingMode.DOWN).doubleValue();
 	}
 
 	public static byte[] hexStringToByteArray(String s) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,9 +55,9 @@ public class ShellAndPagesTest {
 	private static final int BAR = Color.parseColor("#BA71AB"), DEEP = Color.parseColor("#520F3D");
 	private static final short S_DEEP = (short) 0x8005, S_LIGHT = (short) 0x8015, S_AWAKE = (short) 0x8030;
 
-	/** A day as the band reports it: 75 cm per step, BMR 1500 kcal, a 10000-step goal, km. */
+	/** A day as the band reports it: 70 cm per step, BMR 1500 kcal, a 10000-step goal, km. */
 	private static History day(String date, int steps, int exMinutes, int kg) {
-		int calPerStep = kg * 693 - 4500, dist = 7500, bmr = 150000, goal = 10000;
+		int calPerStep = kg * 693 - 4500, dist = 7000, bmr = 150000, goal = 10000;
 		byte[] h = {(byte) steps, (byte) (steps >> 8), (byte) (steps >> 16), (byte) exMinutes, (byte) (exMinutes >> 8),
 				(byte) goal, (byte) (goal >> 8), 0, (byte) dist, (byte) (dist >> 8),
 				(byte) calPerStep, (byte) (calPerStep >> 8), (byte) ((calPerStep >> 16) | 0x80), (byte) bmr, (byte) (bmr >> 8), (byte) (bmr >> 16)};
@@ -260,7 +259,7 @@ public class ShellAndPagesTest {
 
 		assertEquals("12000", ((TextView) shown(page, R.id.stepValueTextView)).getText().toString());
 		assertEquals("2028 kcal", ((TextView) shown(page, R.id.caloriesValueTextView)).getText().toString());
-		assertEquals("9.00 km", ((TextView) shown(page, R.id.distanceValueTextView)).getText().toString());
+		assertEquals("8.40 km", ((TextView) shown(page, R.id.distanceValueTextView)).getText().toString());
 		assertEquals("2.00 hr", ((TextView) shown(page, R.id.exTimeValueTextView)).getText().toString());
 		assertEquals("2.00 hr", ((TextView) shown(page, R.id.deepSleepValueTextView)).getText().toString());
 		assertEquals("120%", ((TextView) shown(page, R.id.mainTextView)).getText().toString());
@@ -269,7 +268,7 @@ public class ShellAndPagesTest {
 		Start.idle(1000);
 		assertEquals("9000", ((TextView) shown(page, R.id.stepValueTextView)).getText().toString());
 		assertEquals("1883 kcal", ((TextView) shown(page, R.id.caloriesValueTextView)).getText().toString());
-		assertEquals("6.75 km", ((TextView) shown(page, R.id.distanceValueTextView)).getText().toString());
+		assertEquals("6.30 km", ((TextView) shown(page, R.id.distanceValueTextView)).getText().toString());
 		assertEquals("0.75 hr", ((TextView) shown(page, R.id.exTimeValueTextView)).getText().toString());
 		assertEquals("1.00 hr", ((TextView) shown(page, R.id.deepSleepValueTextView)).getText().toString());
 	}
