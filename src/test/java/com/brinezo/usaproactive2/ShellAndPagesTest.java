@@ -134,6 +134,20 @@ public class ShellAndPagesTest {
 		Start.idle(1000);
 	}
 
+	private static MotionEvent fingers(long time, int action, float y, float x0, float x1) {
+		MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++) {
+			p[i].id = i;
+			p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			c[i].x = i == 0 ? x0 : x1;
+			c[i].y = y;
+			c[i].pressure = 1;
+			c[i].size = 1;
+		}
+		return MotionEvent.obtain(time - 40, time, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	/** Height in bitmap pixels of the bar of that colour standing on baseY at x. */
 	private static int bar(Bitmap bm, int x, int topY, int baseY, int colour) {
 		for (int y = topY; y < baseY; y++) {
@@ -376,5 +390,13 @@ public class ShellAndPagesTest {
 		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 700 * sx, 600 * sy, 0));
 		assertEquals("2015-03-31", WeightChartFragment.currentTitleTV.getText().toString());
 		assertEquals("68.00", WeightChartFragment.currentValueTV.getText().toString());
+		// two fingers close in horizontally: the window widens back to the newest day
+		float w = graph.getWidth(), y = 600 * sy;
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_DOWN, 0.16f * w, y, 0));
+		graph.dispatchTouchEvent(fingers(t + 40, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), y, 0.16f * w, w));
+		graph.dispatchTouchEvent(fingers(t + 50, MotionEvent.ACTION_MOVE, y, 0.16f * w, 0.88f * w));
+		graph.dispatchTouchEvent(fingers(t + 60, MotionEvent.ACTION_MOVE, y, 0.16f * w, 0.76f * w));
+		assertEquals("Current", WeightChartFragment.currentTitleTV.getText().toString());
+		assertEquals("70.00", WeightChartFragment.currentValueTV.getText().toString());
 	}
 }
