@@ -776,9 +776,9 @@ public class BLE
                 else										//Valid Device
                 {
                     Common.printToast("mPhoneSetting:"+Common.mPhoneSetting.deviceName+":"+Common.deviceName);
-                    if(!bleLocked||Common.mPhoneSetting.deviceName.equals(""))
+                    if(!bleLocked||Common.mPhoneSetting.macAddress.equals(""))
                     {
-                        if(Common.mPhoneSetting.deviceName.equals(""))
+                        if(Common.mPhoneSetting.macAddress.equals(""))
                         {
                             Common.mPhoneSetting.deviceName=Common.deviceName;
                             Common.mPhoneSetting.macAddress=Common.macAddress;

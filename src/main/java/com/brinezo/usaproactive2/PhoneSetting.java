@@ -24,7 +24,7 @@ class PhoneSetting{
 	 */
 	public void unsetAll() {
 		lid = new String("0x000000");
-		macAddress = new String("00:00:00:00:00:00");
+		macAddress = new String("");
 		deviceName = new String("PR000");
 		userName = new String("Guest");
 		headPhotoURL = new String("");

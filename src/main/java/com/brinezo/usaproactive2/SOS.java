@@ -97,7 +97,7 @@ public class SOS {
 
 				if (Common.mPhoneSetting.sosEnabled) {
 
-					String SOSString = Common.mActivity.getString(R.string.SOS_THIS_IS_AN_EMERGENCY_, String.valueOf(SOScount));
+					String SOSString = (Common.mActivity.getString(R.string.SOS_THIS_IS_AN_EMERGENCY_, String.valueOf(SOScount)) + " " + lineString).trim();
 					
 					// Anything over 140 characters is not sent; a toast shows the actual length
 					// instead.

@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import com.brinezo.usaproactive2.MainActivity;
 import com.brinezo.usaproactive2.NotificationInterceptor;
+import com.brinezo.usaproactive2.R;
+import com.brinezo.usaproactive2.band.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,13 +79,20 @@ public class Start {
 		}
 	}
 
-	/** The phone: Bluetooth LE on, and the app's notification listener enabled by the user. */
+	/** The stand-in wristband that preparePhone puts in range. */
+	public static StandInBand band;
+
+	/** The phone: Bluetooth LE on, the app's notification listener enabled by the user, its beep playable; the band in range with a week of days. */
 	public static void preparePhone() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
 				app.getPackageName() + "/" + NotificationInterceptor.class.getName());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beepbeep),
+				new ShadowMediaPlayer.MediaInfo(1500, 0));
+		band = new StandInBand(7);
+		band.inRange = true;
 	}
 
 	/** Launches the app through its launcher intent and answers the prompts; MainActivity stays alive. */
