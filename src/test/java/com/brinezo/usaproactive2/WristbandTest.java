@@ -173,10 +173,21 @@ public class WristbandTest {
 	}
 
 	@Test
-	public void theBandGoingAwayShowsInTheSyncBox() {
+	public void theBandGoingAwayShowsInTheSyncBoxAndOnlyTheKeptBandReconnects() {
 		MainActivity activity = synced();
 		Start.band.goAway();
 		Start.idle(3000);
 		assertEquals(activity.getString(R.string.B_RECONNECTING_), syncText(activity));
+
+		StandInBand other = new StandInBand("PR151", "C0:1D:BA:00:01:51", 2);
+		other.comeInRange();
+		Start.idle(3000);
+		assertTrue(other.received.isEmpty());
+		Start.band.received.clear();
+		Start.band.comeInRange();
+		Start.idle(6000);
+		assertTrue(Start.band.received.toString(), Start.band.received.stream().anyMatch(r -> r.startsWith("FED1 ") && r.length() == 5 + 38));
+		assertTrue(other.received.isEmpty());
+		assertEquals(activity.getString(R.string.B_CONNECTED), syncText(activity));
 	}
 }

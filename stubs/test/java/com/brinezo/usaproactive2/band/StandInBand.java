@@ -52,6 +52,7 @@ public class StandInBand {
 	public final List<String> received = new ArrayList<>();
 	public boolean inRange;
 	public final BluetoothDevice device;
+	final String address;
 	/** Goal, distance factor, calories per step with the distance unit, BMR: record bytes 5-15. */
 	final byte[] profile = {0x10, 0x27, 0, 0x58, 0x1b, (byte) 0xd8, (byte) 0x90, (byte) 0x80, 0x06, 0x0c, 0x02};
 	final Set<UUID> notifying = new HashSet<>();
@@ -61,8 +62,8 @@ public class StandInBand {
 	int sosCount;
 	volatile boolean connecting;
 
-	/** A band holding `count` days (today and the days before) of made-up activity and sleep. */
-	public StandInBand(int count) {
+	/** A band of that name and address holding `count` days (today and the days before) of made-up activity and sleep. */
+	public StandInBand(String name, String address, int count) {
 		for (int d = 0; d < count; d++) {
 			Day day = new Day();
 			day.steps = 4000 + 1500 * d;
@@ -72,8 +73,9 @@ public class StandInBand {
 			}
 			days.add(day);
 		}
-		device = ShadowBluetoothDevice.newInstance(ADDRESS);
-		shadowOf(device).setName(NAME);
+		this.address = address;
+		device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::connected);
 		radio.post(advertise);
 	}
@@ -119,7 +121,7 @@ public class StandInBand {
 		notifying.clear();
 		connecting = inRange;
 		if (inRange) {
-			radio.post(() -> shadowOf(g).notifyConnection(ADDRESS));
+			radio.post(() -> shadowOf(g).notifyConnection(address));
 		}
 	}
 
@@ -255,6 +257,11 @@ public class StandInBand {
 	/** The band's phone-finder: F800 gives 100. */
 	public void findPhone() {
 		notifyApp(F800, new byte[] {100});
+	}
+
+	/** The band comes (back) in range and advertises again. */
+	public void comeInRange() {
+		inRange = true;
 	}
 
 	/** The band leaves the phone's range: a connected link drops (status 8, link timeout). */

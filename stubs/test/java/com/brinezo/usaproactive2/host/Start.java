@@ -91,8 +91,8 @@ public class Start {
 				app.getPackageName() + "/" + NotificationInterceptor.class.getName());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beepbeep),
 				new ShadowMediaPlayer.MediaInfo(1500, 0));
-		band = new StandInBand(7);
-		band.inRange = true;
+		band = new StandInBand(StandInBand.NAME, StandInBand.ADDRESS, 7);
+		band.comeInRange();
 	}
 
 	/** Launches the app through its launcher intent and answers the prompts; MainActivity stays alive. */
