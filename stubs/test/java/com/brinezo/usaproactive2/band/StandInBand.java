@@ -61,6 +61,7 @@ public class StandInBand {
 	BluetoothGattCallback app;
 	int sosCount;
 	volatile boolean connecting;
+	boolean ignored;
 
 	/** A band of that name and address holding `count` days (today and the days before) of made-up activity and sleep. */
 	public StandInBand(String name, String address, int count) {
@@ -86,18 +87,21 @@ public class StandInBand {
 
 	final Runnable advertise = new Runnable() {
 		public void run() {
-			if (inRange && gatt == null && !connecting) {
-				for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+			List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks());
+			if (inRange && gatt == null && !connecting && !scans.isEmpty()) {
+				for (BluetoothAdapter.LeScanCallback scan : scans) {
 					scan.onLeScan(device, -60, new byte[0]);
 				}
-				// The phone connects from a thread of its own: give it a moment of real time.
+				// The phone connects from a thread of its own: give it a moment of real time,
+				// unless it has already let an advertisement pass.
 				try {
-					for (int i = 0; i < 100 && !connecting; i++) {
+					for (int i = 0; i < 100 && !connecting && !ignored; i++) {
 						Thread.sleep(3);
 					}
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
+				ignored = !connecting;
 			}
 			radio.postDelayed(this, 500);
 		}
@@ -130,7 +134,7 @@ public class StandInBand {
 		public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
 			if (inRange || state == BluetoothProfile.STATE_DISCONNECTED) {
 				gatt = state == BluetoothProfile.STATE_CONNECTED ? g : null;
-				connecting = false;
+				connecting = ignored = false;
 				radio.post(() -> app.onConnectionStateChange(g, status, state));
 			}
 		}
@@ -262,6 +266,7 @@ public class StandInBand {
 	/** The band comes (back) in range and advertises again. */
 	public void comeInRange() {
 		inRange = true;
+		ignored = false;
 	}
 
 	/** The band leaves the phone's range: a connected link drops (status 8, link timeout). */
