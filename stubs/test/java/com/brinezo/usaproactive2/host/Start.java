@@ -32,6 +32,8 @@ import android.widget.TextView;
 
 import com.brinezo.usaproactive2.MainActivity;
 import com.brinezo.usaproactive2.NotificationInterceptor;
+import com.brinezo.usaproactive2.R;
+import com.brinezo.usaproactive2.band.StandInBand;
 import com.brinezo.usaproactive2.cloud.CloudServer;
 
 import org.junit.Test;
@@ -45,7 +47,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +86,13 @@ public class Start {
 	/** The cloud server stand-in on a loopback port, started once. */
 	public static CloudServer cloud;
 
-	/** The phone: Bluetooth LE on, the app's notification listener enabled by the user, the app's cloud setting at the local server. */
+	/** The stand-in wristband that preparePhone puts in range. */
+	public static StandInBand band;
+
+	/**
+	 * The phone: Bluetooth LE on, the app's notification listener enabled by the user, its beep
+	 * playable; the band in range with a week of days; the app's cloud setting at the local server.
+	 */
 	public static void preparePhone() {
 		Application app = RuntimeEnvironment.getApplication();
 		try {
@@ -98,6 +108,10 @@ public class Start {
 		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
 				app.getPackageName() + "/" + NotificationInterceptor.class.getName());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beepbeep),
+				new ShadowMediaPlayer.MediaInfo(1500, 0));
+		band = new StandInBand(StandInBand.NAME, StandInBand.ADDRESS, 7);
+		band.comeInRange();
 	}
 
 	/** Launches the app through its launcher intent and answers the prompts; MainActivity stays alive. */
