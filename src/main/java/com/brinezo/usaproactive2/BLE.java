@@ -1458,8 +1458,8 @@ public class BLE
                 Common.mCloudStorage.saveTodayHistory();
                 isTodayUpdated=true;
             }
-            Common.updateHistoryGraphics();
             Common.updateSleepGraphics();
+            Common.updateHistoryGraphics();
             if(isFirstBLESync)
             {
                 isFirstBLESync = false;

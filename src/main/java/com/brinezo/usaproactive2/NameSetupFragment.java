@@ -460,14 +460,9 @@ public class NameSetupFragment extends Fragment {
                     Common.mCloudStorage.loadSetting(runnable1);
                 }
             };
-            // Expects a MAC like "12:34:56:78:9A:BC" (17 chars) and drops the colons, giving
-            // "0x123456789ABC"; a shorter string throws.
-            String macRaw = "0x" + Common.mPhoneSetting.macAddress.substring(0, 2) +
-                    Common.mPhoneSetting.macAddress.substring(3, 5) +
-                    Common.mPhoneSetting.macAddress.substring(6, 8) +
-                    Common.mPhoneSetting.macAddress.substring(9, 11) +
-                    Common.mPhoneSetting.macAddress.substring(12, 14) +
-                    Common.mPhoneSetting.macAddress.substring(15, 17);
+            // Drops the colons of a MAC like "12:34:56:78:9A:BC", giving "0x123456789ABC"; with
+            // no band kept yet the MAC is "".
+            String macRaw = "0x" + Common.mPhoneSetting.macAddress.replace(":", "");
             Auth.mAuth.getLid(macRaw,
                     Common.mPhoneSetting.userName, getLidRunnable);
 
@@ -491,12 +486,7 @@ public class NameSetupFragment extends Fragment {
                     Common.printToast("Local->Cloud");
                 }
             };
-            String macRaw = "0x" + Common.mPhoneSetting.macAddress.substring(0, 2) +
-                    Common.mPhoneSetting.macAddress.substring(3, 5) +
-                    Common.mPhoneSetting.macAddress.substring(6, 8) +
-                    Common.mPhoneSetting.macAddress.substring(9, 11) +
-                    Common.mPhoneSetting.macAddress.substring(12, 14) +
-                    Common.mPhoneSetting.macAddress.substring(15, 17);
+            String macRaw = "0x" + Common.mPhoneSetting.macAddress.replace(":", "");
             Auth.mAuth.getLid(macRaw,
                     Common.mPhoneSetting.userName, getLidRunnable);
         } else if (code == 2) { // clear cloud storage for new user
@@ -527,12 +517,7 @@ public class NameSetupFragment extends Fragment {
                     BLE.clearHistoryAndSleepRecord();
                 }
             };
-            String macRaw = "0x" + Common.mPhoneSetting.macAddress.substring(0, 2) +
-                    Common.mPhoneSetting.macAddress.substring(3, 5) +
-                    Common.mPhoneSetting.macAddress.substring(6, 8) +
-                    Common.mPhoneSetting.macAddress.substring(9, 11) +
-                    Common.mPhoneSetting.macAddress.substring(12, 14) +
-                    Common.mPhoneSetting.macAddress.substring(15, 17);
+            String macRaw = "0x" + Common.mPhoneSetting.macAddress.replace(":", "");
             Auth.mAuth.getLid(macRaw,
                     Common.mPhoneSetting.userName, getLidRunnable);
         } // end of if

@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.brinezo.usaproactive2.cloud.CloudServer;
+import com.brinezo.usaproactive2.band.StandInBand;
+import com.google.gson.Gson;
 import com.brinezo.usaproactive2.host.Start;
 
 import org.junit.Test;
@@ -83,16 +85,26 @@ public class CloudStorageTest {
 		return Start.screenTexts(activity.getWindow().getDecorView());
 	}
 
+	/** A phone that picked its band earlier (the band is out of range now). */
+	private static void bandPickedEarlier() {
+		PhoneSetting ps = new PhoneSetting();
+		ps.unsetAll();
+		ps.tech = 1;
+		ps.macAddress = StandInBand.ADDRESS;
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit()
+				.putString("PhoneSettingData", new Gson().toJson(ps)).commit();
+	}
+
 	/** A new process: the next start has only what the phone kept. */
 	private static MainActivity restart() {
 		Common.history = new ArrayList<History>();
 		Common.microActivity = new ArrayList<MicroActivity>();
-		return Start.launch().get();
+		return Start.launch(false).get();
 	}
 
 	@Test
 	public void localDataIsThereAtTheNextStart() throws Exception {
-		Start.launch();
+		Start.launch(false);
 		Common.mSetting.height = 181;
 		Common.saveSetting();
 		Common.mPhoneSetting.userName = "Ann";
@@ -109,7 +121,7 @@ public class CloudStorageTest {
 
 	@Test
 	public void syncReachesTheServerAndAFreshPhoneRestoresIt() throws Exception {
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		CloudServer cloud = Start.cloud;
 		cloudOn(activity);
 		changeUser("Bea", 1); // update cloud
@@ -140,7 +152,8 @@ public class CloudStorageTest {
 
 	@Test
 	public void startAsNewUserDeletesTheUsersCloudRecords() throws Exception {
-		cloudOn(Start.launch().get());
+		bandPickedEarlier();
+		cloudOn(Start.launch(false).get());
 		CloudServer cloud = Start.cloud;
 		sync();
 		String guest = Auth.lid;
@@ -164,7 +177,7 @@ public class CloudStorageTest {
 		String url = down.getUrl();
 		down.start();
 		down.stop();
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		cloudOn(activity);
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit().putString("cloudURL", url).commit();
 		sync();
@@ -182,7 +195,7 @@ public class CloudStorageTest {
 
 	@Test
 	public void authGivesOneLidPerBandAndUserAndKeepsAccountRecords() throws Exception {
-		Start.launch();
+		Start.launch(false);
 		String[] lids = new String[3];
 		String[][] asked = {{"AABBCCDDEEFF", "Eve"}, {"0xaabbccddeeff", "Eve"}, {"AABBCCDDEEFF", "Fay"}};
 		for (int i = 0; i < 3; i++) {

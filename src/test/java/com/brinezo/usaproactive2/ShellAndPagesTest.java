@@ -187,7 +187,7 @@ public class ShellAndPagesTest {
 	/** Sorted first: a fresh install is the process's first start (BLE keeps state in statics). */
 	@Test
 	public void aFreshStartShowsTheActivityPageAndTheBleTabs_tabsAndSwipesChangeThePage() {
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		Start.idle(1000);
 		String screen = Start.screenTexts(activity.getWindow().getDecorView());
 
@@ -216,7 +216,7 @@ public class ShellAndPagesTest {
 	@Test
 	public void drawerRowRecoloursAndMenuDialogsOfferTheirChoices() throws Exception {
 		storeDays();
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		Start.idle(1000);
 
 		ListView drawer = (ListView) activity.findViewById(R.id.list_slidermenu);
@@ -267,7 +267,7 @@ public class ShellAndPagesTest {
 	@Test
 	public void activityPageShowsTheStoredDaysAndMovesBetweenThem() {
 		storeDays();
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		Start.idle(1000);
 		View page = activity.findViewById(R.id.pager);
 
@@ -290,7 +290,7 @@ public class ShellAndPagesTest {
 	@Test
 	public void historyGraphsAndListFollowTheChosenWeekAndMonth() throws Exception {
 		storeDays();
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		tab(2).performClick();
 		Start.idle(1000);
 
@@ -323,7 +323,7 @@ public class ShellAndPagesTest {
 	@Test
 	public void sleepGraphsAndListFollowTheChosenDayWeekAndMonth() throws Exception {
 		storeDays();
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		tab(3).performClick();
 		Start.idle(1000);
 		Bitmap bm = SleepGraphFragment.bbm;
@@ -364,7 +364,7 @@ public class ShellAndPagesTest {
 	@Test
 	public void weightResultAndChartShowTheDaysAndMoveBetweenThem() {
 		storeDays();
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(false).get();
 		tab(1).performClick();
 		Start.idle(1000);
 

@@ -78,7 +78,9 @@ public class WristbandTest {
 		assertEquals(StandInBand.NAME, Common.mPhoneSetting.deviceName);
 		assertEquals(StandInBand.ADDRESS, Common.mPhoneSetting.macAddress);
 
-		assertTrue(Start.screenTexts(activity.getWindow().getDecorView()).contains("Steps\n4000\n"));
+		String screen = Start.screenTexts(activity.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Steps\n4000\n"));
+		assertFalse(screen, screen.contains("Deep sleep\n0.00"));
 		String history = texts(Common.getHistoryFragment().getView());
 		assertTrue(history, history.contains("\n4000\n"));
 		assertEquals(7, Common.history.size());

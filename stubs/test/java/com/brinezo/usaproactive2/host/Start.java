@@ -91,9 +91,10 @@ public class Start {
 
 	/**
 	 * The phone: Bluetooth LE on, the app's notification listener enabled by the user, its beep
-	 * playable; the band in range with a week of days; the app's cloud setting at the local server.
+	 * playable; the band, holding a week of days, in range or not; the app's cloud setting at the
+	 * local server.
 	 */
-	public static void preparePhone() {
+	public static void preparePhone(boolean bandInRange) {
 		Application app = RuntimeEnvironment.getApplication();
 		try {
 			if (cloud == null) {
@@ -111,12 +112,19 @@ public class Start {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beepbeep),
 				new ShadowMediaPlayer.MediaInfo(1500, 0));
 		band = new StandInBand(StandInBand.NAME, StandInBand.ADDRESS, 7);
-		band.comeInRange();
+		if (bandInRange) {
+			band.comeInRange();
+		}
+	}
+
+	/** Launches the app with the band in range. */
+	public static ActivityController<MainActivity> launch() {
+		return launch(true);
 	}
 
 	/** Launches the app through its launcher intent and answers the prompts; MainActivity stays alive. */
-	public static ActivityController<MainActivity> launch() {
-		preparePhone();
+	public static ActivityController<MainActivity> launch(boolean bandInRange) {
+		preparePhone(bandInRange);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
