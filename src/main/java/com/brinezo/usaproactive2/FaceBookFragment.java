@@ -147,7 +147,7 @@ public class FaceBookFragment extends Fragment {
                         userEmail = graphObject.getProperty("email").toString();
                         // Builds the large profile picture URL by placing the numeric user id
                         // between the Graph host and the picture path.
-                        profilePicUrl = "https://graph.facebook.com/" + userId + "/picture?type=large"; 
+                        profilePicUrl = graphURL() + userId + "/picture?type=large"; 
                         
                         Common.printToast("profilePicUrl="+ profilePicUrl);
                            
@@ -165,8 +165,8 @@ public class FaceBookFragment extends Fragment {
     	                    	Common.mPhoneSetting.lastValidatedUType = 1;
     	                    }
     	        	        } 
-                        else if (!Common.mPhoneSetting.headPhotoURL.equals("https://graph.facebook.com/" + userId + "/picture")) {
-            	     	    Common.mPhoneSetting.headPhotoURL = "https://graph.facebook.com/" + userId + "/picture";
+                        else if (!Common.mPhoneSetting.headPhotoURL.equals(graphURL() + userId + "/picture")) {
+            	     	    Common.mPhoneSetting.headPhotoURL = graphURL() + userId + "/picture";
              		        updateCloud(token_for_business, userEmail);
         		            Common.printToast("displaying profile pic - fb2");
         		            if (Common.mPhoneSetting.lastValidatedUType !=1){
@@ -215,6 +215,11 @@ public class FaceBookFragment extends Fragment {
       uiHelper.onSaveInstanceState(outState);
     }
   
+    /** The Graph host of the profile pictures: the "graphURL" setting, else Facebook's. */
+    static String graphURL() {
+    	return Common.mActivity.getSharedPreferences("MyPREFERENCES", 0).getString("graphURL", "https://graph.facebook.com/");
+    }
+
     /**
      * Sends the account record. The business token, not the Graph user id, is used as UID.
      */

@@ -24,7 +24,8 @@ import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 
 /**
- * Hosts the sign-in button and one GoogleApiClient for the Plus and Fitness APIs. Client, dialog,
+ * Hosts the sign-in button and one GoogleApiClient for the Plus and Fitness APIs (GoogleFit uses it
+ * too, as GoogleFit.mPlusClient). Client, dialog,
  * button and the last failed connection result are static so the static helpers can use them
  * without an instance.
  */
@@ -175,7 +176,7 @@ public class GooglePlusFragment extends Fragment implements
 	   * callbacks.
 	   */
 	  public static void onCreateGP(){
-		    mPlusClient = new GoogleApiClient.Builder(Common.mActivity)
+		    GoogleFit.mPlusClient = mPlusClient = new GoogleApiClient.Builder(Common.mActivity)
 		    .addApi(Plus.API)
 		    .addScope(Plus.SCOPE_PLUS_LOGIN)
 		    .addApi(Fitness.RECORDING_API)

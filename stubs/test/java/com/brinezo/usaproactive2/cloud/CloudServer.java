@@ -13,6 +13,8 @@
  *   lid     mac, name                              the lid of that device and user     -> "0x000001"...
  *   auth    json=<account record>                  keeps it per UID; get table=auth, =UID reads it back -> OK
  * Failure answers 400 (bad request) or 405 (not a POST).
+ * It also plays the sign-in services' photo host: a GET of any path under /photo/ answers a small
+ * PNG (the accounts' profile photo).
  */
 package com.brinezo.usaproactive2.cloud;
 
@@ -23,6 +25,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -37,6 +41,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 public class CloudServer {
 
 	private final HttpServer server;
@@ -49,6 +55,7 @@ public class CloudServer {
 	public CloudServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this::handle);
+		server.createContext("/photo/", this::photo);
 	}
 
 	public void start() {
@@ -66,6 +73,24 @@ public class CloudServer {
 	/** The base URL the app uses in place of its fixed one; it appends "YOUR_API_KEY/". */
 	public String getUrl() {
 		return "http://127.0.0.1:" + getPort() + "/";
+	}
+
+	/** The photo host's address: the accounts' profile photos are under it. */
+	public String getPhotoUrl() {
+		return getUrl() + "photo/";
+	}
+
+	/** A 64x64 PNG in the accounts' blue. */
+	private void photo(HttpExchange ex) throws IOException {
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, i / 64, 0x3B5998);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.size());
+		try (OutputStream out = ex.getResponseBody()) {
+			png.writeTo(out);
+		}
 	}
 
 	/** What the app stored for the lid (the UID for table "auth"), by DATE. */

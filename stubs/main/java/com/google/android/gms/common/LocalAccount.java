@@ -2,7 +2,8 @@
  * Part of the Google Play services stand-in (sign-in service, not rebuilt): the one local
  * Google account of the phone, and whether the app has picked it. Like Play services, the
  * pick outlives the app's process (kept in the app's shared preferences) until the app
- * clears its default account.
+ * clears its default account. The account's photo address is a setting of the same store
+ * ("photo"), ending in its size like Google's.
  */
 package com.google.android.gms.common;
 
@@ -23,6 +24,10 @@ public final class LocalAccount {
 	/** The account picker's answer: the local account. */
 	public static void signIn(Context context) {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, NAME).commit();
+	}
+
+	public static String photoURL(Context context) {
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("photo", "https://localhost/photo.jpg?sz=50");
 	}
 
 	public static void signOut(Context context) {

@@ -13,6 +13,6 @@ public class People {
 
 	public Person getCurrentPerson(GoogleApiClient client) {
 		if (client == null || !client.isConnected() || !client.hasApi(Plus.API)) return null;
-		return Plus.LOCAL_PERSON;
+		return Plus.localPerson(client.getContext());
 	}
 }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for Google+ sign-in (sign-in service, not rebuilt). Signing in succeeds with the
- * one local account (LocalAccount), whose profile is LOCAL_PERSON; its photo address answers
- * nothing, so the app keeps its placeholder head image.
+ * one local account (LocalAccount), whose profile is localPerson; its photo is at the address the
+ * phone's setup gives (LocalAccount.photoURL), else at one that answers nothing.
  */
 package com.google.android.gms.plus;
 
+import android.content.Context;
+
+import com.google.android.gms.common.LocalAccount;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.plus.model.people.Person;
@@ -15,8 +18,9 @@ public final class Plus {
 	public static final Account AccountApi = new Account();
 	public static final People PeopleApi = new People();
 
-	static final Person LOCAL_PERSON = new Person("100000000000000000001", "Local User",
-			"https://localhost/+LocalUser", "https://localhost/photo.jpg?sz=50");
+	static Person localPerson(Context context) {
+		return new Person("100000000000000000001", "Local User", "https://localhost/+LocalUser", LocalAccount.photoURL(context));
+	}
 
 	private Plus() {
 	}
