@@ -148,6 +148,22 @@ public class AccountsTest {
 		assertEquals(1.80f, fitHeights().get(0).getDataSets().get(0).getDataPoints().get(0).getValue(Field.FIELD_HEIGHT).asFloat(), 0.001f);
 	}
 
+	@Test
+	public void bandStepsDuringCaptureReachFitHistory() throws InterruptedException {
+		LocalAccount.signIn(RuntimeEnvironment.getApplication());
+		start();
+		assertTrue(GoogleFit.mPlusClient.isConnected());
+		Common.mSetting.googleFitOn = GoogleFitEdit.MASK_GOOGLE_FIT_ON | GoogleFitEdit.MASK_GOOGLE_FIT_RT_STEPS;
+		// What BLE's sync hands to Google Fit while capture runs: the band's step count today.
+		GoogleFit.processRTBLE(1234);
+		Thread.sleep(300);
+		Start.idle(300);
+		new GoogleFit.GoogleFitLoadData().execute("");
+		await(() -> Start.showingDialog("Google Fit history") != null);
+		String shown = Start.dialogText(Start.showingDialog("Google Fit history"));
+		assertTrue(shown, shown.contains("com.google.step_count.delta") && shown.contains("1234"));
+	}
+
 	/** What the Fit store answers for heights of the last day. */
 	static List<Bucket> fitHeights() {
 		long now = System.currentTimeMillis();
