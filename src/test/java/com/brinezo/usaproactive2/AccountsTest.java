@@ -3,6 +3,7 @@ package com.brinezo.usaproactive2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -130,7 +131,7 @@ public class AccountsTest {
 		// The phone's Google account was picked at an earlier sign-in: the app connects at its start.
 		LocalAccount.signIn(RuntimeEnvironment.getApplication());
 		MainActivity activity = start();
-		assertTrue(org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.action_settings));
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
 		Start.idle(1500);
 		// The Fit page's setup dialog opens with the settings; its Done closes it.
 		((AlertDialog) GoogleFitEdit.gFitDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
