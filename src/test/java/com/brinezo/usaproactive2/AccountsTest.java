@@ -150,19 +150,20 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void bandStepsDuringCaptureReachFitHistory() throws InterruptedException {
-		LocalAccount.signIn(RuntimeEnvironment.getApplication());
-		start();
-		assertTrue(GoogleFit.mPlusClient.isConnected());
+	public void googleSignInStartsCaptureAndBandStepsReachFitHistory() throws InterruptedException {
+		MainActivity activity = start();
 		Common.mSetting.googleFitOn = GoogleFitEdit.MASK_GOOGLE_FIT_ON | GoogleFitEdit.MASK_GOOGLE_FIT_RT_STEPS;
-		// What BLE's sync hands to Google Fit while capture runs: the band's step count today.
-		GoogleFit.processRTBLE(1234);
+		socialDialog(activity);
+		GooglePlusFragment.googlePlusButton.performClick();
+		await(() -> GoogleFit.mPlusClient.isConnected());
+		// onConnected starts capture 3 s later; its first round (1 min) reads today's status from the band.
+		Start.idle(3000 + 60000 + 2500);
 		Thread.sleep(300);
 		Start.idle(300);
 		new GoogleFit.GoogleFitLoadData().execute("");
 		await(() -> Start.showingDialog("Google Fit history") != null);
 		String shown = Start.dialogText(Start.showingDialog("Google Fit history"));
-		assertTrue(shown, shown.contains("com.google.step_count.delta") && shown.contains("1234"));
+		assertTrue(shown, shown.contains("com.google.step_count.delta") && shown.contains("" + Start.band.days.get(0).steps));
 	}
 
 	/** What the Fit store answers for heights of the last day. */

@@ -24,12 +24,16 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.apache.commons.codec.binary.Hex;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,11 +133,21 @@ public class StandInBand {
 		}
 	}
 
+	/** The phone's BluetoothManager counts the band among its GATT connections while the link is up. */
+	void listed(boolean up) {
+		List<Object> listed = ReflectionHelpers.getStaticField(ShadowBluetoothManager.class, "bleDevices");
+		listed.removeIf(d -> device.equals(ReflectionHelpers.callInstanceMethod(d, "device")));
+		if (up) {
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+		}
+	}
+
 	/** Between the gatt and the app: answers come later, on the main looper, as from the stack. */
 	final BluetoothGattCallback link = new BluetoothGattCallback() {
 		public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
 			if (inRange || state == BluetoothProfile.STATE_DISCONNECTED) {
 				gatt = state == BluetoothProfile.STATE_CONNECTED ? g : null;
+				listed(gatt != null);
 				connecting = ignored = false;
 				radio.post(() -> app.onConnectionStateChange(g, status, state));
 			}
@@ -275,6 +289,7 @@ public class StandInBand {
 		if (gatt != null) {
 			BluetoothGatt g = gatt;
 			gatt = null;
+			listed(false);
 			radio.post(() -> app.onConnectionStateChange(g, 8, BluetoothProfile.STATE_DISCONNECTED));
 		}
 	}
