@@ -36,7 +36,7 @@ public class NfcSyncTest {
 		ps.unsetAll();
 		ps.tech = 2;
 		app.getSharedPreferences("MyPREFERENCES", 0).edit().putString("PhoneSettingData", new Gson().toJson(ps)).commit();
-		ActivityController<MainActivity> controller = Start.launch();
+		ActivityController<MainActivity> controller = Start.launch(false);
 		Start.idle(1000);
 		return controller;
 	}
