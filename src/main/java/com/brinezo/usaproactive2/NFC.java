@@ -122,15 +122,9 @@ public class NFC {
 
 	/** Merges the days into the history by date and saves, refreshes and reports as the BLE sync does. */
 	static void loadDays(List<History> days) {
-		for (History day : days) {
-			int index = -1;
-			for (int i = 0; i < Common.history.size(); i++) {
-				if (day.date.equals(Common.history.get(i).date)) index = i;
-			}
-			if (index != -1) Common.history.set(index, day);
-			else Common.history.add(day);
-		}
-		BLE.sortHistory();
+		// preprocessHistData keeps the later of two records of a date: the card's
+		Common.history.addAll(days);
+		Common.preprocessHistData();
 		Date now = Calendar.getInstance().getTime();
 		Common.oldLastSyncTime = Common.mSetting.lastSyncTime;
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
