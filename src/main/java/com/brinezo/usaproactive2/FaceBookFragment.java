@@ -228,8 +228,8 @@ public class FaceBookFragment extends Fragment {
     	String NAME = Common.mPhoneSetting.userName;
         String EMAIL = userEmail;
     	String UID_TYPE = "2";   // social media user ID type
-    	// device ID: "0x" followed by the MAC address without separators
-    	String DID = "0x"+Common.mPhoneSetting.macAddress.substring(0,2)+Common.mPhoneSetting.macAddress.substring(3,5)+Common.mPhoneSetting.macAddress.substring(6,8)+Common.mPhoneSetting.macAddress.substring(9,11)+Common.mPhoneSetting.macAddress.substring(12,14)+Common.mPhoneSetting.macAddress.substring(15,17);
+    	// device ID: "0x" followed by the MAC address without separators ("0x" with no band kept)
+    	String DID = "0x"+Common.mPhoneSetting.macAddress.replace(":", "");
 
         // The record is a single-quoted JSON-like string with keys UID, NAME, EMAIL, UID_TYPE and
         // DID.

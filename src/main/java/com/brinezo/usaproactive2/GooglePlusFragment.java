@@ -340,15 +340,12 @@ public class GooglePlusFragment extends Fragment implements
 	  }
 	  
 	  /**
-	   * macAddress must be colon-separated with at least 17 characters. For example,
-	   * "12:34:56:78:9A:BC" becomes "0x123456789ABC", and a shorter string throws
-	   * StringIndexOutOfBoundsException.
+	   * The colons of macAddress are dropped: "12:34:56:78:9A:BC" becomes "0x123456789ABC",
+	   * and with no band kept yet ("") the device id is "0x".
 	   */
 	  static void updateCloud(String uid, String email){
 		  // device id: the MAC address as hex without separators
-		  String did="0x"+Common.mPhoneSetting.macAddress.substring(0,2)+Common.mPhoneSetting.macAddress.substring(3,5)+
-				  	Common.mPhoneSetting.macAddress.substring(6,8)+Common.mPhoneSetting.macAddress.substring(9,11)+
-				  	Common.mPhoneSetting.macAddress.substring(12,14)+Common.mPhoneSetting.macAddress.substring(15,17);
+		  String did="0x"+Common.mPhoneSetting.macAddress.replace(":", "");
 		  String cmd="{'UID':'"+uid+"','NAME':'"+Common.mPhoneSetting.userName+"','EMAIL':'"+email+"','UID_TYPE':'4','DID':'"+did+"'}";
 		  Auth.mAuth.setAuthRecord(cmd);
 

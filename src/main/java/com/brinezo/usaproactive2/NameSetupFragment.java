@@ -457,6 +457,7 @@ public class NameSetupFragment extends Fragment {
                 public void run() {
                     Common.mPhoneSetting.lid = Auth.lid;
                     LocalStorage.savePhoneSetting();
+                    Common.mSetting.lastUpdatedTime = ""; // the user asked for the cloud's setting: the local one is older
                     Common.mCloudStorage.loadSetting(runnable1);
                 }
             };

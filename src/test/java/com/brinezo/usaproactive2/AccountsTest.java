@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brinezo.usaproactive2.band.StandInBand;
 import com.brinezo.usaproactive2.host.Start;
 import com.google.android.gms.common.LocalAccount;
 import com.google.android.gms.fitness.Fitness;
@@ -38,10 +39,15 @@ public class AccountsTest {
 
 	/** The app's start; the statics a new process would not have are dropped. */
 	static MainActivity start() {
+		return start(true);
+	}
+
+	/** The app's start with the band in range or, before any band is kept, out of range. */
+	static MainActivity start(boolean bandInRange) {
 		NameSetupFragment.socialDialog = null;
 		GooglePlusFragment.googlePlusButton = null;
 		GoogleFitEdit.gFitDialog = null;
-		MainActivity activity = Start.launch().get();
+		MainActivity activity = Start.launch(bandInRange).get();
 		Start.idle(2000);
 		return activity;
 	}
@@ -81,8 +87,8 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void facebookLoginShowsPhotoAndSendsRecord() throws InterruptedException {
-		MainActivity activity = start();
+	public void facebookLoginWithNoBandKeptShowsPhotoAndSendsRecord() throws InterruptedException {
+		MainActivity activity = start(false);
 		socialDialog(activity);
 		TextView login = (TextView) NameSetupFragment.socialDialog.findViewById(R.id.facebook_sign_in_button);
 		login.performClick();
@@ -93,6 +99,7 @@ public class AccountsTest {
 		JsonObject record = Start.cloud.rows("LocalUserBusinessToken", "auth").get(0);
 		assertEquals("user@localhost", record.get("EMAIL").getAsString());
 		assertEquals("2", record.get("UID_TYPE").getAsString());
+		assertEquals("0x", record.get("DID").getAsString());
 		assertEquals("Log out", login.getText().toString());
 	}
 
@@ -111,6 +118,7 @@ public class AccountsTest {
 		JsonObject record = Start.cloud.rows("100000000000000000001", "auth").get(0);
 		assertEquals("user@localhost", record.get("EMAIL").getAsString());
 		assertEquals("4", record.get("UID_TYPE").getAsString());
+		assertEquals("0x" + StandInBand.ADDRESS.replace(":", ""), record.get("DID").getAsString());
 		assertEquals("Sign out", label.getText().toString());
 		assertFalse(NameSetupFragment.socialDialog.isShowing());
 

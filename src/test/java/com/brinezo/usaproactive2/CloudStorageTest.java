@@ -120,8 +120,9 @@ public class CloudStorageTest {
 	}
 
 	@Test
-	public void syncReachesTheServerAndAFreshPhoneRestoresIt() throws Exception {
-		MainActivity activity = Start.launch(false).get();
+	public void syncReachesTheServerAndAFreshPhoneWithTheSyncedBandRestoresIt() throws Exception {
+		MainActivity activity = Start.launch().get();
+		Start.idle(6000);
 		CloudServer cloud = Start.cloud;
 		cloudOn(activity);
 		changeUser("Bea", 1); // update cloud
@@ -129,24 +130,26 @@ public class CloudStorageTest {
 		Common.mSetting.weight = 66;
 		Common.saveSetting();
 		sync();
-		await(() -> cloud.rows(lid, "activity").size() == 1 && cloud.rows(lid, "history").size() == 1
+		await(() -> cloud.rows(lid, "activity").stream().anyMatch(a -> a.get("DATE").getAsString().equals(TODAY))
 				&& cloud.rows(lid, "setting").get(0).get("WEIGHT").getAsString().equals("66"));
-		assertEquals(TODAY, cloud.rows(lid, "history").get(0).get("DATE").getAsString());
+		assertTrue(cloud.rows(lid, "history").stream().anyMatch(h -> h.get("DATE").getAsString().equals(TODAY)));
 		assertEquals("66", cloud.rows(lid, "setting").get(0).get("WEIGHT").getAsString());
-		assertEquals(TODAY, cloud.rows(lid, "activity").get(0).get("DATE").getAsString());
 
+		// A fresh phone with the same band: the band syncs first and saves the phone's unset setting.
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit().clear().commit();
-		MainActivity fresh = restart();
-		Start.idle(1000);
-		assertTrue(Common.history.isEmpty());
+		Common.history = new ArrayList<History>();
+		Common.microActivity = new ArrayList<MicroActivity>();
+		MainActivity fresh = Start.launch().get();
+		Start.idle(6000);
+		assertEquals(Start.band.days.size(), Common.history.size());
 		cloudOn(fresh);
 		changeUser("Bea", 0); // reload from cloud
-		await(() -> Common.microActivity.size() == 1);
+		await(() -> Common.microActivity.stream().anyMatch(a -> a.date.equals(TODAY) && a.mData[12] == 77));
 		((View) NameSetupFragment.doneTV.getParent()).performClick();
 		Start.idle(1000);
 		assertEquals(lid, Auth.lid);
 		assertEquals(66, Common.mSetting.weight);
-		assertEquals(77, Common.microActivity.get(0).mData[12]);
+		assertEquals("66", cloud.rows(lid, "setting").get(0).get("WEIGHT").getAsString());
 		assertTrue(screen(fresh).contains("4321"));
 	}
 
