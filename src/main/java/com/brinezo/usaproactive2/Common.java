@@ -743,7 +743,7 @@ public class Common {
 
 	/**
 	 * After history was replaced or changed: rebuilds its lists (empties them for no history) and
-	 * redraws the activity and history pages that are showing.
+	 * redraws the activity, history and weight pages that are showing.
 	 */
 	public static void updateHistoryGraphics() {
 		if (history == null) history = new ArrayList<>();
@@ -770,6 +770,10 @@ public class Common {
 					HistoryDateWeekFragment.setContent();
 					HistoryDateMonthFragment.setContent();
 					HistoryGraphFragment.updateGraph();
+				}
+				WeightFragment wf = page(WeightFragment.index, WeightFragment.class);
+				if (wf != null && wf.mView != null) {
+					WeightFragment.resetWeightData(history.size());
 				}
 			}
 		});

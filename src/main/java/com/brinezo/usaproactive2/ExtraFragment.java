@@ -686,10 +686,12 @@ public class ExtraFragment extends Fragment {
 
             }
 
-            // Tabs and cells become clickable again only once the view has left the screen.
+            // The notification tab's parent shows again, and tabs and cells become clickable,
+            // only once the view has left the screen.
             @Override
             public void onAnimationEnd(Animation animation) {
                 hideAllEditView();
+                ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).setVisibility(View.VISIBLE);
                 setAllBtnOnClickHdlr();
                 setTabOnClickHdlr();
                 dimOff();

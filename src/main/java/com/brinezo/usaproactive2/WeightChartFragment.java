@@ -193,7 +193,7 @@ public class WeightChartFragment extends Fragment {
         canvas.drawRect(startX,  (startY + endY) / 2, endX, endY , fillPaint);
 
         if (Common.weight.size() == 0) {
-            ll.setBackground(new BitmapDrawable(ll.getResources(), bm));
+            if(ll!=null)ll.setBackground(new BitmapDrawable(ll.getResources(), bm));
             return;
         }
 

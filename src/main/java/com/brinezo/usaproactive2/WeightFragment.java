@@ -99,25 +99,28 @@ public class WeightFragment extends Fragment {
 				// Long press toggles the data source. If the list has the same size as history,
 				// 100 random days replace it; otherwise it is rebuilt from history. Afterwards the
 				// newest entry, the result views and the chart are all reset.
-				if (Common.weight.size() == Common.history.size()) {
-					Common.weight = new ArrayList<Weight>();
-					genSampleWeightData(100);
-				} else {
-					Common.weight = new ArrayList<Weight>();
-					genSampleWeightData(Common.history.size());
-				}
-
-				curIndex = Common.weight.size() - 1;
-				setDate(curIndex);
-				if (Common.weight.size() != 0) {
-					WeightResultFragment.setAllResult(Common.weight.get(Common.weight.size() - 1));
-				}
-				WeightChartFragment.resetGraph();
+				resetWeightData(Common.weight.size() == Common.history.size() ? 100 : Common.history.size());
 				return true;
 
 			}
 
 		});
+	}
+
+	/**
+	 * Rebuilds the list (DAYS as genSampleWeightData takes it), then shows its newest entry in
+	 * the date, the result views and the chart. Common.updateHistoryGraphics calls it with the
+	 * history's size after the history changed.
+	 */
+	static void resetWeightData(int DAYS) {
+		Common.weight = new ArrayList<Weight>();
+		genSampleWeightData(DAYS);
+		curIndex = Common.weight.size() - 1;
+		setDate(curIndex);
+		if (Common.weight.size() != 0) {
+			WeightResultFragment.setAllResult(Common.weight.get(Common.weight.size() - 1));
+		}
+		WeightChartFragment.resetGraph();
 	}
 
 	@Override

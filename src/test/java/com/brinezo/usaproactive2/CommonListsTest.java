@@ -47,6 +47,7 @@ public class CommonListsTest {
 		cloud = new RecordingCloud();
 		Common.mCloudStorage = cloud;
 		Common.mSetting = null;
+		Common.arrFragment = null;
 		Common.storageMode = 0;
 		Common.oldLastSyncTime = "";
 		Common.history = new ArrayList<>();

@@ -235,8 +235,11 @@ public class SettingsPagesTest {
 		pickTime(root, R.id.moveEveryValueTextView, 1, 0);
 		pickTime(root, R.id.moveStartValueTextView, 8, 30);
 		pickTime(root, R.id.moveStopValueTextView, 18, 0);
+		assertFalse(root.findViewById(R.id.notificationContent).isShown());
 		root.findViewById(R.id.doneButton1).performClick();
 		Start.idle(1500);
+		// The editor has left: the Notification panel shows again.
+		assertTrue(root.findViewById(R.id.notificationContent).isShown());
 		s = storedSetting();
 		assertEquals(1, s.reminderOn & 1);
 		// start 08:30, stop 18:00, every 60 minutes (byte-swapped)

@@ -398,5 +398,14 @@ public class ShellAndPagesTest {
 		graph.dispatchTouchEvent(fingers(t + 60, MotionEvent.ACTION_MOVE, y, 0.16f * w, 0.76f * w));
 		assertEquals("Current", WeightChartFragment.currentTitleTV.getText().toString());
 		assertEquals("70.00", WeightChartFragment.currentValueTV.getText().toString());
+
+		// A sync brings a new day: the page follows the history as the other pages do.
+		Common.history.add(day("2015-04-02", 11000, 60, 72));
+		Common.updateHistoryGraphics();
+		Start.idle(500);
+		assertEquals("72", WeightResultFragment.weightValueTV.getText().toString());
+		assertEquals("23", WeightResultFragment.bmiValueTV.getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.weightdatetv)).getText().toString().startsWith("2015-04-02 "));
+		assertEquals("72.00", WeightChartFragment.currentValueTV.getText().toString());
 	}
 }
