@@ -66,6 +66,12 @@ public class WristbandTest {
 		Start.idle(500);
 	}
 
+	/** The phone's call state changes (a call from 5550199). */
+	static void phoneState(String state) {
+		Common.mActivity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550199"));
+	}
+
 	static String syncText(MainActivity activity) {
 		return ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.syncTimeTextView)).getText().toString();
 	}
@@ -85,6 +91,8 @@ public class WristbandTest {
 		assertTrue(history, history.contains("\n4000\n"));
 		assertEquals(7, Common.history.size());
 		assertEquals(13000, Common.history.get(0).hData[0] & 0xFF | (Common.history.get(0).hData[1] & 0xFF) << 8);
+		// a past day comes with the profile the band recorded it with (70 cm a step), not the phone's unset one
+		assertEquals(9.1f, Common.history.get(0).getDistance(), 0.001f);
 		String sleep = texts(Common.getSleepFragment().getView());
 		assertTrue(sleep, sleep.contains(Common.dateFormat.format(new Date()) + " 00:10\nDeep sleep\n"));
 		assertEquals((short) 0x8009, Common.microActivity.get(0).mData[0]);
@@ -148,9 +156,7 @@ public class WristbandTest {
 	public void anIncomingCallReachesTheBand() {
 		synced();
 		Start.band.received.clear();
-		Common.mActivity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550199"));
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		Start.idle(500);
 		assertEquals(List.of("FED2 0402"), Start.band.received);
 	}
@@ -180,6 +186,13 @@ public class WristbandTest {
 		Start.band.goAway();
 		Start.idle(3000);
 		assertEquals(activity.getString(R.string.B_RECONNECTING_), syncText(activity));
+		// out of range the band receives nothing, an incoming call's alert included
+		Start.band.received.clear();
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		Start.idle(500);
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+		Start.idle(500);
+		assertTrue(Start.band.received.toString(), Start.band.received.isEmpty());
 
 		StandInBand other = new StandInBand("PR151", "C0:1D:BA:00:01:51", 2);
 		other.comeInRange();

@@ -7,8 +7,10 @@
  * layouts BLE.java parses: the FED2 read gives [steps LE24][exercise LE16][history days][slot days],
  * a FED1 write {n} gives the day n+1 back as [n][16-byte record][packed date], {0x80|d, p} gives the
  * slots p-1.. of day d ([0x80|d][0][packed date] and slots 0.. for p = 0), {0xA0}/{0xA1} reset
- * today's steps / the stored days, and the time/profile frame sets the profile its records carry.
- * Every write is recorded ("FED1 0a0b..", "FED2 ..", "DESC fed1 0100").
+ * today's steps / the stored days. Each day keeps the profile it was recorded with; the
+ * time/profile frame sets the profile from today on, and past days keep theirs. Every write that
+ * reaches the band (in range, on its current link) is recorded ("FED1 0a0b..", "FED2 ..",
+ * "DESC fed1 0100"); out of range it receives nothing.
  * Robolectric's BluetoothGatt answers at once inside the call and notifies nothing: the band takes
  * the gatt's callback and hands each answer, and its notifications (characteristic value +
  * onCharacteristicChanged), to the app on the main looper, as the phone's Bluetooth stack would.
@@ -46,10 +48,11 @@ public class StandInBand {
 	public static final String NAME = "PR124", ADDRESS = "C0:1D:BA:00:01:24";
 	static final int FED1 = 0xfed1, FED2 = 0xfed2, FED3 = 0xfed3, F800 = 0xf800;
 
-	/** One stored day: steps, exercise minutes and 144 ten-minute slots (bit 15 sleep, low byte level). */
+	/** One stored day: steps, exercise minutes, 144 ten-minute slots (bit 15 sleep, low byte level) and the profile it was recorded with. */
 	public static class Day {
 		public int steps, exercise;
 		public short[] slots = new short[144];
+		byte[] profile;
 	}
 
 	public final List<Day> days = new ArrayList<>();
@@ -57,7 +60,7 @@ public class StandInBand {
 	public boolean inRange;
 	public final BluetoothDevice device;
 	final String address;
-	/** Goal, distance factor, calories per step with the distance unit, BMR: record bytes 5-15. */
+	/** Goal, distance factor, calories per step with the distance unit, BMR: record bytes 5-15, as the band has them now. */
 	final byte[] profile = {0x10, 0x27, 0, 0x58, 0x1b, (byte) 0xd8, (byte) 0x90, (byte) 0x80, 0x06, 0x0c, 0x02};
 	final Set<UUID> notifying = new HashSet<>();
 	final Handler radio = new Handler(Looper.getMainLooper());
@@ -73,6 +76,7 @@ public class StandInBand {
 			Day day = new Day();
 			day.steps = 4000 + 1500 * d;
 			day.exercise = 20 + 5 * d;
+			day.profile = profile.clone();
 			for (int s = 0; s < 144; s++) {
 				day.slots[s] = (short) (s < 18 ? 0x8000 | (8 + d) : s < 42 ? 0x8000 | 24 : 0x40 + s % 32);
 			}
@@ -158,6 +162,9 @@ public class StandInBand {
 		}
 
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			if (!inRange || g != gatt) {
+				return;
+			}
 			received.add("DESC " + d.getCharacteristic().getUuid().toString().substring(4, 8) + " " + Hex.encodeHexString(d.getValue()));
 			if (d.getValue()[0] != 0) {
 				notifying.add(d.getCharacteristic().getUuid());
@@ -175,6 +182,9 @@ public class StandInBand {
 		}
 
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			if (!inRange || g != gatt) {
+				return;
+			}
 			byte[] v = c.getValue().clone();
 			received.add((c.getUuid().equals(uuid(FED1)) ? "FED1 " : "FED2 ") + Hex.encodeHexString(v));
 			if (c.getUuid().equals(uuid(FED1))) {
@@ -203,7 +213,7 @@ public class StandInBand {
 				row[3] = (byte) (day.steps >> 16);
 				row[4] = (byte) day.exercise;
 				row[5] = (byte) (day.exercise >> 8);
-				System.arraycopy(profile, 0, row, 6, 11);
+				System.arraycopy(day.profile, 0, row, 6, 11);
 				System.arraycopy(packedDate(b0 + 1), 0, row, 17, 2);
 				notifyApp(FED1, row);
 			}
@@ -231,6 +241,7 @@ public class StandInBand {
 			System.arraycopy(v, 11, profile, 5, 3);
 			profile[7] |= v[14] & 0x80;
 			System.arraycopy(v, 15, profile, 8, 3);
+			days.get(0).profile = profile.clone();
 		}
 	}
 
