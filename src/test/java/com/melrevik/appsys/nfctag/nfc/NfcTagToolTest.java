@@ -107,6 +107,11 @@ public class NfcTagToolTest {
 
 	@Test
 	public void n1ReadingATagShowsWhatItHolds() throws Exception {
+		// a formatted tag holding no message: the screen says so
+		TextView none = (TextView) startAsAndroid(newTag().discovered()).findViewById(R.id.tagInfo);
+		assertTrue(none.isShown());
+		assertEquals("There is no NDEF weight in this Tag", none.getText().toString());
+
 		StandInNdefTag apps = newTag();
 		apps.setMessage(new NdefMessage(NdefRecord.createApplicationRecord("com.example.walk")));
 		Activity info = startAsAndroid(apps.discovered());
@@ -273,6 +278,14 @@ public class NfcTagToolTest {
 		WifiConfiguration office = joined("Office");
 		assertNotNull("Office not joined", office);
 		assertEquals("\"s3cret-office\"", office.preSharedKey);
+
+		// a router set to WPA/WPA2 writes the encryption mask TKIP|AES (0x000C)
+		StandInNdefTag router = newTag();
+		router.setMessage(new WifiInfo("Router", "router-pass".getBytes(), 0x000C, 0).convertToNdefMessage());
+		startAsAndroid(router.ndefDiscovered());
+		WifiConfiguration mixed = joined("Router");
+		assertNotNull("Router not joined", mixed);
+		assertEquals("\"router-pass\"", mixed.preSharedKey);
 	}
 
 	@Test

@@ -85,8 +85,12 @@ public class WifiInfo extends BaseInfo implements Serializable {
 			if (ssid == null || encrypt == null || encrypt.length != 2) {
 				throw new FormatException("incomplete credential");
 			}
-			return new WifiInfo(new String(ssid, "utf-8"), key == null ? new byte[0] : key,
-					((encrypt[0] & 0xFF) << 8) | (encrypt[1] & 0xFF),
+			// the WSC encryption type is a mask (None 1, WEP 2, TKIP 4, AES 8; routers write 0x000C
+			// for WPA/WPA2): AES or TKIP is WPA, else WEP, else none
+			int mask = ((encrypt[0] & 0xFF) << 8) | (encrypt[1] & 0xFF);
+			int type = (mask & 0x000C) != 0 ? Const.WIFI_ENCRYPT_TYPE_WPA
+					: (mask & 0x0002) != 0 ? Const.WIFI_ENCRYPT_TYPE_WEP : Const.WIFI_ENCRYPT_TYPE_NONE;
+			return new WifiInfo(new String(ssid, "utf-8"), key == null ? new byte[0] : key, type,
 					protection == null || protection.length == 0 ? 0 : protection[0]);
 		}
 	};
