@@ -97,9 +97,14 @@ public class CloudStorageTest {
 
 	/** A new process: the next start has only what the phone kept. */
 	private static MainActivity restart() {
+		return restart(false);
+	}
+
+	/** The same with the band in range or not. */
+	private static MainActivity restart(boolean bandInRange) {
 		Common.history = new ArrayList<History>();
 		Common.microActivity = new ArrayList<MicroActivity>();
-		return Start.launch(false).get();
+		return Start.launch(bandInRange).get();
 	}
 
 	@Test
@@ -137,9 +142,7 @@ public class CloudStorageTest {
 
 		// A fresh phone with the same band: the band syncs first and saves the phone's unset setting.
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0).edit().clear().commit();
-		Common.history = new ArrayList<History>();
-		Common.microActivity = new ArrayList<MicroActivity>();
-		MainActivity fresh = Start.launch().get();
+		MainActivity fresh = restart(true);
 		Start.idle(6000);
 		assertEquals(Start.band.days.size(), Common.history.size());
 		cloudOn(fresh);
