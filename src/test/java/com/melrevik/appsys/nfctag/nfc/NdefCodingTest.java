@@ -36,6 +36,11 @@ public class NdefCodingTest {
 		assertEquals(BluetoothInfo.ESTABLISH, read.getOperation());
 		assertEquals("Band", read.getDevName());
 		assertEquals("A8:BB:CC:DD:EE:01", read.getMacAddr());
+
+		// a long device name: the payload passes 127 bytes
+		String longName = "Band ".repeat(24);
+		NdefRecord rec = bluetooth(longName, "A8:BB:CC:DD:EE:01").convertToNdefMessage().getRecords()[0];
+		assertEquals(longName, BluetoothInfo.CREATOR.createFromNdefRecord(rec).getDevName());
 	}
 
 	@Test

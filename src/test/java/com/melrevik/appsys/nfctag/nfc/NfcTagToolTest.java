@@ -241,6 +241,24 @@ public class NfcTagToolTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.macAddrError).getVisibility());
 	}
 
+	@Test
+	public void bluetoothSearchWhileAnotherScanRunsFindsTheDevice() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		adapter.startDiscovery(); // e.g. the Bluetooth settings are scanning
+		Activity a = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+		type(a, R.id.btdeviceName, "Band");
+		a.findViewById(R.id.search).performClick();
+		// the scan cancelled by the search reports its end, then the new scan finds the band
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		BluetoothDevice band = adapter.getRemoteDevice("00:11:22:AA:BB:DD");
+		shadowOf(band).setName("Band");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, band));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:11:22:AA:BB:DD", ((EditText) a.findViewById(R.id.btdeviceMAC)).getText().toString());
+	}
+
 	private WifiConfiguration joined(String ssid) {
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		Integer last = shadowOf(wm).getLastEnabledNetwork() == null ? null : shadowOf(wm).getLastEnabledNetwork().first;

@@ -375,6 +375,9 @@ public abstract class NfcBaseActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			NfcBaseActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			Toast toast = null;
 
 			switch (msg.what) {

@@ -392,6 +392,10 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 		public void handleMessage(Message msg) 
 		{
 			final BluetoothActivity activity = mActivity.get();
+			if(activity == null)
+			{
+				return;
+			}
 			// Codes handled: 0 searching, 1 timeout, 2 search finished, 6 starting Bluetooth, 7
 			// close the dialog, 8 depaired. Any other code is ignored.
 			switch(msg.what)

@@ -55,11 +55,11 @@ public class BluetoothInfo extends BaseInfo implements Serializable{
 			if(record!=null){
 				
 				byte[] payload=record.getPayload();
-				if(payload==null)return null;
+				if(payload==null||payload.length<2)return null;
 				BluetoothInfo bi=new BluetoothInfo();
 				// A two-byte payload equal to Const.TAG_BLUETOOTH means destroy pairing, matching
-				// what convertToNdefMessage writes for DESTROY. Any other payload is parsed as
-				// length, MAC and structures.
+				// what convertToNdefMessage writes for DESTROY. Any other payload of two or more
+				// bytes is parsed as length, MAC and structures.
 				if(payload.length==2){
 				if(Arrays.equals(payload, Const.TAG_BLUETOOTH))
 				{
@@ -268,10 +268,10 @@ public class BluetoothInfo extends BaseInfo implements Serializable{
 			// sides must agree.
 			byte nameBytes[] = this.devName.getBytes();
 			
-			//总长度按单字节截断
-			int payLoadLen = (byte)(2+6+2+nameBytes.length);
-			// The name "abc" gives 2+6+2+3 = 13 bytes. The byte cast leaves any total up to 127
-			// unchanged.
+			//总长度
+			int payLoadLen = 2+6+2+nameBytes.length;
+			// The name "abc" gives 2+6+2+3 = 13 bytes. The total is written in two bytes, low byte
+			// first.
 			byte[] payload = new byte[payLoadLen];
 			
 			int pos = 0;

@@ -125,7 +125,8 @@ public class BluetoothManager {
         intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intent.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(searchReceiver, intent);
-        // A running discovery is cancelled first so the 12.5 s timeout covers a fresh scan.
+        // A running discovery is cancelled first so the 12.5 s timeout covers a fresh scan. The
+        // cancelled scan's DISCOVERY_FINISHED arrives while the new one runs and is ignored.
         if(btAdapter.isEnabled()){
         	if(btAdapter.isDiscovering())
         		btAdapter.cancelDiscovery();
@@ -162,7 +163,7 @@ public class BluetoothManager {
 		    	if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)){
 		    		msg = createMessage(0, null);
 		    		handler.sendMessage(msg);
-		    	}else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)){
+		    	}else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) && !btAdapter.isDiscovering()){
 		    		cancelSeachTimeout();
 		    		msg = createMessage(2, null);
 		    		handler.sendMessage(msg);	
@@ -227,7 +228,8 @@ public class BluetoothManager {
     		Log.d(TAG,"registered broadcast receiver");
     		
     		this.btInfo  = btInfo;
-    		this.targetMac = btInfo.getMacAddr();
+    		// Android gives and takes addresses in upper case only.
+    		this.targetMac = btInfo.getMacAddr().toUpperCase();
     		
     		// Each state is set before the call that checks it. autopair acts only in
     		// STATE_CLEAR_BONDED.
@@ -242,10 +244,13 @@ public class BluetoothManager {
     				Log.d(TAG, "ALREADY paired with target");
         			// An existing bond is removed first. The BOND_NONE broadcast then moves
         			// CLEARING_BONDED to CLEAR_BONDED and calls autopair. If this returns false,
-        			// state stays STATE_ENABLED and nothing further happens.
+        			// bonding fails and the receiver is unregistered.
         			if(clearBondedDevice(targetMac)){
         				state = STATE_CLEARING_BONDED;
-        			}    				
+        			}else{
+        				state = STATE_BOND_FAIL;
+        				context.unregisterReceiver(startBondingReceiver);
+        			}
     			}				
     		}else{
     			Log.d(TAG, "turning on bluetooth now");
@@ -424,7 +429,7 @@ public class BluetoothManager {
 	
 	/**
 	 * Matches the address case-sensitively, unlike checkBondedDeviceByMAC. Returns true when a
-	 * match is found, even if removeBond then throws.
+	 * match is found and removeBond succeeds.
 	 */
 	boolean clearBondedDevice(String macAddr){
 		boolean bondedTarget = false;
@@ -445,11 +450,10 @@ public class BluetoothManager {
 		if(bondedTarget){
 			try {
 				Log.d(TAG, "removeBond()");
-				BluetoothReflector.removeBond(remoteDevice.getClass(), remoteDevice);
+				return BluetoothReflector.removeBond(remoteDevice.getClass(), remoteDevice);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}	
-			return true;
 		}
 		return false;
 	}
@@ -490,11 +494,11 @@ public class BluetoothManager {
 			return;
 		}
 		
-		clearAllBondedDevice();
-		uiService.showTips("Succeed to depair");
+		uiService.showTips(clearAllBondedDevice() ? "Succeed to depair" : "Failed to depair");
 	}
 	
-	private void clearAllBondedDevice(){
+	private boolean clearAllBondedDevice(){
+		boolean cleared = true;
 		Set<BluetoothDevice> devices = btAdapter.getBondedDevices();
 		BluetoothDevice remoteDevice = null;
 		if(devices != null){
@@ -504,12 +508,14 @@ public class BluetoothManager {
 				if(remoteDevice != null){
 					try {
 						Log.d(TAG, "removeBond()");
-						BluetoothReflector.removeBond(remoteDevice.getClass(), remoteDevice);
+						cleared &= BluetoothReflector.removeBond(remoteDevice.getClass(), remoteDevice);
 					} catch (Exception e) {
 						e.printStackTrace();
+						cleared = false;
 					}						
 				}
 			}
 		}
+		return cleared;
 	}
 }
