@@ -730,10 +730,11 @@ public class ExtraFragment extends Fragment {
                     child.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Position in the group's mask. It must be below
-                            // ble_mask[fgroup].length, because the tables are indexed with it
-                            // directly.
+                            // Position in the group's mask. The tables are indexed with it
+                            // directly, so a cell past the mask's end (the off-only cells that
+                            // close the last mode row) takes no tap.
                             int position = fi * numRowChild[fgroup] + fj;
+                            if (position >= ble_mask[fgroup].length) return;
 
                             final Resources res = Common.mActivity.getResources();
                             // On orientable devices, mode cell 13 is kept in goalAlert rather than
@@ -903,8 +904,9 @@ public class ExtraFragment extends Fragment {
     }
 
     /**
-     * These listeners replace the ones from addIcon after an edit view closes. This version has no
-     * goal-alert branch for mode cell 13, and it sends updateReminder for the reminder group.
+     * These listeners replace the ones from addIcon after an edit view closes. Like addIcon's, they
+     * keep mode cell 13 in goalAlert on orientable devices; they send updateReminder for the
+     * reminder group.
      */
     void setBtnOnClickHdlr(final int arg) {
         LinearLayout ll = contentLL[arg];
@@ -919,8 +921,25 @@ public class ExtraFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         int position = fi * numRowChild[arg] + fj; //pos
-                        status[arg] = (short) (status[arg] ^ ble_mask[arg][position]);
+                        if (position >= ble_mask[arg].length) return;
                         Resources res = Common.mActivity.getResources();
+                        // Screen rotation: goalAlert's bit and a pedometer update, as in addIcon.
+                        if (arg == MODE - 1 && position == 13 && BLE.isValidOrientableDevice(Common.mPhoneSetting.deviceName)) {
+                            if ((Common.mSetting.goalAlert & ble_mask[arg][position]) != 0x00) {
+                                child.setImageDrawable(res.getDrawable(offDrawable[arg][position]));
+                                nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
+                                Common.mSetting.goalAlert &= ((0xffffffff) ^ (ble_mask[arg][position]));
+                            } else {
+                                child.setImageDrawable(res.getDrawable(onDrawable[arg][position]));
+                                nestedLL.setBackgroundColor(Color.parseColor(bgColor[arg][position]));
+                                Common.mSetting.goalAlert |= ble_mask[arg][position];
+                            }
+                            Common.mBLE.updatePedometer();
+                            Common.saveSetting();
+                            h.post(slide[arg]);
+                            return;
+                        }
+                        status[arg] = (short) (status[arg] ^ ble_mask[arg][position]);
                         if (ble_mask[arg][position] != 0) {
                             if ((status[arg] & ble_mask[arg][position]) == ble_mask[arg][position]) {
                                 if (arg != REMINDER - 1) {
@@ -1275,9 +1294,11 @@ public class ExtraFragment extends Fragment {
         if (rootView == null) return;
         updateEdit();
         addIcon();
-        // addIcon rebuilds the grid, and the panel positions are reset to UP to match.
+        // addIcon rebuilds the grid, and the panel positions are reset to UP to match, with the
+        // notification tab open as at creation.
         reminderPos = UP;
         notificationPos = UP;
+        curItem = NOTIFICATION;
         rootView.invalidate();
     }
 

@@ -51,12 +51,10 @@ public class FirstStartFragment extends Fragment {
     		
     		public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Every non-down event is consumed, for any key. Only key-down events reach the
-                // checks below.
-                if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
-
                 // app mode 1: setting mode
                 if(Common.appMode == 1 && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
+                    // The key's up event is consumed too; only its down event acts.
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 	Log.d("AAAAAct2FitBBBB", "in onKey Esc of Setting");
                     // Child 1 is the back face of the flip view. Back flips to the front face
                     // first and only quits from the front.

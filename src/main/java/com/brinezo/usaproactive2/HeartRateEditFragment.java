@@ -62,12 +62,15 @@ public class HeartRateEditFragment extends Fragment{
 		lowerAlertET.setFilters(new InputFilter[] {new InputFilterMinMax("0","200")});
 		upperAlertET.setSelectAllOnFocus(true);
 		lowerAlertET.setSelectAllOnFocus(true);
-		// Any bit set in bits 16-23 counts as the alert being on.
-		heartRateRangeAlertCB.setChecked((Common.mSetting.hrm & 0x00FF0000) != 0);
+		// Any bit set in bits 16-23 counts as the alert being on; an unset hrm (-1) shows it off.
+		heartRateRangeAlertCB.setChecked(Common.mSetting.hrm != -1 && (Common.mSetting.hrm & 0x00FF0000) != 0);
 		
 		heartRateRangeAlertCB.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-
+				// With no limits stored yet (-1), the age-based ones the fields show are stored
+				// first, so the flag change below leaves no 255 limits.
+				if (Common.mSetting.hrm == -1)
+					Common.mSetting.hrm = (Math.round((220 - Common.mSetting.age) * 0.8f) & 0x000000FF) | ((Math.round((220 - Common.mSetting.age) * 0.6f) & 0x000000FF) << 8);
 				if(heartRateRangeAlertCB.isChecked()){
 					setHRMMode(true);
 					Common.mSetting.hrm |= 0x00FF0000;

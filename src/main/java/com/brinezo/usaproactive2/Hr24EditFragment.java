@@ -238,6 +238,7 @@ public class Hr24EditFragment extends Fragment {
 
                     alarmOnCB.setChecked(true);
                     Common.mSetting.alarmOn = -128;
+                    setAlarmMode(true);
 
                     Hr24DisplayFragment.update();
 

@@ -97,10 +97,12 @@ public class IntervalTrainingEditFragment extends Fragment {
 			intervalET.setText(String.valueOf((30)), BufferType.EDITABLE);
 	    }
 
-	    // Toggling only sets or clears the top byte and keeps the three value bytes.
+	    // Toggling only sets or clears the top byte and keeps the three value bytes (an unset it
+	    // takes the defaults first).
 	    iTrainingOnCB.setOnClickListener(new View.OnClickListener(){
 		    @Override
 		    public void onClick(View view) {
+		    setDefaultIfUnset();
 		    if(iTrainingOnCB.isChecked()){
 			    Common.mSetting.it=Common.mSetting.it|0xFF000000;
 			    setITMode(true);
@@ -122,6 +124,7 @@ public class IntervalTrainingEditFragment extends Fragment {
 	    	@Override
 	    	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	    	if(actionId==EditorInfo.IME_ACTION_NEXT){
+	    		setDefaultIfUnset();
 	    		if(!cycleET.getText().toString().equals("")){
 	    			// The mask 0xff00ffff clears bits 16-23 before the new count is OR-ed in. An
 	    			// empty field falls back to 5.
@@ -147,6 +150,7 @@ public class IntervalTrainingEditFragment extends Fragment {
 	    	@Override
 	    	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	    	if(actionId==EditorInfo.IME_ACTION_DONE){
+	    		setDefaultIfUnset();
 	    		if (!intervalET.getText().toString().equals("")){
 					// An empty field falls back to 30.
 					Common.mSetting.it=(Common.mSetting.it & 0xFFFFFF00)
@@ -175,6 +179,7 @@ public class IntervalTrainingEditFragment extends Fragment {
 	    	@Override
 	    	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	    	if(actionId==EditorInfo.IME_ACTION_NEXT){
+	    		setDefaultIfUnset();
 	    		if (!restTimeET.getText().toString().equals("")){
 					// The shift binds tighter than |, so only the parsed value moves to bits 8-15.
 					// The 0x1e below is the same default of 30.
@@ -286,6 +291,16 @@ public class IntervalTrainingEditFragment extends Fragment {
 		   Common.mSetting.modeOn=(short) (Common.mSetting.modeOn & (0xFB00 + 0xFF));
 		}
 		
+	}
+
+	/**
+	 * An unset it (-1) takes the defaults the fields show (5 cycles, 30 rest, 30 interval) before a
+	 * key or the checkbox writes one part of it, so the other value bytes are not left at 255.
+	 */
+	void setDefaultIfUnset(){
+		if(Common.mSetting.it==-1)
+			Common.mSetting.it=Setting.INTERVAL_TRAINING_ON_DEF|(Setting.INTERVAL_TRAINING_CYCLE_DEF<<16)
+					|(Setting.INTERVAL_TRAINING_REST_DEF<<8)|Setting.INTERVAL_TRAINING_INTERVAL_DEF;
 	}
 	
 	

@@ -148,6 +148,16 @@ public class SettingsPagesTest {
 	}
 
 	@Test
+	public void alarmSwitchedOnByTheMinutesDoneKeySetsItsModeBit() {
+		openSettings();
+		Common.mSetting.alarmOn = 0; // the alarm is off: its check box opens unchecked
+		enter(8, R.id.minEditText, "30");
+		Setting s = storedSetting();
+		assertEquals(-128, s.alarmOn);
+		assertEquals(0x40, s.modeOn & 0x40);
+	}
+
+	@Test
 	public void nameSetupFromTheTodayBox() {
 		MainActivity activity = start();
 		MainActivity.actionBarView.findViewById(R.id.todayLinearLayout).performClick();
@@ -219,9 +229,11 @@ public class SettingsPagesTest {
 		Setting set = Common.mSetting;
 		int mode = set.modeOn, goalAlert = set.goalAlert, notification = set.notificationOn;
 
-		// A watch mode, the screen rotation cell and a notification type each flip their bit.
+		// A watch mode, the screen rotation cell and a notification type each flip their bit;
+		// the empty cell after the rotation cell takes no tap.
 		cell(root, R.id.modeContent, 0, 0).performClick();
 		cell(root, R.id.modeContent, 3, 1).performClick();
+		cell(root, R.id.modeContent, 3, 2).performClick();
 		cell(root, R.id.notificationContent, 0, 0).performClick();
 		Start.idle(1000);
 		Setting s = storedSetting();
@@ -244,5 +256,13 @@ public class SettingsPagesTest {
 		assertEquals(1, s.reminderOn & 1);
 		// start 08:30, stop 18:00, every 60 minutes (byte-swapped)
 		assertEquals(0x081e12003c00L, s.move);
+
+		// The cells' handlers after the edit: the rotation cell flips goalAlert back, not a mode bit.
+		cell(root, R.id.modeContent, 3, 1).performClick();
+		cell(root, R.id.modeContent, 3, 2).performClick();
+		Start.idle(1000);
+		s = storedSetting();
+		assertEquals(goalAlert, s.goalAlert);
+		assertEquals(mode ^ 1, s.modeOn);
 	}
 }
