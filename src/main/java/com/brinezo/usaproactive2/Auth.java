@@ -54,7 +54,7 @@ public class Auth {
 	}
 
 	/**
-	 * record: {'UID':..,'NAME':..,'EMAIL':..,'UID_TYPE':..,'DID':..} from a social sign-in.
+	 * record: the JSON object {"UID":..,"NAME":..,"EMAIL":..,"UID_TYPE":..,"DID":..} of a social sign-in.
 	 */
 	public void setAuthRecord(String record) {
 		final List<NameValuePair> pairs = new ArrayList<NameValuePair>();

@@ -16,6 +16,7 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +51,7 @@ public class FaceBookFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
     	View view ;
 
-    	rootView = inflater.inflate(R.layout.facebook, container);
+    	rootView = inflater.inflate(R.layout.facebook, container, false);
 
     	authButton = (LoginButton) rootView.findViewById(R.id.facebook_sign_in_button);
     	// Ties the login flow to this fragment, so the login result is delivered to this
@@ -78,7 +79,7 @@ public class FaceBookFragment extends Fragment {
     				if (user!= null)
     				{
     					Common.printToast("FB User: " + user.getName());
-    					if (user.getLocation()!= null)
+    					if (user.getProperty("gender")!= null)
     					{
     						Common.printToast("FB User Gender: " + user.getProperty("gender").toString());
     					}
@@ -120,8 +121,8 @@ public class FaceBookFragment extends Fragment {
     		Common.printToast("FB getActiveSession.isOpened");
 
     		Bundle params = new Bundle();
-    		// The callback below calls toString on id, token_for_business and email, so these
-    		// three must be present in the response.
+    		// The callback below calls toString on id and token_for_business, so these two must be
+    		// present in the response; email is missing when the user declines its permission.
     		params.putString("fields", "id,name,first_name,last_name,link,gender,email,birthday,token_for_business");
     		new Request(Session.getActiveSession(), "/me/", params, HttpMethod.GET, new Request.Callback() {
     			public void onCompleted(Response response) {
@@ -144,7 +145,7 @@ public class FaceBookFragment extends Fragment {
 
                         userId = graphObject.getProperty("id").toString();
                         token_for_business = graphObject.getProperty("token_for_business").toString();
-                        userEmail = graphObject.getProperty("email").toString();
+                        userEmail = (String) graphObject.getProperty("email");
                         // Builds the large profile picture URL by placing the numeric user id
                         // between the Graph host and the picture path.
                         profilePicUrl = graphURL() + userId + "/picture?type=large"; 
@@ -165,7 +166,7 @@ public class FaceBookFragment extends Fragment {
     	                    	Common.mPhoneSetting.lastValidatedUType = 1;
     	                    }
     	        	        } 
-                        else if (!Common.mPhoneSetting.headPhotoURL.equals(graphURL() + userId + "/picture")) {
+                        else if (!Common.mPhoneSetting.headPhotoURL.equals(graphURL() + userId + "/picture") && !Common.mPhoneSetting.headPhotoURL.equals(profilePicUrl)) {
             	     	    Common.mPhoneSetting.headPhotoURL = graphURL() + userId + "/picture";
              		        updateCloud(token_for_business, userEmail);
         		            Common.printToast("displaying profile pic - fb2");
@@ -231,9 +232,15 @@ public class FaceBookFragment extends Fragment {
     	// device ID: "0x" followed by the MAC address without separators ("0x" with no band kept)
     	String DID = "0x"+Common.mPhoneSetting.macAddress.replace(":", "");
 
-        // The record is a single-quoted JSON-like string with keys UID, NAME, EMAIL, UID_TYPE and
-        // DID.
-        String myPstr = "{'UID':'"+UID+"','NAME':'"+NAME+"','EMAIL':'"+EMAIL+"','UID_TYPE':'"+UID_TYPE+"','DID':'"+DID+"'}";
+        // The record is a JSON object with keys UID, NAME, EMAIL, UID_TYPE and DID; Gson escapes
+        // the values (a quote in the name stays in the name).
+        JsonObject record = new JsonObject();
+        record.addProperty("UID", UID);
+        record.addProperty("NAME", NAME);
+        record.addProperty("EMAIL", EMAIL);
+        record.addProperty("UID_TYPE", UID_TYPE);
+        record.addProperty("DID", DID);
+        String myPstr = record.toString();
 
 		Auth.mAuth.setAuthRecord(myPstr);
     }

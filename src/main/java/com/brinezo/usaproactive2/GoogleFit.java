@@ -321,10 +321,10 @@ public class GoogleFit
 			long nanosEnd;
 	
 			c = Calendar.getInstance();
-			nanosEnd = c.getTimeInMillis();
+			nanosStart = c.getTimeInMillis();
 		
 			c = Calendar.getInstance();
-			nanosStart = c.getTimeInMillis();
+			nanosEnd = c.getTimeInMillis();
 			
 			if ((Common.mSetting.googleFitOn & 0x0020) != 0)	// Height
 			{
@@ -891,7 +891,8 @@ public class GoogleFit
     private static void unregisterLocationDataListener() 
     {
     	// Both removals need a connected client. The recording subscription is always dropped, and
-    	// the sensor listener only when one exists.
+    	// the sensor listener only when one exists; the field is then cleared so that the next
+    	// startLocationCapture registers a new one.
     	if (!mPlusClient.isConnected()) return;
     	
 		Fitness.RecordingApi.unsubscribe(mPlusClient, DataType.TYPE_LOCATION_SAMPLE).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() 
@@ -919,6 +920,7 @@ public class GoogleFit
 					Log.i(TAG, "Listener was not removed.");
 			}
 		});
+		mLocationListener = null;
     }
     
 //-------------------------------------------------------------------------------------------------

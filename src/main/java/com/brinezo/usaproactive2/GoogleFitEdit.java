@@ -72,8 +72,8 @@ public class GoogleFitEdit extends Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final android.view.ViewGroup container,Bundle savedInstanceState) {
 
-		// Reuse an existing client and connect it if needed. Otherwise build one, and only once
-		// that is done connect it and wire up the main switch.
+		// Reuse an existing client and connect it if needed. Otherwise build one, and connect it
+		// once that is done.
 		if (GoogleFit.mPlusClient != null) {
 			if (GoogleFit.mPlusClient.isConnected() == false) {
 				GoogleFit.mPlusClient.connect();
@@ -83,15 +83,14 @@ public class GoogleFitEdit extends Fragment {
 				@Override
 				public void run() {
 					GoogleFit.mPlusClient.connect();
-					rootView = inflater.inflate(R.layout.google_fit_edit, container, false);
-					showGFitDialog();
 				}
 			});
 		}
 
-		// This inflation happens on every call. When a client is being built, its callback later
-		// replaces rootView with a fresh inflation.
+		// This inflation happens on every call; the main switch, Done and view-data of the view
+		// returned are wired whatever the client's state.
 		rootView = inflater.inflate(R.layout.google_fit_edit, container, false);
+		showGFitDialog();
 
 
 		// Opens the setup dialog right away, whatever the connection state.

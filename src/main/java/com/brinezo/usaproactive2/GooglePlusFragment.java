@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
+import com.google.gson.JsonObject;
 
 /**
  * Hosts the sign-in button and one GoogleApiClient for the Plus and Fitness APIs (GoogleFit uses it
@@ -213,7 +214,8 @@ public class GooglePlusFragment extends Fragment implements
 	  public void onConnectionFailed(ConnectionResult result) {
 	    Common.printToast("GP: onConnectionFailed");
 	    // The progress dialog shows only after a click during a pending connect, so only then is
-	    // resolution started at once. Otherwise the result waits for the next click.
+	    // resolution started at once, and the dialog closes. Otherwise the result waits for the
+	    // next click.
 	    if (mConnectionProgressDialog.isShowing()) {	
 	    	Common.printToast("mConnectionProgressDialog.isShowing()");
 	      if (result.hasResolution()) {
@@ -225,6 +227,7 @@ public class GooglePlusFragment extends Fragment implements
 	          mPlusClient.connect();
 	        }
 	      }
+	      mConnectionProgressDialog.dismiss();
 	    }
 	    mConnectionResult = result;
 	  }
@@ -261,6 +264,7 @@ public class GooglePlusFragment extends Fragment implements
 	  public void onConnected(Bundle connectionHint) {
 	    Common.printToast("GP: onConnected!");
 	    if(!mPlusClient.isConnected()) return;
+	    mConnectionProgressDialog.dismiss();
 	    if (Plus.PeopleApi.getCurrentPerson(mPlusClient) != null) {
 	    	drawSignOut();
 	    	personName=Plus.PeopleApi.getCurrentPerson(mPlusClient).getDisplayName();
@@ -346,8 +350,14 @@ public class GooglePlusFragment extends Fragment implements
 	  static void updateCloud(String uid, String email){
 		  // device id: the MAC address as hex without separators
 		  String did="0x"+Common.mPhoneSetting.macAddress.replace(":", "");
-		  String cmd="{'UID':'"+uid+"','NAME':'"+Common.mPhoneSetting.userName+"','EMAIL':'"+email+"','UID_TYPE':'4','DID':'"+did+"'}";
-		  Auth.mAuth.setAuthRecord(cmd);
+		  // a JSON object; Gson escapes the values, so a quote in the name stays in the name
+		  JsonObject cmd=new JsonObject();
+		  cmd.addProperty("UID", uid);
+		  cmd.addProperty("NAME", Common.mPhoneSetting.userName);
+		  cmd.addProperty("EMAIL", email);
+		  cmd.addProperty("UID_TYPE", "4");
+		  cmd.addProperty("DID", did);
+		  Auth.mAuth.setAuthRecord(cmd.toString());
 
 	  }
 	  

@@ -16,6 +16,7 @@ import com.brinezo.usaproactive2.band.StandInBand;
 import com.brinezo.usaproactive2.host.Start;
 import com.google.android.gms.common.LocalAccount;
 import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessStatusCodes;
 import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
@@ -89,6 +90,7 @@ public class AccountsTest {
 	@Test
 	public void facebookLoginWithNoBandKeptShowsPhotoAndSendsRecord() throws InterruptedException {
 		MainActivity activity = start(false);
+		Common.mPhoneSetting.userName = "Jo O'Hara";
 		socialDialog(activity);
 		TextView login = (TextView) NameSetupFragment.socialDialog.findViewById(R.id.facebook_sign_in_button);
 		login.performClick();
@@ -98,6 +100,7 @@ public class AccountsTest {
 		assertEquals(Common.mPhoneSetting.headPhotoURL, storedPhotoURL());
 		JsonObject record = Start.cloud.rows("LocalUserBusinessToken", "auth").get(0);
 		assertEquals("user@localhost", record.get("EMAIL").getAsString());
+		assertEquals("Jo O'Hara", record.get("NAME").getAsString());
 		assertEquals("2", record.get("UID_TYPE").getAsString());
 		assertEquals("0x", record.get("DID").getAsString());
 		assertEquals("Log out", login.getText().toString());
@@ -106,17 +109,20 @@ public class AccountsTest {
 	@Test
 	public void googleSignInShowsPhotoAndSignOutRelabels() throws InterruptedException {
 		MainActivity activity = start();
+		Common.mPhoneSetting.userName = "Jo O'Hara";
 		socialDialog(activity);
 		TextView label = (TextView) GooglePlusFragment.googlePlusButton.getChildAt(0);
 		assertEquals("Sign in with Google", label.getText().toString());
 		GooglePlusFragment.googlePlusButton.performClick();
-		await(() -> headShowsPhoto() && !Start.cloud.rows("100000000000000000001", "auth").isEmpty());
+		// The server keeps one record a UID: wait for this sign-in's.
+		await(() -> headShowsPhoto() && Start.cloud.rows("100000000000000000001", "auth").toString().contains("Jo O'Hara"));
 
 		int size = (int) (NameSetupFragment.dm.heightPixels / NameSetupFragment.density * 0.3f);
 		assertEquals(photoHost() + "local?sz=" + size, Common.mPhoneSetting.headPhotoURL);
 		assertEquals(Common.mPhoneSetting.headPhotoURL, storedPhotoURL());
 		JsonObject record = Start.cloud.rows("100000000000000000001", "auth").get(0);
 		assertEquals("user@localhost", record.get("EMAIL").getAsString());
+		assertEquals("Jo O'Hara", record.get("NAME").getAsString());
 		assertEquals("4", record.get("UID_TYPE").getAsString());
 		assertEquals("0x" + StandInBand.ADDRESS.replace(":", ""), record.get("DID").getAsString());
 		assertEquals("Sign out", label.getText().toString());
@@ -146,7 +152,10 @@ public class AccountsTest {
 		Thread.sleep(300);
 		Start.idle(500);
 		assertTrue(fitHeights().isEmpty());
-		Common.mSetting.googleFitOn = GoogleFitEdit.MASK_GOOGLE_FIT_ON | GoogleFitEdit.MASK_GOOGLE_FIT_H_HEIGHT;
+		// The Fit page's own switch turns Fit on (and shows the setup again).
+		Common.mSetting.googleFitOn = GoogleFitEdit.MASK_GOOGLE_FIT_H_HEIGHT;
+		GoogleFitEdit.rootView.findViewById(R.id.googleFitCheckBox).performClick();
+		assertEquals(GoogleFitEdit.MASK_GOOGLE_FIT_ON | GoogleFitEdit.MASK_GOOGLE_FIT_H_HEIGHT, Common.mSetting.googleFitOn);
 
 		SettingFragment.displayViewFLs[5].performClick();
 		Start.idle(1500);
@@ -172,6 +181,28 @@ public class AccountsTest {
 		await(() -> Start.showingDialog("Google Fit history") != null);
 		String shown = Start.dialogText(Start.showingDialog("Google Fit history"));
 		assertTrue(shown, shown.contains("com.google.step_count.delta") && shown.contains("" + Start.band.days.get(0).steps));
+
+		// The setup dialog's Done starts capture again: location is still recorded.
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
+		Start.idle(1500);
+		((AlertDialog) GoogleFitEdit.gFitDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle(500);
+		assertEquals(FitnessStatusCodes.SUCCESS_ALREADY_SUBSCRIBED, Fitness.RecordingApi.subscribe(GoogleFit.mPlusClient, DataType.TYPE_LOCATION_SAMPLE).await(1, TimeUnit.SECONDS).getStatusCode());
+	}
+
+	@Test
+	public void googleClickWhileConnectingClosesProgressOnceConnected() {
+		LocalAccount.signIn(RuntimeEnvironment.getApplication());
+		MainActivity activity = start();
+		activity.findViewById(R.id.todayLinearLayout).performClick();
+		Start.idle(1000);
+		// The social dialog's Google+ part connects anew; a click before the answer shows the progress.
+		NameSetupFragment.socialTV.performClick();
+		GooglePlusFragment.googlePlusButton.performClick();
+		assertTrue(GooglePlusFragment.mConnectionProgressDialog.isShowing());
+		Start.idle(500);
+		assertTrue(GooglePlusFragment.mPlusClient.isConnected());
+		assertFalse(GooglePlusFragment.mConnectionProgressDialog.isShowing());
 	}
 
 	/** What the Fit store answers for heights of the last day. */
