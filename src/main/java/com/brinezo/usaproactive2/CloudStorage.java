@@ -257,13 +257,13 @@ public class CloudStorage {
 
         new Thread(postHistoryDataRunnable).start();
 
-        // second delete request after 100ms, without date limits
+        // second delete request after 100ms, with the same date limit
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 historyAction = "delete";
                 historyEndDate = "";
-                historyStartDate = null;
+                historyStartDate = dayAfterToday;
                 historyCustomRunnable = null;
 
                 new Thread(postHistoryDataRunnable).start();
@@ -281,13 +281,13 @@ public class CloudStorage {
 
         new Thread(postMicroActivityDataRunnable).start();
 
-        // second delete request after 100ms, without date limits
+        // second delete request after 100ms, with the same date limit
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 microActivityAction = "delete";
                 microActivityEndDate = "";
-                microActivityStartDate = null;
+                microActivityStartDate = dayAfterToday;
                 microActivityCustomRunnable = null;
 
 
@@ -453,14 +453,16 @@ public class CloudStorage {
     public void postHistoryData(Runnable runnable) {
         HttpClient httpclient = getNewHttpClient();
         HttpPost httppost = new HttpPost(getBaseURL() + "YOUR_API_KEY" + "/");
+        // a later call may change historyAction while this request is under way
+        final String action = historyAction;
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
-            pairs.add(new BasicNameValuePair("action", historyAction));
+            pairs.add(new BasicNameValuePair("action", action));
             pairs.add(new BasicNameValuePair("table", "history"));
-            if (!historyAction.equals("set")) {
+            if (!action.equals("set")) {
                 pairs.add(new BasicNameValuePair("", Auth.lid));
-                if (historyAction.equals("get") || historyAction.equals("delete")) {
+                if (action.equals("get") || action.equals("delete")) {
                     if (historyStartDate != null && !historyStartDate.equals(""))
                         pairs.add(new BasicNameValuePair("start_date",
                                 historyStartDate));
@@ -477,10 +479,10 @@ public class CloudStorage {
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
-                if (historyAction == "get") {
+                if (action == "get") {
                     resultJSON = EntityUtils.toString(entity);
 
-                    if (resultJSON != "" && resultJSON != null) // contains
+                    if (resultJSON != null && !resultJSON.equals("")) // contains
                     // json
                     // string
                     {
@@ -492,20 +494,20 @@ public class CloudStorage {
 
                         }
                     }
-                } else if (historyAction == "set") {
+                } else if (action == "set") {
                     Common.printToast("History Data Synced to Cloud: "
                             + Auth.lid);
                     if (runnable != null) {
                         handler.post(runnable);
                     }
-                } else if (historyAction == "count") {
+                } else if (action == "count") {
                     netHistoryCount = Integer
                             .parseInt(EntityUtils.toString(entity));
 
                     if (runnable != null) {
                         handler.post(runnable);
                     }
-                } else if (historyAction == "delete") {
+                } else if (action == "delete") {
                     Common.printToast("CloudL: deleted history");
                     if (runnable != null) {
                         handler.post(runnable);
@@ -529,15 +531,17 @@ public class CloudStorage {
     public void postMicroActivityData(Runnable runnable) {
         HttpClient httpclient = getNewHttpClient();
         HttpPost httppost = new HttpPost(getBaseURL() + "YOUR_API_KEY" + "/");
+        // a later call may change microActivityAction while this request is under way
+        final String action = microActivityAction;
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
-            pairs.add(new BasicNameValuePair("action", microActivityAction));
+            pairs.add(new BasicNameValuePair("action", action));
             pairs.add(new BasicNameValuePair("table", "activity"));
-            if (!microActivityAction.equals("set")) {
+            if (!action.equals("set")) {
                 pairs.add(new BasicNameValuePair("", Auth.lid));
-                if (microActivityAction.equals("get")
-                        || microActivityAction.equals("delete")) {
+                if (action.equals("get")
+                        || action.equals("delete")) {
                     if (microActivityStartDate != null
                             && !microActivityStartDate.equals("")) {
                         pairs.add(new BasicNameValuePair("start_date",
@@ -560,12 +564,12 @@ public class CloudStorage {
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
-                if (microActivityAction == "get") {
+                if (action == "get") {
                     resultJSON = EntityUtils.toString(entity);
 
                     Common.printToast("sleep resultJSON:" + resultJSON);
 
-                    if (resultJSON != "" && resultJSON != null) // contains
+                    if (resultJSON != null && !resultJSON.equals("")) // contains
                     // json
                     // string
                     {
@@ -577,20 +581,20 @@ public class CloudStorage {
 
                         }
                     }
-                } else if (microActivityAction == "set") {
+                } else if (action == "set") {
                     Common.printToast("Sleep Data Synced to Cloud: "
                             + Auth.lid);
                     if (runnable != null) {
                         handler.post(runnable);
                     }
-                } else if (microActivityAction == "count") {
+                } else if (action == "count") {
                     netMicroActivityCount = Integer.parseInt(EntityUtils
                             .toString(entity));
 
                     if (runnable != null) {
                         handler.post(runnable);
                     }
-                } else if (microActivityAction == "delete") {
+                } else if (action == "delete") {
                     if (runnable != null) {
                         handler.post(runnable);
                     }
@@ -711,7 +715,7 @@ public class CloudStorage {
                 resultJSON = EntityUtils.toString(entity);
                 Common.printToast("" + resultJSON);
 
-                if (resultJSON != "" && resultJSON != null) // contains json
+                if (resultJSON != null && !resultJSON.equals("")) // contains json
                 // string
                 {
                     Common.printToast("" + runnable + ";resultJSON:"
@@ -1103,7 +1107,8 @@ public class CloudStorage {
                     if (!Common.networkSetting.lastUpdatedTime.equals(""))
                         networkSettingLastUpdatedTime = Common.networkSetting.lastUpdatedTime;
 
-                    String settingLastUpdatedTime = "";
+                    // a setting never saved on this phone is older than the cloud's
+                    String settingLastUpdatedTime = "1970-01-01 00:00:00";
                     if (Common.mSetting != null)
                         if (!Common.mSetting.lastUpdatedTime.equals(""))
                             settingLastUpdatedTime = Common.mSetting.lastUpdatedTime;
@@ -1406,15 +1411,15 @@ public class CloudStorage {
 
     static String genHistoryJSONFrom(String date) {
         Gson gson = new Gson();
-        NetHistory[] netHistory = new NetHistory[Common.history.size()];
+        List<NetHistory> netHistory = new ArrayList<NetHistory>();
 
         for (int i = 0; i < Common.history.size(); i++) {
             History curHistory = Common.history.get(i);
 
             if (curHistory.date.compareTo(date) >= 0) {
-                netHistory[i] = new NetHistory(Auth.lid,
+                netHistory.add(new NetHistory(Auth.lid,
                         curHistory.date,
-                        "" + new String(Hex.encodeHex(curHistory.hData)));
+                        "" + new String(Hex.encodeHex(curHistory.hData))));
             }
         }
 
@@ -1445,17 +1450,17 @@ public class CloudStorage {
 
     static String genTodayHistoryJSON() {
         Gson gson = new Gson();
-        NetHistory[] netHistory = new NetHistory[1];
+        List<NetHistory> netHistory = new ArrayList<NetHistory>();
 
         for (int i = 0; i < Common.history.size(); i++) {
             if (Common.history.get(i).date.equals(Common.dateFormat
                     .format(Calendar.getInstance().getTime()))) {
                 History curHistory = Common.history.get(i);
 
-                netHistory[0] = new NetHistory(
+                netHistory.add(new NetHistory(
                         Auth.lid,
                         Common.history.get(i).date, "" + new String(
-                        Hex.encodeHex(curHistory.hData)));
+                        Hex.encodeHex(curHistory.hData))));
             }
         }
 
@@ -1467,8 +1472,7 @@ public class CloudStorage {
 
     static String genMicroActivityJSONFrom(String date) {
         Gson gson = new Gson();
-        NetMicroActivity[] netMicroActivity = new NetMicroActivity[Common.microActivity
-                .size()];
+        List<NetMicroActivity> netMicroActivity = new ArrayList<NetMicroActivity>();
 
         for (int i = 0; i < Common.microActivity.size(); i++) {
             MicroActivity curMicroActivity = Common.microActivity.get(i);
@@ -1479,9 +1483,9 @@ public class CloudStorage {
                 ByteBuffer.wrap(bData).order(ByteOrder.LITTLE_ENDIAN)
                         .asShortBuffer().put(curMicroActivity.mData);
 
-                netMicroActivity[i] = new NetMicroActivity(Auth.lid,
+                netMicroActivity.add(new NetMicroActivity(Auth.lid,
                         curMicroActivity.date,
-                        "" + new String(Hex.encodeHex(bData))); // HEX
+                        "" + new String(Hex.encodeHex(bData)))); // HEX
                 // string
                 // conversion
             }

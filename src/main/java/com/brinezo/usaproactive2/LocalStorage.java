@@ -54,8 +54,8 @@ public class LocalStorage {
 	
 	/**
 	 * Reads the stored copy, not Common.history, so unsaved entries are ignored. Sorts by date
-	 * parsed as yyyy-MM-dd and returns the earliest, or "" when nothing is stored or the list is
-	 * empty.
+	 * parsed as yyyy-MM-dd, dates that do not parse last, and returns the earliest, or "" when
+	 * nothing is stored or the list is empty.
 	 */
 	static public String getHistoryFirstDate(){
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
@@ -72,16 +72,18 @@ public class LocalStorage {
 						new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					Date aDate = null;
 					try {
-						aDate = inputDateFormat.parse(aDev.date);
+						if(aDev.date!=null) aDate = inputDateFormat.parse(aDev.date);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					Date anotherDate = null;
 					try {
-						anotherDate = inputDateFormat.parse(anotherDev.date);
+						if(anotherDev.date!=null) anotherDate = inputDateFormat.parse(anotherDev.date);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
+				// a date that is missing or does not parse sorts last
+				if(aDate==null || anotherDate==null) return (aDate==null ? 1 : 0) - (anotherDate==null ? 1 : 0);
 				return aDate.compareTo(anotherDate);
 			}});
 			if(history.size()!=0){

@@ -11,6 +11,7 @@ import android.view.View;
 import com.brinezo.usaproactive2.cloud.CloudServer;
 import com.brinezo.usaproactive2.band.StandInBand;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.brinezo.usaproactive2.host.Start;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Local storage and cloud backup (jobs C1, C2, and name setup's cloud choices) against Start's cloud server. */
@@ -28,6 +30,7 @@ import java.util.function.BooleanSupplier;
 public class CloudStorageTest {
 
 	private static final String TODAY = Common.dateFormat.format(new Date());
+	private static final String TOMORROW = Common.dateFormat.format(DateUtil.addDays(new Date(), 1));
 
 	/** What a band sync hands on (a day of 4321 steps and its 10-minute slots), through the app's sync path. */
 	private static void sync() {
@@ -95,6 +98,20 @@ public class CloudStorageTest {
 				.putString("PhoneSettingData", new Gson().toJson(ps)).commit();
 	}
 
+	/** A phone with cloud storage on whose synced day has reached the server; gives its lid. */
+	private static String syncedToTheCloud() throws InterruptedException {
+		bandPickedEarlier();
+		cloudOn(Start.launch(false).get());
+		sync();
+		String lid = Auth.lid;
+		await(() -> has(Start.cloud.rows(lid, "history"), TODAY) && has(Start.cloud.rows(lid, "activity"), TODAY));
+		return lid;
+	}
+
+	private static boolean has(List<JsonObject> rows, String date) {
+		return rows.stream().anyMatch(r -> r.get("DATE").getAsString().equals(date));
+	}
+
 	/** A new process: the next start has only what the phone kept. */
 	private static MainActivity restart() {
 		return restart(false);
@@ -122,6 +139,18 @@ public class CloudStorageTest {
 		assertEquals(TODAY, Common.history.get(0).date);
 		assertEquals(77, Common.microActivity.get(0).mData[12]);
 		assertTrue(screen(second).contains("4321"));
+	}
+
+	@Test
+	public void aStoredDayWithoutADateIsDroppedAtTheNextStart() throws Exception {
+		Start.launch(false);
+		sync();
+		Common.history.add(new History(null, new byte[16]));
+		LocalStorage.saveHistory();
+		MainActivity next = restart();
+		Start.idle(1000);
+		assertEquals(1, Common.history.size());
+		assertTrue(screen(next).contains("4321"));
 	}
 
 	@Test
@@ -175,6 +204,48 @@ public class CloudStorageTest {
 		assertEquals(1, cloud.rows(guest, "setting").size());
 		assertEquals(1, cloud.rows(cid, "history").size());
 		assertTrue(Common.history.isEmpty());
+	}
+
+	@Test
+	public void purgeDeletesOnlyTheDaysAfterToday() throws Exception {
+		String lid = syncedToTheCloud();
+		Common.history.add(new History(TOMORROW, new byte[16]));
+		Common.mCloudStorage.saveHistory();
+		Common.microActivity.add(new MicroActivity(TOMORROW, new short[144]));
+		Common.mCloudStorage.saveMicroActivity();
+		await(() -> has(Start.cloud.rows(lid, "history"), TOMORROW) && has(Start.cloud.rows(lid, "activity"), TOMORROW));
+		Common.mCloudStorage.purgeInvalidDate();
+		await(() -> !has(Start.cloud.rows(lid, "history"), TOMORROW) && !has(Start.cloud.rows(lid, "activity"), TOMORROW));
+		Thread.sleep(500);
+		assertTrue(has(Start.cloud.rows(lid, "history"), TODAY));
+		assertTrue(has(Start.cloud.rows(lid, "activity"), TODAY));
+	}
+
+	@Test
+	public void aLoadUnderWayKeepsItsAnswerWhenASaveStarts() throws Exception {
+		syncedToTheCloud();
+		Common.history = new ArrayList<History>();
+		boolean[] loaded = {false};
+		synchronized (Start.cloud) { // the server answers under this lock: it answers the load late
+			Common.mCloudStorage.loadHistory(() -> loaded[0] = true);
+			Thread.sleep(500);
+			Common.mCloudStorage.saveHistoryFrom(TODAY);
+		}
+		await(() -> loaded[0]);
+		assertTrue(Common.history.stream().anyMatch(h -> TODAY.equals(h.date)));
+	}
+
+	@Test
+	public void thePeriodicLoadGivesAPhoneThatNeverSavedItsSettingTheCloudsOne() throws Exception {
+		String lid = syncedToTheCloud();
+		Common.mSetting.weight = 66;
+		Common.saveSetting();
+		await(() -> Start.cloud.rows(lid, "setting").stream().anyMatch(r -> r.get("WEIGHT").getAsString().equals("66")));
+		Common.mSetting = new Setting();
+		Common.mSetting.unsetAll();
+		Common.loadSetting(null);
+		await(() -> Common.mSetting.weight == 66);
+		assertEquals(66, Common.mSetting.weight);
 	}
 
 	@Test
