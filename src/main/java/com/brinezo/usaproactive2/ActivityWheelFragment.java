@@ -49,6 +49,8 @@ public class ActivityWheelFragment extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+		// A page the FragmentManager rebuilds after recreation keeps the day it showed.
+		if (savedInstanceState != null) index = savedInstanceState.getInt("index");
 		dm = new DisplayMetrics();
 		Common.mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		density  = getResources().getDisplayMetrics().density;
@@ -98,6 +100,12 @@ public class ActivityWheelFragment extends Fragment {
     	return mView;
     }
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("index", index);
+	}
+
 	public void setWheel() {
 		// No data: show the sync prompt and leave the wheel at its default state.
 		if (Common.history.size() == 0){

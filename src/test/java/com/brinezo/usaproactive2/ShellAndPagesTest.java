@@ -10,7 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +31,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -285,6 +289,25 @@ public class ShellAndPagesTest {
 		assertEquals("6.30 km", ((TextView) shown(page, R.id.distanceValueTextView)).getText().toString());
 		assertEquals("0.75 hr", ((TextView) shown(page, R.id.exTimeValueTextView)).getText().toString());
 		assertEquals("1.00 hr", ((TextView) shown(page, R.id.deepSleepValueTextView)).getText().toString());
+	}
+
+	/** Android rebuilds a wheel page from its saved state when it recreates the page's activity. */
+	@Test
+	public void activityWheelPageRebuiltFromItsSavedStateShowsItsDay() {
+		storeDays();
+		Start.launch(false).get();
+		Start.idle(1000);
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ActivityWheelFragment wheel = new ActivityWheelFragment();
+		wheel.setIndex(8);
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, wheel, "wheel").commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		Bundle saved = new Bundle();
+		host.saveInstanceState(saved);
+		FragmentActivity again = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
+		View page = ((ActivityWheelFragment) again.getSupportFragmentManager().findFragmentByTag("wheel")).mView;
+		assertEquals("90%", ((TextView) page.findViewById(R.id.mainTextView)).getText().toString());
+		assertEquals("Mar 31", ((TextView) page.findViewById(R.id.subTextView)).getText().toString());
 	}
 
 	@Test
