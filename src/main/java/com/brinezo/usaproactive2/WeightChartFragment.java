@@ -92,7 +92,8 @@ public class WeightChartFragment extends Fragment {
         float x,y;
         x = event.getX() / v.getWidth() * GRAPH_WIDTH;
         y = event.getY() / v.getHeight() * GRAPH_HEIGHT;
-        switch (event.getAction()) {
+        // Masked: a second finger's ACTION_POINTER_DOWN carries its pointer index in the action.
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if(x>startX && x<endX && y>startY && y<endY) {
                     startDragX = x;
@@ -436,8 +437,8 @@ public class WeightChartFragment extends Fragment {
     }
     /**
      * A pinch counts as vertical or horizontal when that span component is over 60% of the total.
-     * A diagonal pinch can set both. The factors wait for the next drawGraph, which applies them
-     * and resets them to 1.
+     * A diagonal pinch can set both. The redraw here applies them and resets them to 1, since
+     * dragging (and its redraws) stops while a second finger is down.
      */
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener{
         @Override
@@ -448,6 +449,7 @@ public class WeightChartFragment extends Fragment {
             if(detector.getCurrentSpanX()/(float)detector.getCurrentSpan()>0.6f ) hScale=detector.getScaleFactor();
             else hScale=1;
             Common.printToast("SCALE!!!:"+vScale+":"+hScale);
+            drawGraph(graphLL);
             return true;
         }
     }

@@ -421,6 +421,12 @@ public class ShellAndPagesTest {
 		graph.dispatchTouchEvent(fingers(t + 60, MotionEvent.ACTION_MOVE, y, 0.16f * w, 0.76f * w));
 		assertEquals("Current", WeightChartFragment.currentTitleTV.getText().toString());
 		assertEquals("70.00", WeightChartFragment.currentValueTV.getText().toString());
+		// a new touch whose two fingers move right together: the second finger ends the drag
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, 0.16f * w, y, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_DOWN, 0.3f * w, y, 0));
+		graph.dispatchTouchEvent(fingers(t + 90, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), y, 0.3f * w, 0.6f * w));
+		graph.dispatchTouchEvent(fingers(t + 100, MotionEvent.ACTION_MOVE, y, 0.4f * w, 0.7f * w));
+		assertEquals("Current", WeightChartFragment.currentTitleTV.getText().toString());
 
 		// A sync brings a new day: the page follows the history as the other pages do.
 		Common.history.add(day("2015-04-02", 11000, 60, 72));
