@@ -199,7 +199,8 @@ public class WeightChartFragment extends Fragment {
         }
 
         //setDataIndex
-        if(leftDataIndex==-1 && rightDataIndex==-1) {
+        boolean unsized = leftDataIndex==-1 && rightDataIndex==-1;
+        if(unsized) {
             if (Common.weight.size() >= 7) {
                 rightDataIndex=Common.weight.size()-1;
                 leftDataIndex=rightDataIndex-6;
@@ -209,10 +210,11 @@ public class WeightChartFragment extends Fragment {
             }
         }
         dataCount = Common.weight.size();
-        // topData and bottomData both 0 means the axis has not been sized. The axis is in offsets
-        // from firstData, the weight at the left edge of the window, and is kept symmetric.
+        // The axis is sized with the window, after resetGraph (both are reset together); topData
+        // and bottomData both 0 is then a flat axis. The axis is in offsets from firstData, the
+        // weight at the left edge of the window, and is kept symmetric.
         // Example: first 70, largest 72.3, smallest 68.5 gives 3 and -2, widened to +3 and -3.
-        if(topData==0 && bottomData==0) {
+        if(unsized) {
             findExtremeWeight();
             setHighestValueTV();
             setCurrentValueTV();
