@@ -183,7 +183,7 @@ class History {
     }
     
     public int getGoalUnit(){
-    	return Common.b2i(hData[7])&0x80;	//最上位ビット
+    	return Common.b2i(hData[7])&0xC0;	// top two bits: 0x80 calories, 0x40 distance, 0 steps
     }
     
     public int getGoalInPercent(){

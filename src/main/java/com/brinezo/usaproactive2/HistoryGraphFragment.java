@@ -573,11 +573,13 @@ public class HistoryGraphFragment extends Fragment {
                         break;
                     case DIST_MONTH:
                     case DIST_WEEK:
+                        // A distance goal is kept in whole km or miles under byte 7's unit bits; the
+                        // line is drawn in the bars' hundredths of a km.
                         if (Common.history.get(index2).getGoalUnit() == Common.b2i((byte) 64))//distance
                             goalData[i] = (int) (Common.history.get(index2).getDistanceUnit() == Common.b2i((byte) 128) ?
-                                    Common.history.get(index2).getDistance() * 100
+                                    (Common.history.get(index2).getGoalInSteps() & 0x3FFFFF) * 100
                                     :
-                                    Common.history.get(index2).getDistance() * 100 * 1.609344f);
+                                    (Common.history.get(index2).getGoalInSteps() & 0x3FFFFF) * 100 * 1.609344f);
                         else goalData[i] = -1;
                         barColor = Color.parseColor(HISTORY_STEP_COLOR);
                         break;

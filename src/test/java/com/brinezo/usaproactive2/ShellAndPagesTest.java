@@ -344,6 +344,24 @@ public class ShellAndPagesTest {
 	}
 
 	@Test
+	public void historyDistanceGraphDrawsTheDistanceGoal() {
+		storeDays();
+		Start.launch(false).get();
+		tab(2).performClick();
+		Start.idle(1000);
+		// the newest day was kept with a 5 km goal (goal unit 0x40 in the top bits of byte 7)
+		byte[] h = Common.history.get(Common.history.size() - 1).hData;
+		h[5] = 5; h[6] = 0; h[7] = 0x40;
+		View stepTab = HistoryGraphFragment.mTabHost.getTabWidget().getChildAt(0);
+		stepTab.performClick();
+		// distance: Tue 6.30 km, Wed 8.40 km (800 px); the goal line at 5 km
+		assertHeights(new int[]{600, 800}, weekBars(2, 3));
+		assertEquals(476, bar(HistoryGraphFragment.bm, 133 * 4 + 44, 80, 880, Color.CYAN), 6);
+		stepTab.performClick();
+		assertHeights(new int[]{600, 800}, weekBars(2, 3));
+	}
+
+	@Test
 	public void sleepGraphsAndListFollowTheChosenDayWeekAndMonth() throws Exception {
 		storeDays();
 		MainActivity activity = Start.launch(false).get();
