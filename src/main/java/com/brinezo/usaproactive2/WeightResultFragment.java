@@ -25,8 +25,7 @@ public class WeightResultFragment extends Fragment {
 			boneValueTV;
 
 	/**
-	 * Y where the last step happened. It is shared by all instances and not reset when a new touch
-	 * begins.
+	 * Y where the last step happened, or where the touch began. It is shared by all instances.
 	 */
 	static float oldY;
 
