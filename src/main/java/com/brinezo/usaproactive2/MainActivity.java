@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity {
 			case EXTERNAL_STORAGE_PERMISSION:
 				// Indexes 0 and 1 match the two-permission request in checkFileAccessPermission.
 				// Both must be granted before the PNG is generated.
-				if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+				if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 					try {
 						Common.genPNG();
 					} catch (IOException e) {
@@ -258,12 +258,12 @@ public class MainActivity extends FragmentActivity {
 				}
 				break;
 			case ACCESS_COARSE_LOCATION_PERMISSION:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d("-", "coarse location permission granted");
 					//start BLE now that location access is granted
 					if(Common.appMode==2) {
 						// Tech 0 is turned into 1 and saved before BLE starts, so the next launch
-						// finds BLE already chosen.
+						// finds BLE already chosen; the pages are then rebuilt for it.
 						if(Common.mPhoneSetting.tech==0) {
 							Common.mPhoneSetting.tech=1;
 							LocalStorage.savePhoneSetting();
@@ -273,6 +273,7 @@ public class MainActivity extends FragmentActivity {
 							if(Common.mBLE!=null) {  stopBLE(); }
 							startBLE();
 							BLE.bleLocked=false; //reset BLE lock status
+							refreshNormalView();
 						} else startBLE();
 
 					} else if(Common.appMode==1) {
@@ -1325,7 +1326,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * Cleared by the initSetting timeout thread to stop the wait loop.
 	 */
-	static boolean startTimeoutFlag;
+	static volatile boolean startTimeoutFlag;
 
 	/**
 	 * Builds the Setting and PhoneSetting objects, auth and cloud access, then blocks until
@@ -1583,7 +1584,7 @@ public class MainActivity extends FragmentActivity {
 	public void onBackPressed() {
 
 		//while a persistent BLE connection is up, offer to keep running in the background
-		if(Common.mBLE.isPrimaryDeviceConnected() && BLE.needPersistentConnect()) {
+		if(Common.mBLE!=null && Common.mBLE.isPrimaryDeviceConnected() && BLE.needPersistentConnect()) {
 			new AlertDialog.Builder(Common.mActivity)
 					.setTitle(R.string.app_name)
 					.setMessage(getString(R.string.app_name)+" "+getString(R.string.MA_CURRENTLY_CONNECTED_TO_YOUR_BLE_,Common.mActivity.getString(R.string.app_name)))
@@ -1676,8 +1677,8 @@ public class MainActivity extends FragmentActivity {
 	static int getDefaultLangIndex() {
 		int ret = 0;
 		String lang = Locale.getDefault().getLanguage();
-		// Matching uses contains, so order matters. "zh-CN" must be tested before "zh", because
-		// any text containing the first also contains the second.
+		// Matching uses contains, so order matters. "zh" in China (simplified) must be tested
+		// before any other "zh".
 		if(lang.contains("en")) ret=0;
 		else if(lang.contains("de")) ret=1;
 		else if(lang.contains("fr")) ret=2;
@@ -1687,7 +1688,7 @@ public class MainActivity extends FragmentActivity {
 		else if(lang.contains("fi")) ret=6;
 		else if(lang.contains("ru")) ret=7;
 		else if(lang.contains("nl")) ret=8;
-		else if(lang.contains("zh-CN")) ret=10;
+		else if(lang.contains("zh") && Locale.getDefault().getCountry().equals("CN")) ret=10;
 		else if(lang.contains("zh")) ret=9;
 		else if(lang.contains("ja")) ret=11;
 		else if(lang.contains("it")) ret=12;
@@ -1747,7 +1748,8 @@ public class MainActivity extends FragmentActivity {
 					if(Common.mBLE!=null) stopBLE();
 					startBLE();
 					BLE.bleLocked=false;
-					refreshNormalView();
+					// At start normalStart builds the pages right after checkTech.
+					if(!Common.isStartingUp) refreshNormalView();
 				}
 			} else {
 				Common.mPhoneSetting.tech=1;

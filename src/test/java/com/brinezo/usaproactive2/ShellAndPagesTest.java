@@ -3,8 +3,10 @@ package com.brinezo.usaproactive2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -215,6 +217,34 @@ public class ShellAndPagesTest {
 		assertEquals(2, MainActivity.mTabHost.getCurrentTab());
 		assertFalse(Common.mPhoneSetting.inValidApp);
 		assertFalse(activity.isFinishing());
+	}
+
+	/** A phone with NFC where BLE is not chosen yet (tech 0), in a new process: no tab host yet. */
+	private static MainActivity launchOnNfcPhone(boolean locationGranted) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		if (locationGranted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		MainActivity.mTabHost = null;
+		MainActivity activity = Start.launch(false).get();
+		Start.idle(1000);
+		return activity;
+	}
+
+	@Test
+	public void nfcPhoneWithLocationGrantedBeforeStartsOnTheBlePages() {
+		MainActivity activity = launchOnNfcPhone(true);
+		String screen = Start.screenTexts(activity.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Activity\nWeight\nHistory\nSleep\nExtra\n"));
+		assertEquals(1, Common.mPhoneSetting.tech);
+	}
+
+	@Test
+	public void nfcPhoneGrantingLocationAtThePromptGetsTheBlePages() {
+		MainActivity activity = launchOnNfcPhone(false);
+		String screen = Start.screenTexts(activity.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Activity\nWeight\nHistory\nSleep\nExtra\n"));
+		tab(4).performClick();
+		Start.idle(500);
+		assertEquals(4, MainActivity.myViewPager.getCurrentItem());
 	}
 
 	@Test
