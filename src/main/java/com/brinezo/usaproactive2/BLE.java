@@ -197,10 +197,11 @@ public class BLE
 
     private Runnable mConnectGattRunnable = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             if(bleState == BLE_DISCONNECTED)
             {
                 bleState = BLE_CONNECTING;
+                if(mConnectedGatt!=null) mConnectedGatt.close(); //the previous client, replaced below
                 mPriDevice = mDevices.get(curDevice);
                 mConnectedGatt = mDevices.get(curDevice).connectGatt(Common.mActivity , true, mGattCallback);
                 Common.deviceName = mDevices.get(curDevice).getName();
@@ -380,7 +381,7 @@ public class BLE
                             handler.removeCallbacks(mStartRunnable);
                             handler.postDelayed(mStartRunnable, SCAN_DELAY);
                         }
-                        mThreads.get(curDevice).interrupted();
+                        mThreads.get(curDevice).interrupt();
                     }
                     else
                     {
@@ -419,7 +420,7 @@ public class BLE
                         mRssi = 0;
                         updateRssi();
                         clearQueue();
-                        mThreads.get(curDevice).interrupted();
+                        mThreads.get(curDevice).interrupt();
                     }
                     else {
                         Common.printToast("4before getBondedDevice()------------------------------------------------------------------------------------------------------------------");
@@ -755,10 +756,11 @@ public class BLE
                 {
                     Common.printToast("<font color=red>"+"INVALID DEVICE DETECTED"+"</font>");
                     if((curDevice+1)<mDevices.size()&&!validDeviceFound){	//not at end of mDevices array
+                        bleState = BLE_DISCONNECTED;	//the connect thread then closes this gatt and connects the next one
                         curDevice++;
                         mThreads.add(runNewThread(mConnectGattRunnable));
                         if(mThreads.get(curDevice-1)!=null)
-                            mThreads.get(curDevice-1).interrupted();
+                            mThreads.get(curDevice-1).interrupt();
                     }
                     else{
                         stopScan();	//stop scanning
@@ -770,7 +772,7 @@ public class BLE
                             handler.removeCallbacks(mStartRunnable);
                             handler.postDelayed(mStartRunnable, SCAN_DELAY);
                         }
-                        mThreads.get(curDevice).interrupted();
+                        mThreads.get(curDevice).interrupt();
                     }
                 }
                 else										//Valid Device
@@ -1555,12 +1557,13 @@ public class BLE
             stopScan();
             if(needPersistentConnect())
             {
+                bleState = BLE_DISCONNECTED;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
                         startScan();
-                        mConnectedGatt.connect();
+                        mThreads.add(runNewThread(mConnectGattRunnable)); //a new client: the old one is closed
                     }
                 } , SCAN_DELAY);
             }
@@ -2393,14 +2396,14 @@ public class BLE
     public static void setNotify_HRM_2() {
         if(mConnectedAuxGatt==null)
             return;
-        mCharacteristic_HRM_2 = mConnectedGatt.getService(HRM_SERVICE).getCharacteristic(HRM_CHAR);
+        mCharacteristic_HRM_2 = mConnectedAuxGatt.getService(HRM_SERVICE).getCharacteristic(HRM_CHAR);
 
-        mConnectedGatt.setCharacteristicNotification(mCharacteristic_HRM_2,true);
+        mConnectedAuxGatt.setCharacteristicNotification(mCharacteristic_HRM_2,true);
 
         BluetoothGattDescriptor descriptor=mCharacteristic_HRM_2.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        writeDescriptor(descriptor);
+        mConnectedAuxGatt.writeDescriptor(descriptor);
         Common.printToast("----------------------------setNotify_HRM---------------------------------");
 
     }

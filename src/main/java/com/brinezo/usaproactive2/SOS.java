@@ -29,8 +29,8 @@ public class SOS {
 		input.setFocusable(true);
 		input.setSelectAllOnFocus(true);			
 
-		// OK enables SOS, stores the typed number and saves. Cancel unchecks the switch and
-		// disables SOS without saving.
+		// OK stores the typed number, enables SOS only when a number was typed, and saves.
+		// Cancel unchecks the switch and disables SOS without saving.
 		new AlertDialog.Builder(Common.mActivity)
 				.setTitle(R.string.SOS_EMERGENCY_SMS_NUMBER)
 				.setView(input)
@@ -38,11 +38,11 @@ public class SOS {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Common.mPhoneSetting.sosEnabled = true;
+								Common.mPhoneSetting.sosEnabled = input.getText().length() > 0;
 								Common.mPhoneSetting.sosSMSNumber = input
 										.getText().toString();
 								LocalStorage.savePhoneSetting();
-								NameSetupFragment.sosSW.setChecked(true);
+								NameSetupFragment.sosSW.setChecked(Common.mPhoneSetting.sosEnabled);
 								dialog.dismiss();
 							}
 						}).setOnCancelListener( new DialogInterface.OnCancelListener() {

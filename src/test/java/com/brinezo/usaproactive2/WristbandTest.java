@@ -3,6 +3,7 @@ package com.brinezo.usaproactive2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brinezo.usaproactive2.band.StandInBand;
@@ -153,6 +155,35 @@ public class WristbandTest {
 	}
 
 	@Test
+	public void anSosNumberLeftEmptyLeavesSosOff() {
+		MainActivity activity = synced();
+		activity.findViewById(R.id.todayLinearLayout).performClick();
+		Start.idle(1000);
+		NameSetupFragment.sosSW.performClick();
+		Start.idle(100);
+		AlertDialog ask = Start.showingDialog(activity.getString(R.string.SOS_EMERGENCY_SMS_NUMBER));
+		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		Start.band.pressSos();
+		Start.idle(500);
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertFalse(NameSetupFragment.sosSW.isChecked());
+	}
+
+	@Test
+	public void aDeviceWithoutTheBandsCharacteristicsFoundFirstGivesWayToTheBand() {
+		StandInBand other = new StandInBand("PR151", "C0:1D:BA:00:01:51", 1);
+		other.otherKind = true;
+		other.comeInRange();
+		synced();
+		assertEquals(StandInBand.ADDRESS, Common.mPhoneSetting.macAddress);
+		assertTrue(Start.band.received.contains("FED1 00"));
+		assertTrue(shadowOf(other.device).getBluetoothGatts().stream().allMatch(g -> shadowOf(g).isClosed()));
+	}
+
+	@Test
 	public void anIncomingCallReachesTheBand() {
 		synced();
 		Start.band.received.clear();
@@ -202,6 +233,8 @@ public class WristbandTest {
 		Start.band.comeInRange();
 		Start.idle(6000);
 		assertTrue(Start.band.received.toString(), Start.band.received.stream().anyMatch(r -> r.startsWith("FED1 ") && r.length() == 5 + 38));
+		// the lost link's client is closed once a new one opens
+		assertEquals(1, shadowOf(Start.band.device).getBluetoothGatts().stream().filter(g -> !shadowOf(g).isClosed()).count());
 		assertTrue(other.received.isEmpty());
 		assertEquals(activity.getString(R.string.B_CONNECTED), syncText(activity));
 	}

@@ -2,7 +2,8 @@
  * Stand-in for the wristband (a device, not rebuilt) under Robolectric's Bluetooth. While in range
  * and not connected it advertises under its name to every LE scan the phone runs; a connectGatt to
  * it gets the band's GATT: the band service with FED1/FED2/FED3, the SOS service with F800 and the
- * heart-rate service, each with its notification descriptor. It holds day records (steps, exercise
+ * heart-rate service, each with its notification descriptor (a device of another kind, otherKind,
+ * offers the band service without its characteristics). It holds day records (steps, exercise
  * time, 144 ten-minute activity slots; index 0 = today) and answers the app from them in the byte
  * layouts BLE.java parses: the FED2 read gives [steps LE24][exercise LE16][history days][slot days],
  * a FED1 write {n} gives the day n+1 back as [n][16-byte record][packed date], {0x80|d, p} gives the
@@ -69,6 +70,8 @@ public class StandInBand {
 	int sosCount;
 	volatile boolean connecting;
 	boolean ignored;
+	/** A device of another kind: its band service has no FED1/FED2/FED3. */
+	public boolean otherKind;
 
 	/** A band of that name and address holding `count` days (today and the days before) of made-up activity and sleep. */
 	public StandInBand(String name, String address, int count) {
@@ -117,7 +120,7 @@ public class StandInBand {
 
 	/** The phone's connectGatt: the band offers its services and takes the gatt's callback. */
 	void connected(BluetoothGatt g) {
-		for (int[] s : new int[][] {{0xfed0, FED1, FED2, FED3}, {0xf8a0, F800}, {0x180d, 0x2a37}}) {
+		for (int[] s : new int[][] {otherKind ? new int[] {0xfed0} : new int[] {0xfed0, FED1, FED2, FED3}, {0xf8a0, F800}, {0x180d, 0x2a37}}) {
 			BluetoothGattService service = new BluetoothGattService(uuid(s[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			for (int i = 1; i < s.length; i++) {
 				BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(s[i]),
