@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.List;
@@ -173,11 +174,16 @@ public class WristbandTest {
 	}
 
 	@Test
-	public void aDeviceWithoutTheBandsCharacteristicsFoundFirstGivesWayToTheBand() {
+	public void aDeviceWithoutTheBandsCharacteristicsFoundFirstGivesWayToTheBand() throws InterruptedException {
 		StandInBand other = new StandInBand("PR151", "C0:1D:BA:00:01:51", 1);
 		other.otherKind = true;
 		other.comeInRange();
 		synced();
+		// The band's connect runs on the phone's own thread, started once the other device was refused.
+		for (Thread connect : ReflectionHelpers.<List<Thread>>getField(Common.mBLE, "mThreads")) {
+			connect.join(2000);
+		}
+		Start.idle(6000);
 		assertEquals(StandInBand.ADDRESS, Common.mPhoneSetting.macAddress);
 		assertTrue(Start.band.received.contains("FED1 00"));
 		assertTrue(shadowOf(other.device).getBluetoothGatts().stream().allMatch(g -> shadowOf(g).isClosed()));
