@@ -49,7 +49,7 @@ public class CloudStorage {
     // the server's address: the "cloudURL" setting of the app's preferences, else baseURL
     static String getBaseURL() {
         return Common.mActivity.getApplicationContext()
-                .getSharedPreferences("MyPREFERENCES", 0).getString("cloudURL", baseURL);
+                .getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE).getString("cloudURL", baseURL);
     }
     static String macAddress;
     static String curTable;

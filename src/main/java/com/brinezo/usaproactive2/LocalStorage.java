@@ -1,5 +1,6 @@
 package com.brinezo.usaproactive2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -27,7 +28,7 @@ public class LocalStorage {
 		Gson gson=new Gson();
 		String json=gson.toJson(Common.history);
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-				getSharedPreferences("MyPREFERENCES", 0);
+				getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor=pref.edit();
 		editor.putString("history", json);
 		editor.apply();
@@ -39,7 +40,7 @@ public class LocalStorage {
 	 */
 	static public boolean loadHistory(){
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-				getSharedPreferences("MyPREFERENCES", 0);
+				getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String json="";
 		json = pref.getString("history", "");
@@ -59,7 +60,7 @@ public class LocalStorage {
 	 */
 	static public String getHistoryFirstDate(){
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-				getSharedPreferences("MyPREFERENCES", 0);
+				getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String json="";
 		List<History> history;
@@ -101,7 +102,7 @@ public class LocalStorage {
 		Gson gson=new Gson();
 		String json=gson.toJson(Common.sleep);
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-			getSharedPreferences("MyPREFERENCES", 0);
+			getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=pref.edit();
 			editor.putString("sleep", json);
 			editor.apply();
@@ -109,7 +110,7 @@ public class LocalStorage {
 	}
 	static public boolean loadSleep(){
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-				getSharedPreferences("MyPREFERENCES", 0);
+				getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String json="";
 		json = pref.getString("sleep", "");
@@ -127,7 +128,7 @@ public class LocalStorage {
 		Gson gson=new Gson();
 		String json=gson.toJson(Common.microActivity);
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-			getSharedPreferences("MyPREFERENCES", 0);
+			getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=pref.edit();
 			editor.putString("microActivity", json);
 			editor.apply();
@@ -135,7 +136,7 @@ public class LocalStorage {
 	}
 	static public boolean loadMicroActivity(){
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-				getSharedPreferences("MyPREFERENCES", 0);
+				getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 		Gson gson = new Gson();
 		String json="";
 		json = pref.getString("microActivity", "");
@@ -159,7 +160,7 @@ public class LocalStorage {
 		Common.mSetting.lastUpdatedTime=formattedUpdateTime;
 		String json=Common.mSetting.toJson();
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-					getSharedPreferences("MyPREFERENCES", 0);
+					getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor=pref.edit();
 			editor.putString("settingData", json);
 			editor.apply();
@@ -171,7 +172,7 @@ public class LocalStorage {
 	 */
 	static public boolean loadSetting(){
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-				getSharedPreferences("MyPREFERENCES", 0);
+				getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 		String json="";
 		json = pref.getString("settingData", "");
 		if(json!="" && json!=null ){
@@ -196,7 +197,7 @@ public class LocalStorage {
 	static public void savePhoneSetting(){
 		String json=Common.mPhoneSetting.toJson();
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-					getSharedPreferences("MyPREFERENCES", 0);
+					getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=pref.edit();
 			editor.putString("PhoneSettingData", json);
 			editor.apply();
@@ -206,7 +207,7 @@ public class LocalStorage {
 	 */
 	static public boolean loadPhoneSetting(){
 		SharedPreferences pref =Common.mActivity.getApplicationContext().
-				getSharedPreferences("MyPREFERENCES", 0);
+				getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
 		String json="";
 		json = pref.getString("PhoneSettingData", "");
 		if(json!="" && json!=null ){

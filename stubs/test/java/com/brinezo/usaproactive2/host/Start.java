@@ -104,8 +104,8 @@ public class Start {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		app.getSharedPreferences("MyPREFERENCES", 0).edit().putString("cloudURL", cloud.getUrl()).putString("graphURL", cloud.getPhotoUrl()).commit();
-		app.getSharedPreferences("gms_stand_in", 0).edit().putString("photo", cloud.getPhotoUrl() + "local?sz=50").commit();
+		app.getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE).edit().putString("cloudURL", cloud.getUrl()).putString("graphURL", cloud.getPhotoUrl()).commit();
+		app.getSharedPreferences("gms_stand_in", Context.MODE_PRIVATE).edit().putString("photo", cloud.getPhotoUrl() + "local?sz=50").commit();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
