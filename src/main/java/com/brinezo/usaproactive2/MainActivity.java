@@ -1363,9 +1363,9 @@ public class MainActivity extends FragmentActivity {
 			public void run() {
 				Common.settingLoaded = true;
 				// Locale, screen size and locale-dependent arrays are refreshed again only when
-				// CloudStorage.settingUpdatedFlag is 2. The extra graphics are refreshed on every
-				// completion.
-				if(CloudStorage.settingUpdatedFlag==2)	{
+				// the cloud's setting has replaced the local one. The extra graphics are refreshed
+				// on every completion.
+				if(CloudStorage.settingUpdatedFlag==CloudStorage.SETTING_JUST_UPDATED_LOCAL)	{
 					setLocaleByLang(Common.mSetting.language);
 					Common.getScreenDimension();
 					reloadArrayForLocaleChanged();
