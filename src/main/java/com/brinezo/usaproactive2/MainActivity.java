@@ -442,9 +442,8 @@ public class MainActivity extends FragmentActivity {
 		Log.d("ZZZZAct2FitZZZZ","in removeAllFragment");
 
 		android.support.v4.app.FragmentManager fm = getSupportFragmentManager(); //from support library
-		Fragment fragInsideView=curFragment;
 
-		fm.beginTransaction().remove(fragInsideView).commit();
+		fm.beginTransaction().remove(curFragment).commit();
 	}
 
 	/**
@@ -1371,8 +1370,6 @@ public class MainActivity extends FragmentActivity {
 					reloadArrayForLocaleChanged();
 				}
 				Common.updateExtraGraphics();
-
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
 			}
 		};
 		// Local settings are applied first; Common.loadSetting then runs the runnable above when
