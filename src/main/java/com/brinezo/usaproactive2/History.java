@@ -29,8 +29,8 @@ class History {
         	Common.loadSetting(null);
         }
 
-    	byte hGoaluntUnit = (byte)Common.mSetting.goalUnit;
-    	byte hDistUnit = (byte)Common.mSetting.distUnit;
+    	byte hGoaluntUnit = Common.mSetting.goalUnit;
+    	byte hDistUnit = Common.mSetting.distUnit;
     	// Writes a nonzero stride length back into the shared settings before the derived values
     	// are computed.
     	if(Common.mSetting.sLength==0) Common.mSetting.sLength=1;
@@ -72,8 +72,8 @@ class History {
         }
     	
     	int goal =  Common.mSetting.goal;
-    	byte hGoaluntUnit = (byte)Common.mSetting.goalUnit;
-    	byte hDistUnit = (byte)Common.mSetting.distUnit;
+    	byte hGoaluntUnit = Common.mSetting.goalUnit;
+    	byte hDistUnit = Common.mSetting.distUnit;
     	if(Common.mSetting.sLength==0) Common.mSetting.sLength=1;
     	int hGoal = Common.mSetting.goal;
     	int hCal_per_step = Common.mSetting.findCalPerStep();
