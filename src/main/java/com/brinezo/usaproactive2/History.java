@@ -29,7 +29,7 @@ class History {
         	Common.loadSetting(null);
         }
 
-    	byte hGoaluntUnit = Common.mSetting.goalUnit;
+    	byte hGoalUnit = Common.mSetting.goalUnit;
     	byte hDistUnit = Common.mSetting.distUnit;
     	// Writes a nonzero stride length back into the shared settings before the derived values
     	// are computed.
@@ -52,7 +52,7 @@ class History {
     	hData[5] =(byte)(hGoal & 0xff);
     	hData[6] =(byte)((hGoal & 0xff00) >> 8);
     	
-    	hData[7] =(byte)(((hGoal & 0x3f0000) >> 16)+(hGoaluntUnit & 0xc0));
+    	hData[7] =(byte)(((hGoal & 0x3f0000) >> 16)+(hGoalUnit & 0xc0));
     	hData[8] =(byte)(Distance & 0xff);
     	hData[9] =(byte)((Distance & 0xff00) >> 8);
     	hData[10] =(byte)(hCal_per_step & 0xff);
@@ -72,7 +72,7 @@ class History {
         }
     	
     	int goal =  Common.mSetting.goal;
-    	byte hGoaluntUnit = Common.mSetting.goalUnit;
+    	byte hGoalUnit = Common.mSetting.goalUnit;
     	byte hDistUnit = Common.mSetting.distUnit;
     	if(Common.mSetting.sLength==0) Common.mSetting.sLength=1;
     	int hGoal = Common.mSetting.goal;
@@ -95,7 +95,7 @@ class History {
     	hData[5] =(byte)(hGoal & 0xff);
     	hData[6] =(byte)((hGoal & 0xff00) >> 8);
     	
-    	hData[7] =(byte)(((hGoal & 0x3f0000) >> 16)+(hGoaluntUnit & 0xc0));
+    	hData[7] =(byte)(((hGoal & 0x3f0000) >> 16)+(hGoalUnit & 0xc0));
     	hData[8] =(byte)(Distance & 0xff);
     	hData[9] =(byte)((Distance & 0xff00) >> 8);
     	hData[10] =(byte)(hCal_per_step & 0xff);
