@@ -34,21 +34,15 @@ class History {
     	// Writes a nonzero stride length back into the shared settings before the derived values
     	// are computed.
     	if(Common.mSetting.sLength==0) Common.mSetting.sLength=1;
-    	int Goal = Common.mSetting.goal;
-    	int BMR = Common.mSetting.findBMR();
-    	int cal_per_step = Common.mSetting.findCalPerStep();
-    	
-    	int hSteps = steps;
-    	int hEx_Time = Ex_time;
-    	int hGoal = Goal;
-    	int hCal_per_step = cal_per_step;
-    	int hBMR = BMR;
+    	int hGoal = Common.mSetting.goal;
+    	int hBMR = Common.mSetting.findBMR();
+    	int hCal_per_step = Common.mSetting.findCalPerStep();
  
-    	hData[0] =(byte)(hSteps & 0xff);
-    	hData[1] =(byte)((hSteps & 0xff00) >> 8);
-    	hData[2] =(byte)((hSteps & 0xff0000) >> 16);
-    	hData[3] =(byte)(hEx_Time & 0xff);
-    	hData[4] =(byte)((hEx_Time & 0xff00) >> 8);
+    	hData[0] =(byte)(steps & 0xff);
+    	hData[1] =(byte)((steps & 0xff00) >> 8);
+    	hData[2] =(byte)((steps & 0xff0000) >> 16);
+    	hData[3] =(byte)(Ex_time & 0xff);
+    	hData[4] =(byte)((Ex_time & 0xff00) >> 8);
     	hData[5] =(byte)(hGoal & 0xff);
     	hData[6] =(byte)((hGoal & 0xff00) >> 8);
     	
@@ -71,7 +65,6 @@ class History {
         	Common.loadSetting(null);
         }
     	
-    	int goal =  Common.mSetting.goal;
     	byte hGoalUnit = Common.mSetting.goalUnit;
     	byte hDistUnit = Common.mSetting.distUnit;
     	if(Common.mSetting.sLength==0) Common.mSetting.sLength=1;
@@ -83,15 +76,12 @@ class History {
     	// minute, so 150000 at 12:00 (720 min) gives 75000.
     	long cal_BMR_M = (long)Common.mSetting.findBMR()*(DateUtil.getHourOfDay(today)*60+DateUtil.getMinute(today))/18;
     	long cal_BMR = cal_BMR_M*125/10000;
-    	int hSteps = steps;
-    	int hEx_Time = Ex_time;
-
     	
-    	hData[0] =(byte)(hSteps & 0xff);
-    	hData[1] =(byte)((hSteps & 0xff00) >> 8);
-    	hData[2] =(byte)((hSteps & 0xff0000) >> 16);
-    	hData[3] =(byte)(hEx_Time & 0xff);
-    	hData[4] =(byte)((hEx_Time & 0xff00) >> 8);
+    	hData[0] =(byte)(steps & 0xff);
+    	hData[1] =(byte)((steps & 0xff00) >> 8);
+    	hData[2] =(byte)((steps & 0xff0000) >> 16);
+    	hData[3] =(byte)(Ex_time & 0xff);
+    	hData[4] =(byte)((Ex_time & 0xff00) >> 8);
     	hData[5] =(byte)(hGoal & 0xff);
     	hData[6] =(byte)((hGoal & 0xff00) >> 8);
     	
