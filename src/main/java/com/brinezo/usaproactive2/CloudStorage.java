@@ -1777,10 +1777,10 @@ public class CloudStorage {
         String DATE;
         String ADATA;
 
-        public NetMicroActivity(String lid, String date, String hData) {
+        public NetMicroActivity(String lid, String date, String aData) {
             LID = lid;
             DATE = date;
-            ADATA = hData;
+            ADATA = aData;
         }
     }
 
