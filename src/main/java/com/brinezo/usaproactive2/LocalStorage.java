@@ -68,18 +68,18 @@ public class LocalStorage {
 		if(json!="" && json!=null ){
 			history = gson.fromJson(json, new TypeToken<ArrayList<History>>(){}.getType());
 			Collections.sort(history, new Comparator<History>(){
-				public int compare(History aDev, History anotherDev) {
+				public int compare(History aHistory, History anotherHistory) {
 					SimpleDateFormat inputDateFormat = 
 						new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					Date aDate = null;
 					try {
-						if(aDev.date!=null) aDate = inputDateFormat.parse(aDev.date);
+						if(aHistory.date!=null) aDate = inputDateFormat.parse(aHistory.date);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					Date anotherDate = null;
 					try {
-						if(anotherDev.date!=null) anotherDate = inputDateFormat.parse(anotherDev.date);
+						if(anotherHistory.date!=null) anotherDate = inputDateFormat.parse(anotherHistory.date);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
