@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Local storage and cloud backup (jobs C1, C2, and name setup's cloud choices) against Start's cloud server. */
+/** Local storage and cloud backup (with name setup's cloud choices) against Start's cloud server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
 
