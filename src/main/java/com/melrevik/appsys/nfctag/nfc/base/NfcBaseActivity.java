@@ -381,25 +381,25 @@ public abstract class NfcBaseActivity extends Activity {
 			Toast toast = null;
 
 			switch (msg.what) {
-			case -1:
+			case Const.RET_PROMPT_WRITER_NULL:
 				toast = Toast.makeText(activity, "Failed to write!", Toast.LENGTH_SHORT);
 				break;
-			case -3:
+			case Const.RET_PROMPT_FORMAT_ERROR:
 				toast = Toast.makeText(activity, "Failed to write!", Toast.LENGTH_SHORT);
 				break;
-			case -4:
+			case Const.RET_PROMPT_TAG_NOT_WRITABLE:
 				toast = Toast.makeText(activity, "The NFC Tag is read-only, and can not be written", Toast.LENGTH_SHORT);
 				break;
-			case -5:
+			case Const.RET_PROMPT_EXCEED_MSG_MAX_SIZE:
 				toast = Toast.makeText(activity, "This Tag is too small to store the weight", Toast.LENGTH_SHORT);
 				break;
-			case -2:
+			case Const.RET_PROMPT_TAG_KEEP_ON:
 				toast = Toast.makeText(activity, "Tag Read or write operation is underway, do not move the Tag", Toast.LENGTH_SHORT);
 				break;
-			case 0:
+			case Const.RET_PROMPT_OK:
 				activity.showResultInDialog(R.drawable.apps);
 				break;
-			case 14:
+			case Const.MSG_WIFI_TIMEOUT:
 				// Wifi连接失败
 				activity.tagExecutor.getWifiAccessManager().unregisterReceiver();
 				activity.tagExecutor.getWifiAccessManager().backToPreviousState();

@@ -69,10 +69,10 @@ public class TagWriter {
         	if(readonly)ndef.formatReadOnly(msg);
         	else ndef.format(msg);
         } catch (IOException e) {
-        	mHandler.obtainMessage(-2, null).sendToTarget();//IO异常
+        	mHandler.obtainMessage(Const.RET_PROMPT_TAG_KEEP_ON, null).sendToTarget();//IO异常
         	return;
         } catch (FormatException e) {
-        	mHandler.obtainMessage(-3, null).sendToTarget();//格式异常
+        	mHandler.obtainMessage(Const.RET_PROMPT_FORMAT_ERROR, null).sendToTarget();//格式异常
         	return;
         }
         finally
@@ -83,7 +83,7 @@ public class TagWriter {
         		e.printStackTrace();
         	}
         }
-        mHandler.obtainMessage(0, null).sendToTarget();//写入成功
+        mHandler.obtainMessage(Const.RET_PROMPT_OK, null).sendToTarget();//写入成功
 	}
 	/**
      * 将NDEF数据写入Tag
@@ -92,7 +92,7 @@ public class TagWriter {
     protected void writeNdefTag(boolean readonly){
     	Ndef ndef=Ndef.get(this.tag);
     	if(!ndef.isWritable()){
-    		mHandler.obtainMessage(-4, null).sendToTarget();//标签不可写
+    		mHandler.obtainMessage(Const.RET_PROMPT_TAG_NOT_WRITABLE, null).sendToTarget();//标签不可写
     		return;
     	}
     	try{
@@ -105,7 +105,7 @@ public class TagWriter {
     		// early return still goes through finally, so the connection is closed.
     		if(size<msg.toByteArray().length)
     		{
-    			mHandler.obtainMessage(-5, null).sendToTarget();//标签容量不足
+    			mHandler.obtainMessage(Const.RET_PROMPT_EXCEED_MSG_MAX_SIZE, null).sendToTarget();//标签容量不足
     			
     			return;
     		}
@@ -118,10 +118,10 @@ public class TagWriter {
        			ndef.makeReadOnly();
        		}
     	}catch (IOException e) {
-    		mHandler.obtainMessage(-2, null).sendToTarget();//IO异常
+    		mHandler.obtainMessage(Const.RET_PROMPT_TAG_KEEP_ON, null).sendToTarget();//IO异常
     		return;
         } catch (FormatException e) {
-        	mHandler.obtainMessage(-3, null).sendToTarget();//格式异常
+        	mHandler.obtainMessage(Const.RET_PROMPT_FORMAT_ERROR, null).sendToTarget();//格式异常
         	return;
         } 
     	finally{
@@ -133,7 +133,7 @@ public class TagWriter {
     	}
     	// Reached only when no exception was caught, because each catch returns after posting its
     	// own error code.
-    	mHandler.obtainMessage(0, null).sendToTarget();//写入成功
+    	mHandler.obtainMessage(Const.RET_PROMPT_OK, null).sendToTarget();//写入成功
     }
     public void setTag(Tag tag) {
 		this.tag = tag;
