@@ -21,6 +21,7 @@ import cn.com.fmsh.util.FM_Bytes;
 import com.melrevik.appsys.nfctag.nfc.app.AppsActivity;
 import com.melrevik.appsys.nfctag.nfc.app.AppsInfo;
 import com.melrevik.appsys.nfctag.nfc.base.BaseInfo;
+import com.melrevik.appsys.nfctag.nfc.base.Const;
 import com.melrevik.appsys.nfctag.nfc.base.NfcBaseActivity;
 import com.melrevik.appsys.nfctag.nfc.bluetooth.BluetoothActivity;
 import com.melrevik.appsys.nfctag.nfc.bluetooth.BluetoothInfo;
@@ -190,7 +191,7 @@ public class NFCTagInfoActivity extends NfcBaseActivity {
 	
 	@Override
 	protected int checkBaseInfo() {
-		return 0;
+		return Const.SUCCESS;
 	}
 
 	/**

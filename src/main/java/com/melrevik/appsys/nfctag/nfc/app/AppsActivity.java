@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.melrevik.appsys.nfctag.nfc.base.Const;
 import com.melrevik.appsys.nfctag.nfc.base.NfcBaseActivity;
 import com.brinezo.usaproactive2.R;
 
@@ -81,7 +82,7 @@ public class AppsActivity extends NfcBaseActivity{
 		String pkg = appsData.get(key);
 		Log.d(TAG, "PKG[" + pkg + "] selected");
 		baseInfo = new AppsInfo(pkg, EnumAppsAction.START);
-		return 0;
+		return Const.SUCCESS;
 	}
 
 	@Override

@@ -80,11 +80,11 @@ public abstract class NfcBaseActivity extends Activity {
 		public void onClick(View v) {
 			Log.d(TAG, "onClick -> submit");
 			int flag = checkBaseInfo();
-			if(flag==0)
+			if(flag==Const.SUCCESS)
 			{
 				Toast.makeText(NfcBaseActivity.this, "Please put a Tag into the detectable area behind the phone, then click the “Write to an NFC Tag” button", Toast.LENGTH_SHORT).show();
 			}
-			else if(flag==2)
+			else if(flag==Const.FIELD_TOO_LONG)
 			{
 				Toast.makeText(NfcBaseActivity.this, "属性值过长", Toast.LENGTH_SHORT).show();
 			}

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.melrevik.appsys.nfctag.nfc.base.Const;
 import com.melrevik.appsys.nfctag.nfc.base.NfcBaseActivity;
 import com.melrevik.appsys.nfctag.util.RegExpValidator;
 import com.brinezo.usaproactive2.R;
@@ -242,7 +243,7 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 	{
 		// The name length is checked first, so a long name returns 2 even when the MAC is also
 		// bad. The 20-character limit counts the untrimmed text.
-		int ret = 0;
+		int ret = Const.SUCCESS;
 		
 		int operationPos = operation.getSelectedItemPosition();
 		if(operationPos == 0)//建立配对
@@ -253,20 +254,20 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 			if(devNameValue.length()>20)
 			{
 				Log.d(TAG,"name.length() > 20");
-				ret = 2;//name length exceeds the 20 characters limit
+				ret = Const.FIELD_TOO_LONG;//name length exceeds the 20 characters limit
 				return ret;
 			}
 			
 			if(macAddrValue == null || macAddrValue.trim().length() == 0)
 			{
-				ret = 1;
+				ret = Const.FIELD_INVALID;
 				Log.e(TAG,"Bluetooth mac is required");
 				macAddrError.setVisibility(View.VISIBLE);
 			}
 			
 			if(!RegExpValidator.isBluetoothMac(macAddrValue))
 			{
-				ret = 1;
+				ret = Const.FIELD_INVALID;
 				Log.d(TAG,"非合法蓝牙MAC地址");
 				macAddrError.setVisibility(View.VISIBLE);
 			}
@@ -276,7 +277,7 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 			}
 			// baseInfo is replaced only when validation passes. On failure the previous value is
 			// kept.
-			if(ret == 0)
+			if(ret == Const.SUCCESS)
 			{
 				this.baseInfo = new BluetoothInfo();
 				
@@ -333,13 +334,13 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 		{
 			Log.d(TAG,"onClick -> submit");
 			int chkRes = checkBaseInfo();
-			if(chkRes == 0)
+			if(chkRes == Const.SUCCESS)
 			{			
 				// A passing check only prepares baseInfo. Nothing is written to the tag from this
 				// button.
 				Toast.makeText(BluetoothActivity.this, "Please put a Tag into the detectable area behind the phone, then click the “Write to an NFC Tag” button", Toast.LENGTH_SHORT).show();
 			}
-			else if(chkRes == 2)
+			else if(chkRes == Const.FIELD_TOO_LONG)
 			{
 				Toast.makeText(BluetoothActivity.this,"设备名称过长", Toast.LENGTH_SHORT).show();
 			}

@@ -70,10 +70,10 @@ public class WifiActivity extends NfcBaseActivity {
 		String ssidValue = ssid.getText().toString().trim();
 		if (ssidValue.length() == 0) {
 			ssidError.setVisibility(View.VISIBLE);
-			return 1;
+			return Const.FIELD_INVALID;
 		}
 		if (ssidValue.length() > 32) {
-			return 2;
+			return Const.FIELD_TOO_LONG;
 		}
 		ssidError.setVisibility(View.INVISIBLE);
 		int mode = pwdMode.getSelectedItemPosition();
@@ -90,7 +90,7 @@ public class WifiActivity extends NfcBaseActivity {
 			pwd = null;
 		}
 		baseInfo = new WifiInfo(ssidValue, pwd, TYPES[encryptMode.getSelectedItemPosition()], mode);
-		return 0;
+		return Const.SUCCESS;
 	}
 
 	/**

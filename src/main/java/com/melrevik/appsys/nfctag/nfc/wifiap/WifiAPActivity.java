@@ -54,18 +54,18 @@ public class WifiAPActivity extends NfcBaseActivity {
 		int type = TYPES[mode.getSelectedItemPosition()];
 		ssidError.setVisibility(ssidValue.length() == 0 ? View.VISIBLE : View.INVISIBLE);
 		if (ssidValue.length() == 0) {
-			return 1;
+			return Const.FIELD_INVALID;
 		}
 		if (ssidValue.getBytes().length > 32) {
-			return 2;
+			return Const.FIELD_TOO_LONG;
 		}
 		boolean pwdOk = type == Const.WIFI_ENCRYPT_TYPE_NONE || (pwdValue.length() >= 8 && pwdValue.length() <= 63);
 		pwdError.setVisibility(pwdOk ? View.INVISIBLE : View.VISIBLE);
 		if (!pwdOk) {
-			return 1;
+			return Const.FIELD_INVALID;
 		}
 		baseInfo = new WifiAPInfo(ssidValue, type == Const.WIFI_ENCRYPT_TYPE_NONE ? "" : pwdValue, type);
-		return 0;
+		return Const.SUCCESS;
 	}
 
 	@Override
