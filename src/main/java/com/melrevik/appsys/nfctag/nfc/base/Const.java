@@ -187,7 +187,7 @@ public class Const {
     public static final String PROMPT_INVALID_FIELD_SMS_NUMBER = "短信号码不合法";// NUMBER_ERROR
     public static final String PROMPT_INVALID_FIELD_SMS_NAME_SIZE = "短信目标名称过长(最多20个字符)";// NAME_ERROR
     // TIMES
-    public static final int BLUETOOTH_ENABLEING_TIMEOUT = 1000;
+    public static final int BLUETOOTH_ENABLING_TIMEOUT = 1000;
     public static final int SUCCESS = 0;
     public static final int BLUETOOTH_SEARCHING_TIMEOUT = 12500;
     
