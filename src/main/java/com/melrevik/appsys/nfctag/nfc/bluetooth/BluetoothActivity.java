@@ -401,13 +401,13 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 			// close the dialog, 8 depaired. Any other code is ignored.
 			switch(msg.what)
 			{
-				case 0://正在搜索
+				case Const.MSG_BLUETOOTH_START_SEARCHING://正在搜索
 				{
 					activity.showProgressDialog("Searching for Bluetooth device");//显示进度条
 					break;
 				}
 				
-				case 1://操作超时
+				case Const.MSG_BLUETOOTH_OPERATION_TIMEOUT://操作超时
 				{
 					activity.dismissProgressDialog();//隐藏进度条
 					activity.btMgr.unregisterSearchReceiver();//取消注册广播消息接收容器
@@ -416,7 +416,7 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 					break;
 				}
 				
-				case 2://搜索结束
+				case Const.MSG_BLUETOOTH_FINISH_SEARCHING://搜索结束
 				{
 					activity.dismissProgressDialog();//隐藏进度条
 					// A String in obj is the found MAC address. Anything else means no device
@@ -433,19 +433,19 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 					break;
 				}
 				
-				case 6://正在启动蓝牙
+				case Const.MSG_BLUETOOTH_TURNING_ON://正在启动蓝牙
 				{
 					activity.showProgressDialog("launching Bluetooth");//显示进度条
 					break;
 				}
 				
-				case 7:
+				case Const.MSG_BLUETOOTH_TURNED_ON:
 				{
 					activity.dismissProgressDialog();//隐藏进度条
 					break;
 				}
 				
-				case 8://解除配对成功
+				case Const.MSG_BLUETOOTH_DESTROY_ALL_PAIR://解除配对成功
 				{
 					Toast.makeText(activity, "Succeed to depair", Toast.LENGTH_SHORT).show();
 					break;

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.melrevik.appsys.nfctag.nfc.base.Const;
 import com.melrevik.appsys.nfctag.nfc.base.IShowUITips;
 import com.brinezo.usaproactive2.R;
 
@@ -34,7 +35,7 @@ public class BluetoothManager {
 	private final int STATE_BOND_SUCCESS = 7;
 	private final int STATE_BOND_FAIL = 8;
 
-	private int state = 0;	
+	private int state = STATE_NONE;	
 	private Context context;
 	private BluetoothAdapter btAdapter;
 	private Handler handler;
@@ -59,8 +60,8 @@ public class BluetoothManager {
 	 * first.
 	 */
 	protected void presendSeachTimeout(){
-		Message msg = createMessage(1, null);
-		long delayMS = 12500L;
+		Message msg = createMessage(Const.MSG_BLUETOOTH_OPERATION_TIMEOUT, null);
+		long delayMS = Const.BLUETOOTH_SEARCHING_TIMEOUT;
 		handler.sendMessageDelayed(msg, delayMS);
 	}
 	
@@ -69,8 +70,8 @@ public class BluetoothManager {
 	 * apart. STATE_ON in searchReceiver cancels it.
 	 */
 	protected void presendEnableTimeout(){
-		Message msg = createMessage(1, null);
-		long delayMS = 1000L;
+		Message msg = createMessage(Const.MSG_BLUETOOTH_OPERATION_TIMEOUT, null);
+		long delayMS = Const.BLUETOOTH_ENABLING_TIMEOUT;
 		handler.sendMessageDelayed(msg, delayMS);
 	}
 	
@@ -79,11 +80,11 @@ public class BluetoothManager {
 	 * so this also cancels a pending enable timeout, and the reverse.
 	 */
 	protected void cancelSeachTimeout(){
-		handler.removeMessages(1, null);		
+		handler.removeMessages(Const.MSG_BLUETOOTH_OPERATION_TIMEOUT, null);		
 	}
 	
 	protected void cancelEnableTimeout(){
-		handler.removeMessages(1, null);		
+		handler.removeMessages(Const.MSG_BLUETOOTH_OPERATION_TIMEOUT, null);		
 	}
 	
     protected Message createMessage(int what, Object obj) {
@@ -113,7 +114,7 @@ public class BluetoothManager {
 		}
 		this.mSearchingName = searchName;
 		if(btAdapter == null){
-			Message msg = createMessage(3, null);
+			Message msg = createMessage(Const.MSG_BLUETOOTH_ERROR, null);
 			handler.sendMessage(msg);
 			return;
 		}
@@ -132,7 +133,7 @@ public class BluetoothManager {
         		btAdapter.cancelDiscovery();
         	if(!btAdapter.startDiscovery()){
         		Log.e(TAG, "startDiscovery failed.");
-        		Message msg = createMessage(4, null);
+        		Message msg = createMessage(Const.MSG_BLUETOOTH_DISCOVERY_ERROR, null);
         		handler.sendMessage(msg);
         		return;
         	}
@@ -143,7 +144,7 @@ public class BluetoothManager {
         	// broadcast, which calls startSearching again.
         	if(!btAdapter.enable()){
         		Log.e(TAG, "can't enable bluetooth");
-        		Message msg = createMessage(5, null);
+        		Message msg = createMessage(Const.MSG_BLUETOOTH_ENABLE_ERROR, null);
         		handler.sendMessage(msg);
         		return;
         	}
@@ -161,11 +162,11 @@ public class BluetoothManager {
 		    Message msg;
 		    if(action != null){
 		    	if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)){
-		    		msg = createMessage(0, null);
+		    		msg = createMessage(Const.MSG_BLUETOOTH_START_SEARCHING, null);
 		    		handler.sendMessage(msg);
 		    	}else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) && !btAdapter.isDiscovering()){
 		    		cancelSeachTimeout();
-		    		msg = createMessage(2, null);
+		    		msg = createMessage(Const.MSG_BLUETOOTH_FINISH_SEARCHING, null);
 		    		handler.sendMessage(msg);	
 		    		btAdapter.cancelDiscovery();
 		    		Log.d(TAG, "unregister searchReceiver");
@@ -179,7 +180,7 @@ public class BluetoothManager {
 		    			if(deviceName != null && deviceName.equals(mSearchingName)){
 		    				cancelSeachTimeout();
 		    				address = device.getAddress();
-		    				msg = createMessage(2, address);
+		    				msg = createMessage(Const.MSG_BLUETOOTH_FINISH_SEARCHING, address);
 		    				handler.sendMessage(msg);	
 		    	    		btAdapter.cancelDiscovery();
 		    	    		Log.d(TAG, "unregister searchReceiver");
@@ -190,17 +191,17 @@ public class BluetoothManager {
 		    		switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
 		    		case BluetoothAdapter.STATE_TURNING_ON:
 		    			Log.d(TAG, "STATE_TURNING_ON");
-		    			msg = createMessage(6, null);
+		    			msg = createMessage(Const.MSG_BLUETOOTH_TURNING_ON, null);
 		    			handler.sendMessage(msg);		    			
 		    			break;
 		    		case BluetoothAdapter.STATE_ON:
 		    			Log.d(TAG, "STATE_ON");
 		    			cancelEnableTimeout();
-		    			msg = createMessage(7, null);
+		    			msg = createMessage(Const.MSG_BLUETOOTH_TURNED_ON, null);
 		    			handler.sendMessage(msg);
 		    			startSearching(mSearchingName);
 		    			Log.d(TAG, "STATE_TURNING_ON");
-		    			msg = createMessage(6, null);
+		    			msg = createMessage(Const.MSG_BLUETOOTH_TURNING_ON, null);
 		    			handler.sendMessage(msg);
 		    			break;
 	    			default:
