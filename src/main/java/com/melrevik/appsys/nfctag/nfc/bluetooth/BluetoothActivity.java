@@ -246,7 +246,7 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 		int ret = Const.SUCCESS;
 		
 		int operationPos = operation.getSelectedItemPosition();
-		if(operationPos == 0)//建立配对
+		if(operationPos == BluetoothInfo.ESTABLISH)//建立配对
 		{
 			String macAddrValue = macAddr.getText().toString();
 			String devNameValue = devName.getText().toString();
@@ -309,10 +309,10 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 			// Other positions change nothing.
 			switch(position)
 			{
-				case 0:
+				case BluetoothInfo.ESTABLISH:
 					showWidget();
 					break;
-				case 1:
+				case BluetoothInfo.DESTROY:
 					hideWidget();
 					break;
 			}
