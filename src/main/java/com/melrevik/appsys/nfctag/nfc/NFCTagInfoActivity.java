@@ -115,22 +115,22 @@ public class NFCTagInfoActivity extends NfcBaseActivity {
 			text = "应用启动标签\r\n" +
 					"标签类型：" + 
 					(isWritable ? "可读写标签\r\n" : "只读标签\r\n") + 
-					((AppsInfo)bi).toString();
+					bi.toString();
 		}else if(bi instanceof BluetoothInfo){
 			text = "蓝牙配对标签\r\n" + 
 					"标签类型：" + 
 					(isWritable ? "可读写标签\r\n" : "只读标签\r\n") + 
-					((BluetoothInfo)bi).toString();
+					bi.toString();
 		}else if(bi instanceof WifiInfo){
 			text = "Wifi控制标签\r\n" + 
 					"标签类型：" + 
 					(isWritable ? "可读写标签\r\n" : "只读标签\r\n") + 
-					((WifiInfo)bi).toString();
+					bi.toString();
 		}else if(bi instanceof WifiAPInfo){
 			text = "Wifi热点控制标签\r\n" + 
 					"标签类型：" + 
 					(isWritable ? "可读写标签\r\n" : "只读标签\r\n") + 
-					((WifiAPInfo)bi).toString();
+					bi.toString();
 		}
 		
 		tagInfo.setText(text);
