@@ -32,9 +32,9 @@ public class BluetoothInfo extends BaseInfo implements Serializable{
 	 */
 	private static String BLUETOOTH_RTD="application/vnd.bluetooth.ep.oob";
 	
-	private static byte EIR_DATA_TYPE_LOCAL_DEVICE_NAME_TAG1 = 0x09; 
+	private static byte EIR_DATA_TYPE_COMPLETE_LOCAL_NAME = 0x09; 
 	
-	private static byte EIR_DATA_TYPE_LOCAL_DEVICE_NAME_TAG2 = 0x08;
+	private static byte EIR_DATA_TYPE_SHORTENED_LOCAL_NAME = 0x08;
 	/**
 	 * 配对
 	 */
@@ -98,7 +98,7 @@ public class BluetoothInfo extends BaseInfo implements Serializable{
 						}
 						// Both name type codes are accepted. The first name found is returned, and
 						// any other structure type is skipped by its data length.
-						if(structType==EIR_DATA_TYPE_LOCAL_DEVICE_NAME_TAG1||structType==EIR_DATA_TYPE_LOCAL_DEVICE_NAME_TAG2)
+						if(structType==EIR_DATA_TYPE_COMPLETE_LOCAL_NAME||structType==EIR_DATA_TYPE_SHORTENED_LOCAL_NAME)
 						{
 							byte[] bName=Arrays.copyOfRange(payload, pos, pos+structLength-1);
 							if(bName==null)return bi;
@@ -286,7 +286,7 @@ public class BluetoothInfo extends BaseInfo implements Serializable{
 			//name
 			payload[pos++] = (byte) (1+nameBytes.length);
 			
-			payload[pos++] = EIR_DATA_TYPE_LOCAL_DEVICE_NAME_TAG1;
+			payload[pos++] = EIR_DATA_TYPE_COMPLETE_LOCAL_NAME;
 			
 			System.arraycopy(nameBytes, 0, payload, pos, nameBytes.length);
 			pos += nameBytes.length;
