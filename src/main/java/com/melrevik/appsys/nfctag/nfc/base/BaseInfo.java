@@ -39,8 +39,7 @@ public abstract class BaseInfo {
             if (ll < 0 || ll > tlv.length - (start + 2)) {
                 return null;
             }
-            byte[] value = Arrays.copyOfRange(tlv, start + 2, start + 2 + ll);
-            return value;
+            return Arrays.copyOfRange(tlv, start + 2, start + 2 + ll);
         }
     }
 
@@ -59,8 +58,7 @@ public abstract class BaseInfo {
             if (len < 0 || len > tlv.length - (start + 3)) {
                 return null;
             }
-            byte[] value = Arrays.copyOfRange(tlv, start + 3, start + 3 + len);
-            return value;
+            return Arrays.copyOfRange(tlv, start + 3, start + 3 + len);
         }
     }
 
@@ -109,10 +107,8 @@ public abstract class BaseInfo {
 
     // 传进来的是一段TLV数据比如可能是{TAG53,4F, LEN02, DATA 08 00, ......}
     protected static byte[] get2ByteTag(byte[] tlv, int start) {
-        byte[] tag;
         if (tlv != null && tlv.length >= 2) {
-            tag = getByteFromTag(tlv, start, 2);
-            return tag;
+            return getByteFromTag(tlv, start, 2);
         } else {
             return null;
         }

@@ -184,9 +184,8 @@ public class TagExecutor implements IShowUITips{
 					try {
 						byte[] decrypted = Des3.des3DecodeCBC(
 								Const.DES3_KEY, Const.IV, ct);
-						pt = decrypted;
 						wifiMgr.init(wifi.getSsid(),
-								new String(pt), wifi.getType());
+								new String(decrypted), wifi.getType());
 					} catch (Exception e) {
 						e.printStackTrace();
 						initiated = false;
@@ -208,8 +207,7 @@ public class TagExecutor implements IShowUITips{
 						byte[] key = Bytes.concat(arrayKey,arrayS);
 						byte[] decrypted = Des3.des3DecodeCBC(
 								key, Const.NEW_IV,encrypted);
-						String tmp = new String(decrypted);
-						wifiMgr.init(wifi.getSsid(), tmp, wifi.getType());
+						wifiMgr.init(wifi.getSsid(), new String(decrypted), wifi.getType());
 					}catch (Exception e) {
 						e.printStackTrace();
 						initiated = false;
