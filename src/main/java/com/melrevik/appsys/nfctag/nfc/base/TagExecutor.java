@@ -178,8 +178,8 @@ public class TagExecutor implements IShowUITips{
 							new String(wifi.getPassword()), wifi.getType());
 				} else if (wifi.isEncryptPwd() == 1){
 					// 固定密钥加密
-					byte[] pt = wifi.getPassword();
-					byte[] ct = FM_Bytes.hexStringToBytes(new String(pt,
+					byte[] hexCiphertext = wifi.getPassword();
+					byte[] ct = FM_Bytes.hexStringToBytes(new String(hexCiphertext,
 							"utf-8"));
 					try {
 						byte[] decrypted = Des3.des3DecodeCBC(
