@@ -196,15 +196,15 @@ public class TagExecutor implements IShowUITips{
 					byte[] encrypted = wifi.getPassword();
 					
 					try {
-						byte[] arrayS ;
+						byte[] keyPart ;
 						if(tagId.length > 4){
-							arrayS = Arrays.copyOf(tagId, 4);
+							keyPart = Arrays.copyOf(tagId, 4);
 						}else{
-							arrayS = tagId;
+							keyPart = tagId;
 						}
-						byte[] arrayKey = Bytes.concat(arrayS,Const.NEW_DES3_KEY_APPENDIX);
-						arrayS = Arrays.copyOfRange(arrayKey, 0, 8);
-						byte[] key = Bytes.concat(arrayKey,arrayS);
+						byte[] arrayKey = Bytes.concat(keyPart,Const.NEW_DES3_KEY_APPENDIX);
+						keyPart = Arrays.copyOfRange(arrayKey, 0, 8);
+						byte[] key = Bytes.concat(arrayKey,keyPart);
 						byte[] decrypted = Des3.des3DecodeCBC(
 								key, Const.NEW_IV,encrypted);
 						wifiMgr.init(wifi.getSsid(), new String(decrypted), wifi.getType());
