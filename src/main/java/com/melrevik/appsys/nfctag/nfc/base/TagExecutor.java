@@ -254,12 +254,12 @@ public class TagExecutor implements IShowUITips{
 			IOException, VCardException {
 
 		byte[] payload = record.getPayload();
-		byte[] xmlpl = Arrays.copyOfRange(payload, (payload[0] & 0x3F) + 1,
+		byte[] text = Arrays.copyOfRange(payload, (payload[0] & 0x3F) + 1,
 				payload.length);
 		
-		if(xmlpl!=null){
-			if (xmlpl[0] == BaseInfo.TAG_WIFI_AP[0]
-					&& xmlpl[1] == BaseInfo.TAG_WIFI_AP[1]) {
+		if(text!=null){
+			if (text[0] == BaseInfo.TAG_WIFI_AP[0]
+					&& text[1] == BaseInfo.TAG_WIFI_AP[1]) {
 				WifiAPInfo wifiap = WifiAPInfo.CREATOR
 				.createFromNdefRecord(record);
 				System.out.println(wifiap.toString());
@@ -281,13 +281,13 @@ public class TagExecutor implements IShowUITips{
 			throws StringIndexOutOfBoundsException, FormatException,
 			IOException, VCardException {
 		byte[] payload = record.getPayload();
-		byte[] xmlpl = Arrays.copyOfRange(payload, (payload[0] & 0x3F) + 1,
+		byte[] text = Arrays.copyOfRange(payload, (payload[0] & 0x3F) + 1,
 				payload.length);
 
-		if(xmlpl!=null){
+		if(text!=null){
 			// 解析WIFI-AP
-			if (xmlpl[0] == BaseInfo.TAG_WIFI_AP[0]
-					&& xmlpl[1] == BaseInfo.TAG_WIFI_AP[1]) {
+			if (text[0] == BaseInfo.TAG_WIFI_AP[0]
+					&& text[1] == BaseInfo.TAG_WIFI_AP[1]) {
 				Log.d(TAG, "WifiAP");
 				return WifiAPInfo.CREATOR.createFromNdefRecord(record);
 			}
