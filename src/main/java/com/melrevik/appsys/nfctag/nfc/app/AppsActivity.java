@@ -99,9 +99,9 @@ public class AppsActivity extends NfcBaseActivity{
 		if(bundle != null) {
 			AppsInfo info = (AppsInfo) bundle.getSerializable("baseinfo");
 			if(info != null){
-				Parcelable tmpTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-				if(tmpTag != null) {
-					this.tag = (Tag)tmpTag;
+				Parcelable parcelableTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				if(parcelableTag != null) {
+					this.tag = (Tag)parcelableTag;
 					this.isNdef = hasTech(Ndef.class.getName(), this.tag.getTechList());
 					this.isFormatable = hasTech(NdefFormatable.class.getName(), tag.getTechList());
 				}else{

@@ -203,10 +203,10 @@ public class BluetoothActivity extends NfcBaseActivity implements View.OnClickLi
 			BluetoothInfo bi=(BluetoothInfo)bl.getSerializable("baseinfo");
 			if(bi!=null)
 			{
-				Parcelable tmpTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG); 
-				if(tmpTag != null)
+				Parcelable parcelableTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG); 
+				if(parcelableTag != null)
 				{
-					tag = (Tag)tmpTag;
+					tag = (Tag)parcelableTag;
 					isNdef = hasTech(Ndef.class.getName(),tag.getTechList());
 					isFormatable = hasTech(NdefFormatable.class.getName(),tag.getTechList());
 				

@@ -110,9 +110,9 @@ public class WifiActivity extends NfcBaseActivity {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null && bundle.getSerializable("baseinfo") instanceof WifiInfo) {
 			WifiInfo info = (WifiInfo) bundle.getSerializable("baseinfo");
-			Parcelable tmpTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			if (tmpTag != null) {
-				tag = (Tag) tmpTag;
+			Parcelable parcelableTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			if (parcelableTag != null) {
+				tag = (Tag) parcelableTag;
 				tagId = tag.getId();
 				isNdef = hasTech(Ndef.class.getName(), tag.getTechList());
 				isFormatable = hasTech(NdefFormatable.class.getName(), tag.getTechList());

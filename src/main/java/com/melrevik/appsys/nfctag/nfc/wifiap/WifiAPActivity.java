@@ -76,9 +76,9 @@ public class WifiAPActivity extends NfcBaseActivity {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null && bundle.getSerializable("baseinfo") instanceof WifiAPInfo) {
 			WifiAPInfo info = (WifiAPInfo) bundle.getSerializable("baseinfo");
-			Parcelable tmpTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-			if (tmpTag != null) {
-				tag = (Tag) tmpTag;
+			Parcelable parcelableTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			if (parcelableTag != null) {
+				tag = (Tag) parcelableTag;
 				isNdef = hasTech(Ndef.class.getName(), tag.getTechList());
 				isFormatable = hasTech(NdefFormatable.class.getName(), tag.getTechList());
 			}
