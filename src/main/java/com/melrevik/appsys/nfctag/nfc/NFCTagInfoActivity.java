@@ -53,8 +53,8 @@ public class NFCTagInfoActivity extends NfcBaseActivity {
         setContentView(R.layout.nfc_tag_info);
         tagInfo = (TextView) this.findViewById(R.id.tagInfo);
         infoLayout = (LinearLayout)this.findViewById(R.id.infoLayout);
-		ImageView retureImageView = (ImageView) this.findViewById(R.id.return_img11);
-		retureImageView.setOnClickListener(returnOnClickListener);
+		ImageView returnImageView = (ImageView) this.findViewById(R.id.return_img11);
+		returnImageView.setOnClickListener(returnOnClickListener);
 		infoLayout.setOnClickListener(updateListener);
 		// Started by a discovered tag (TECH_DISCOVERED in the manifest): shown as a tag put on the open screen.
 		if (savedInstanceState == null) {

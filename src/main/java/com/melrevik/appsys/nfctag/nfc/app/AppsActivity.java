@@ -69,8 +69,8 @@ public class AppsActivity extends NfcBaseActivity{
 		submit.setOnClickListener(submitListener);
 		writeTag.setOnClickListener(writeListener);
 		
-		ImageView retureImageView = (ImageView) this.findViewById(R.id.return_img11);
-		retureImageView.setOnClickListener(returnOnClickListener);
+		ImageView returnImageView = (ImageView) this.findViewById(R.id.return_img11);
+		returnImageView.setOnClickListener(returnOnClickListener);
     }
 	
 	/**
