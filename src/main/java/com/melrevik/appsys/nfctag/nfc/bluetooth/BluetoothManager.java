@@ -59,7 +59,7 @@ public class BluetoothManager {
 	 * Posts what=1 after 12.5 s. ACTION_FOUND for the wanted name or DISCOVERY_FINISHED cancels it
 	 * first.
 	 */
-	protected void presendSeachTimeout(){
+	protected void presendSearchTimeout(){
 		Message msg = createMessage(Const.MSG_BLUETOOTH_OPERATION_TIMEOUT, null);
 		long delayMS = Const.BLUETOOTH_SEARCHING_TIMEOUT;
 		handler.sendMessageDelayed(msg, delayMS);
@@ -79,7 +79,7 @@ public class BluetoothManager {
 	 * Both timeouts post what=1 and removeMessages with a null object drops every pending what=1,
 	 * so this also cancels a pending enable timeout, and the reverse.
 	 */
-	protected void cancelSeachTimeout(){
+	protected void cancelSearchTimeout(){
 		handler.removeMessages(Const.MSG_BLUETOOTH_OPERATION_TIMEOUT, null);		
 	}
 	
@@ -137,7 +137,7 @@ public class BluetoothManager {
         		handler.sendMessage(msg);
         		return;
         	}
-            presendSeachTimeout();	        		
+            presendSearchTimeout();	        		
         }else{
         	Log.d(TAG, "Turning on bluetooth now...");
         	// When the adapter is off, the scan does not start here. It starts from the STATE_ON
@@ -165,7 +165,7 @@ public class BluetoothManager {
 		    		msg = createMessage(Const.MSG_BLUETOOTH_START_SEARCHING, null);
 		    		handler.sendMessage(msg);
 		    	}else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) && !btAdapter.isDiscovering()){
-		    		cancelSeachTimeout();
+		    		cancelSearchTimeout();
 		    		msg = createMessage(Const.MSG_BLUETOOTH_FINISH_SEARCHING, null);
 		    		handler.sendMessage(msg);	
 		    		btAdapter.cancelDiscovery();
@@ -178,7 +178,7 @@ public class BluetoothManager {
 		    			// Names are compared exactly, so case matters. Devices that report no name
 		    			// are skipped.
 		    			if(deviceName != null && deviceName.equals(mSearchingName)){
-		    				cancelSeachTimeout();
+		    				cancelSearchTimeout();
 		    				address = device.getAddress();
 		    				msg = createMessage(Const.MSG_BLUETOOTH_FINISH_SEARCHING, address);
 		    				handler.sendMessage(msg);	
