@@ -120,12 +120,12 @@ public class BluetoothManager {
 		}
 		
 		Log.d(TAG, "searching Receiver registered");
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intent.addAction(BluetoothDevice.ACTION_FOUND);
-        context.registerReceiver(searchReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        context.registerReceiver(searchReceiver, filter);
         // A running discovery is cancelled first so the 12.5 s timeout covers a fresh scan. The
         // cancelled scan's DISCOVERY_FINISHED arrives while the new one runs and is ignored.
         if(btAdapter.isEnabled()){
@@ -221,11 +221,11 @@ public class BluetoothManager {
 			return;
 		}
 		if(btAdapter != null){
-			IntentFilter intent = new IntentFilter();
-    		intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-            context.registerReceiver(startBondingReceiver, intent);
+			IntentFilter filter = new IntentFilter();
+    		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+            context.registerReceiver(startBondingReceiver, filter);
     		Log.d(TAG,"registered broadcast receiver");
     		
     		this.btInfo  = btInfo;
