@@ -19,7 +19,7 @@ public enum EnumAppsAction {
 	/**
 	 * The int values are only lookup keys here, and an unknown value returns null.
 	 */
-	public static EnumAppsAction getEnumAlarmAction(int value) {
+	public static EnumAppsAction getEnumAppsAction(int value) {
 		EnumAppsAction items[] = values();
 		for (EnumAppsAction item : items) {
 			if (item.getValue() == value)
@@ -31,7 +31,7 @@ public enum EnumAppsAction {
 	 * Names match case-insensitively, so "start" gives START. A null or unmatched name returns
 	 * null.
 	 */
-	public static EnumAppsAction getEnumAlarmAction(String categoryName) {
+	public static EnumAppsAction getEnumAppsAction(String categoryName) {
 		if (categoryName == null)
 			return null;
 
