@@ -31,13 +31,13 @@ public enum EnumAppsAction {
 	 * Names match case-insensitively, so "start" gives START. A null or unmatched name returns
 	 * null.
 	 */
-	public static EnumAppsAction getEnumAppsAction(String categoryName) {
-		if (categoryName == null)
+	public static EnumAppsAction getEnumAppsAction(String actionName) {
+		if (actionName == null)
 			return null;
 
 		EnumAppsAction items[] = values();
 		for (EnumAppsAction item : items) {
-			if (categoryName.equalsIgnoreCase(item.name()))
+			if (actionName.equalsIgnoreCase(item.name()))
 				return item;
 		}
 
