@@ -57,9 +57,9 @@ public class AppsInfo extends BaseInfo implements Serializable {
 		
 		// The id is empty and the payload is the bare package name, with no length or language
 		// prefix.
-		NdefRecord action = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, rtdType, new byte[0], pkgBytes);
+		NdefRecord record = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, rtdType, new byte[0], pkgBytes);
 
-		NdefMessage msg = new NdefMessage(new NdefRecord[] { action });
+		NdefMessage msg = new NdefMessage(new NdefRecord[] { record });
 		System.out.println("AppsInfo:" + FM_Bytes.bytesToHexString(msg.toByteArray()));
 		return msg;
 	}
