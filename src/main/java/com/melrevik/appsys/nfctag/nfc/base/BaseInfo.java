@@ -131,25 +131,25 @@ public abstract class BaseInfo {
         if (text == null || text.length <= 0) {
             return null;
         }
-        byte[] countryCode;
+        byte[] languageCode;
         byte[] payload;
         switch (language) {
             case CHINESE:
-                countryCode = new byte[] {
+                languageCode = new byte[] {
                         0x02, 0x7A, 0x68
                 };
                 break;
             case ENGLISH:
-                countryCode = new byte[] {
+                languageCode = new byte[] {
                         0x02, 0x65, 0x6E
                 };
                 break;
             default:
-                countryCode = new byte[] {
+                languageCode = new byte[] {
                         0x02, 0x7A, 0x68
                 };
         }
-        payload = Bytes.concat(countryCode, text);
+        payload = Bytes.concat(languageCode, text);
         NdefRecord nr = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0],
                 payload);
         NdefMessage ndefMessage = new NdefMessage(new NdefRecord[] {
