@@ -56,16 +56,16 @@ public class WifiAPInfo extends BaseInfo implements Serializable {
 			}
 			WifiAPInfo info = new WifiAPInfo(null, "", Const.WIFI_ENCRYPT_TYPE_NONE);
 			for (int i = 2; i < text.length; i += 2 + text[i + 1]) {
-				byte[] v = parseTLV(text, i, text[i]);
-				if (v == null) {
+				byte[] value = parseTLV(text, i, text[i]);
+				if (value == null) {
 					throw new FormatException("bad TLV at " + i);
 				}
 				if (text[i] == TAG_WIFI_AP_SSID) {
-					info.ssid = new String(v, "utf-8");
+					info.ssid = new String(value, "utf-8");
 				} else if (text[i] == TAG_WIFI_AP_PWD) {
-					info.pwd = new String(v, "utf-8");
-				} else if (text[i] == TAG_WIFI_AP_TYPE && v.length == 1) {
-					info.type = v[0];
+					info.pwd = new String(value, "utf-8");
+				} else if (text[i] == TAG_WIFI_AP_TYPE && value.length == 1) {
+					info.type = value[0];
 				}
 			}
 			if (info.ssid == null) {
@@ -81,11 +81,11 @@ public class WifiAPInfo extends BaseInfo implements Serializable {
 			return null;
 		}
 		try {
-			byte[] s = ssid.getBytes("utf-8");
-			byte[] p = pwd.getBytes("utf-8");
+			byte[] ssidBytes = ssid.getBytes("utf-8");
+			byte[] pwdBytes = pwd.getBytes("utf-8");
 			byte[] text = Bytes.concat(TAG_WIFI_AP,
-					new byte[] { TAG_WIFI_AP_SSID, (byte) s.length }, s,
-					new byte[] { TAG_WIFI_AP_PWD, (byte) p.length }, p,
+					new byte[] { TAG_WIFI_AP_SSID, (byte) ssidBytes.length }, ssidBytes,
+					new byte[] { TAG_WIFI_AP_PWD, (byte) pwdBytes.length }, pwdBytes,
 					new byte[] { TAG_WIFI_AP_TYPE, 1, (byte) type });
 			return writeTextRecord(text, ENGLISH);
 		} catch (UnsupportedEncodingException e) {
