@@ -106,7 +106,7 @@ public class NfcTagToolTest {
 	}
 
 	@Test
-	public void n1ReadingATagShowsWhatItHolds() throws Exception {
+	public void readingATagShowsWhatItHolds() throws Exception {
 		// a formatted tag holding no message: the screen says so
 		TextView none = (TextView) startAsAndroid(newTag().discovered()).findViewById(R.id.tagInfo);
 		assertTrue(none.isShown());
@@ -156,7 +156,7 @@ public class NfcTagToolTest {
 	}
 
 	@Test
-	public void n2AppsTagLaunchesTheAppWhenRead() throws Exception {
+	public void appsTagLaunchesTheAppWhenRead() throws Exception {
 		ComponentName walk = new ComponentName("com.example.walk", "com.example.walk.Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(walk);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -186,7 +186,7 @@ public class NfcTagToolTest {
 	}
 
 	@Test
-	public void n3BluetoothTagPairsWhenReadAndRemovePairingRemovesIt() throws Exception {
+	public void bluetoothTagPairsWhenReadAndRemovePairingRemovesIt() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice band = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
@@ -282,7 +282,7 @@ public class NfcTagToolTest {
 	}
 
 	@Test
-	public void n4WifiTagJoinsTheNetworkWithPlainOr3desPassword() throws Exception {
+	public void wifiTagJoinsTheNetworkWithPlainOr3desPassword() throws Exception {
 		StandInNdefTag plain = writeWifi("HomeNet", "secret12", 0);
 		startAsAndroid(plain.ndefDiscovered());
 		WifiConfiguration home = joined("HomeNet");
@@ -347,7 +347,7 @@ public class NfcTagToolTest {
 	}
 
 	@Test
-	public void n5HotspotTagHandsNamePasswordAndTypeToTheHotspotManager() throws Exception {
+	public void hotspotTagHandsNamePasswordAndTypeToTheHotspotManager() throws Exception {
 		ActivityController<WifiAPActivity> screen = Robolectric.buildActivity(WifiAPActivity.class).setup();
 		type(screen.get(), R.id.ssid, "MyHotspot");
 		type(screen.get(), R.id.password, "hotspot99");
