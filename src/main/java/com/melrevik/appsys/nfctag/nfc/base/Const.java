@@ -108,7 +108,7 @@ public class Const {
     public static final byte TAG_MULTI_PKG_STARTER = 0x1F; // 啟動包名
     public static final byte TAG_MULTI_PKG = 0x17; // 包名
 
-    public static final int QUIT_APP_INTERNAL = 2000;
+    public static final int QUIT_APP_INTERVAL = 2000;
     // 是否从指导界面跳转到nfcTag界面生成标签
     public static final String INTENT_FROM_GUIDE = "intent_from_guide";
     // 未找到NFC芯片
@@ -179,7 +179,7 @@ public class Const {
     public static final String PROMPT_INSERT_TEMPLATE_SUCCESS = "新建模板成功";
     public static final String PROMPT_INSERT_TEMPLATE_FAILURE = "新建模板失败";
     public static final String PROMPT_DELETE_TEMPLATE_SUCCESS = "删除模板成功";
-    public static final int WIFI_TIMEOUT_INTERNAL = 4000;
+    public static final int WIFI_TIMEOUT_INTERVAL = 4000;
     public static final int MSG_WIFI_TIMEOUT = 14;
     public static final int FIELD_INVALID = 1;
     public static final int FIELD_TOO_LONG = 2;

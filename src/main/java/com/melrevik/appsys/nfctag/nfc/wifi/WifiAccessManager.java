@@ -14,7 +14,7 @@ import com.melrevik.appsys.nfctag.nfc.base.IShowUITips;
 
 /**
  * Joins the Wi-Fi network read from a tag. When Wi-Fi is off it is turned on first; if it is not
- * on within Const.WIFI_TIMEOUT_INTERNAL the handler gets Const.MSG_WIFI_TIMEOUT, and the caller
+ * on within Const.WIFI_TIMEOUT_INTERVAL the handler gets Const.MSG_WIFI_TIMEOUT, and the caller
  * then unregisters the receiver and puts Wi-Fi back as it was.
  */
 public class WifiAccessManager {
@@ -58,7 +58,7 @@ public class WifiAccessManager {
 		context.registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		registered = true;
 		if (handler != null) {
-			handler.sendEmptyMessageDelayed(Const.MSG_WIFI_TIMEOUT, Const.WIFI_TIMEOUT_INTERNAL);
+			handler.sendEmptyMessageDelayed(Const.MSG_WIFI_TIMEOUT, Const.WIFI_TIMEOUT_INTERVAL);
 		}
 		return wifiManager.setWifiEnabled(true);
 	}
