@@ -89,23 +89,23 @@ public class HistoryDateMonthFragment extends Fragment {
                 // Only month graph types redraw here. For week types (1, 11, 2, 22, 3), only the
                 // index changes.
                 switch(HistoryGraphFragment.curGraphType) {
-                    case 4:
+                    case HistoryGraphFragment.STEP_MONTH:
                         HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 44:
+                    case HistoryGraphFragment.DIST_MONTH:
                         HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 5:
+                    case HistoryGraphFragment.CALORIES_MONTH:
                         HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 55:
+                    case HistoryGraphFragment.FAT_MONTH:
                         HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 6:
+                    case HistoryGraphFragment.EXTIME_MONTH:
                         HistoryGraphFragment.drawBars(HistoryGraphExtimeFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;

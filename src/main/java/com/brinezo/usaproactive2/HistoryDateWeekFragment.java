@@ -84,23 +84,23 @@ public class HistoryDateWeekFragment extends Fragment {
                 // Only week graph types redraw here. For month types (4, 44, 5, 55, 6), only the
                 // index changes.
                 switch(HistoryGraphFragment.curGraphType) {
-                    case 1:
+                    case HistoryGraphFragment.STEP_WEEK:
                         HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 11:
+                    case HistoryGraphFragment.DIST_WEEK:
                         HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 2:
+                    case HistoryGraphFragment.CALORIES_WEEK:
                         HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 22:
+                    case HistoryGraphFragment.FAT_WEEK:
                         HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;
-                    case 3:
+                    case HistoryGraphFragment.EXTIME_WEEK:
                         HistoryGraphFragment.drawBars(HistoryGraphExtimeFragment.mView, HistoryGraphFragment.curGraphType);
                         HistoryListFragment.addHistoryRow();
                         break;

@@ -92,28 +92,28 @@ public class HistoryFragment extends Fragment {
 
                         // switch a month graph type to its week counterpart
                         switch(HistoryGraphFragment.curGraphType) {
-                            case 4:
-                                HistoryGraphFragment.curGraphType = 1;
+                            case HistoryGraphFragment.STEP_MONTH:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.STEP_WEEK;
                                 HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 44:
-                                HistoryGraphFragment.curGraphType = 11;
+                            case HistoryGraphFragment.DIST_MONTH:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.DIST_WEEK;
                                 HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 5:
-                                HistoryGraphFragment.curGraphType = 2;
+                            case HistoryGraphFragment.CALORIES_MONTH:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.CALORIES_WEEK;
                                 HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 55:
-                                HistoryGraphFragment.curGraphType = 22;
+                            case HistoryGraphFragment.FAT_MONTH:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.FAT_WEEK;
                                 HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 6:
-                                HistoryGraphFragment.curGraphType = 3;
+                            case HistoryGraphFragment.EXTIME_MONTH:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.EXTIME_WEEK;
                                 HistoryGraphFragment.drawBars(HistoryGraphExtimeFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
@@ -134,28 +134,28 @@ public class HistoryFragment extends Fragment {
 
                         // switch a week graph type to its month counterpart
                         switch(HistoryGraphFragment.curGraphType) {
-                            case 1:
-                                HistoryGraphFragment.curGraphType = 4;
+                            case HistoryGraphFragment.STEP_WEEK:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.STEP_MONTH;
                                 HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 11:
-                                HistoryGraphFragment.curGraphType = 44;
+                            case HistoryGraphFragment.DIST_WEEK:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.DIST_MONTH;
                                 HistoryGraphFragment.drawBars(HistoryGraphStepFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 2:
-                                HistoryGraphFragment.curGraphType = 5;
+                            case HistoryGraphFragment.CALORIES_WEEK:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.CALORIES_MONTH;
                                 HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 22:
-                                HistoryGraphFragment.curGraphType = 55;
+                            case HistoryGraphFragment.FAT_WEEK:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.FAT_MONTH;
                                 HistoryGraphFragment.drawBars(HistoryGraphCalFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;
-                            case 3:
-                                HistoryGraphFragment.curGraphType = 6;
+                            case HistoryGraphFragment.EXTIME_WEEK:
+                                HistoryGraphFragment.curGraphType = HistoryGraphFragment.EXTIME_MONTH;
                                 HistoryGraphFragment.drawBars(HistoryGraphExtimeFragment.mView, HistoryGraphFragment.curGraphType);
                                 HistoryListFragment.addHistoryRow();
                                 break;

@@ -109,11 +109,11 @@ public class HistoryListFragment extends Fragment {
                 break;
 
             // weekly period
-            case 1:
-            case 2:
-            case 3:
-            case 11:
-            case 22:
+            case HistoryGraphFragment.STEP_WEEK:
+            case HistoryGraphFragment.CALORIES_WEEK:
+            case HistoryGraphFragment.EXTIME_WEEK:
+            case HistoryGraphFragment.DIST_WEEK:
+            case HistoryGraphFragment.FAT_WEEK:
 
                 // The week index list maps curHistoryIndex to a position in Common.history. The
                 // date of that entry picks the week to show.
@@ -149,11 +149,11 @@ public class HistoryListFragment extends Fragment {
                 break;
 
             // monthly period
-            case 4:
-            case 5:
-            case 6:
-            case 44:
-            case 55:
+            case HistoryGraphFragment.STEP_MONTH:
+            case HistoryGraphFragment.CALORIES_MONTH:
+            case HistoryGraphFragment.EXTIME_MONTH:
+            case HistoryGraphFragment.DIST_MONTH:
+            case HistoryGraphFragment.FAT_MONTH:
 
                 index = Common.historyDateIndexByMonth.get(HistoryGraphFragment.curHistoryIndex);
                 if(index >= 0) {
