@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 	        View rootView = inflater.inflate(
 	                R.layout.sleep_bar_graph, container, false);
 	        mView = rootView;
-	        SleepGraphFragment.drawBars( rootView, SleepGraphFragment.curGraphType , 1);
+	        SleepGraphFragment.drawBars( rootView, SleepGraphFragment.curGraphType , SleepGraphFragment.BAR_GRAPH);
 	       return rootView;
 	    }
 

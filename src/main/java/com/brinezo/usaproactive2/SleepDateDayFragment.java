@@ -97,9 +97,9 @@ public class SleepDateDayFragment extends Fragment {
 								- 1 - newVal);
 
 
-						SleepGraphFragment.curGraphType = 1;
-						SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.curGraphType, 2);
-						SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.curGraphType, 1);
+						SleepGraphFragment.curGraphType = SleepGraphFragment.DAY;
+						SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.curGraphType, SleepGraphFragment.LINE_GRAPH);
+						SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.curGraphType, SleepGraphFragment.BAR_GRAPH);
 
 						SleepListFragment.addSleepRow();
 					}

@@ -89,11 +89,9 @@ public class SleepDateMonthFragment extends Fragment {
 						SleepGraphFragment.curSleepIndex = (sArray.length
 								- 1 - newVal);
 
-						// 3 marks month data; the last argument of drawBars is 1 for the bar view
-						// and 2 for the line view.
-						SleepGraphFragment.curGraphType = 3;
-						SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.curGraphType, 1);
-						SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.curGraphType, 2);
+						SleepGraphFragment.curGraphType = SleepGraphFragment.MONTH;
+						SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.curGraphType, SleepGraphFragment.BAR_GRAPH);
+						SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.curGraphType, SleepGraphFragment.LINE_GRAPH);
 
 
 						SleepListFragment.addSleepRow();

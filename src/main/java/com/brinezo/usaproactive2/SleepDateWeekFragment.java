@@ -91,9 +91,9 @@ public class SleepDateWeekFragment extends Fragment {
 						SleepGraphFragment.curSleepIndex = (sArray.length
 								- 1 - newVal);
 
-						SleepGraphFragment.curGraphType = 2;
-						SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.curGraphType, 1);
-						SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.curGraphType, 2);
+						SleepGraphFragment.curGraphType = SleepGraphFragment.WEEK;
+						SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.curGraphType, SleepGraphFragment.BAR_GRAPH);
+						SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.curGraphType, SleepGraphFragment.LINE_GRAPH);
 
 						SleepListFragment.addSleepRow();
 					}

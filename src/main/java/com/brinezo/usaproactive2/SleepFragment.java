@@ -108,37 +108,37 @@ public class SleepFragment extends Fragment{
 
 				switch (mTabHost.getCurrentTab()) {
 				case 0: {
-					SleepGraphFragment.curGraphType = 1;
+					SleepGraphFragment.curGraphType = SleepGraphFragment.DAY;
 					if (Common.sleepDateStringByDay.size() > 0) {
 						// The last list entry is the newest, matching picker position 0 after its
 						// reversal; with no data the previous index is kept.
 						SleepGraphFragment.curSleepIndex = Common.sleepDateStringByDay.size() - 1;
 					}
-					SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, 1,1);
-					SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, 1,2);
+					SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.DAY,SleepGraphFragment.BAR_GRAPH);
+					SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.DAY,SleepGraphFragment.LINE_GRAPH);
 
 					SleepListFragment.addSleepRow();
 				}
 					break;
 				case 1: {
-					SleepGraphFragment.curGraphType = 2;
+					SleepGraphFragment.curGraphType = SleepGraphFragment.WEEK;
 					if (Common.sleepDateStringByWeek.size() > 0) {
 						SleepGraphFragment.curSleepIndex = Common.sleepDateStringByWeek.size() - 1;
 					}
-					SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, 2,1);
-					SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, 2,2);
+					SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.WEEK,SleepGraphFragment.BAR_GRAPH);
+					SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.WEEK,SleepGraphFragment.LINE_GRAPH);
 
 					SleepListFragment.addSleepRow();
 				}
 					break;
 				case 2: {
-					SleepGraphFragment.curGraphType = 3;
+					SleepGraphFragment.curGraphType = SleepGraphFragment.MONTH;
 					if (Common.sleepDateStringByMonth.size() > 0) {
 						SleepGraphFragment.curSleepIndex = Common.sleepDateStringByMonth.size() - 1;
 					}
 
-					SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, 3,1);
-					SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, 3,2);
+					SleepGraphFragment.drawBars(SleepBarGraphFragment.mView, SleepGraphFragment.MONTH,SleepGraphFragment.BAR_GRAPH);
+					SleepGraphFragment.drawBars(SleepLineGraphFragment.mView, SleepGraphFragment.MONTH,SleepGraphFragment.LINE_GRAPH);
 
 					SleepListFragment.addSleepRow();
 				}

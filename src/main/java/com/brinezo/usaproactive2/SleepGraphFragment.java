@@ -84,9 +84,9 @@ public class SleepGraphFragment extends Fragment
 
 			@Override
 			public void onClick(View view) {
-				// DAY is 1, so tapping the day graph never flips it. Week and month views flip
+				// Tapping the day graph never flips it. Week and month views flip
 				// between bar and line.
-				if(curGraphType != 1) {
+				if(curGraphType != DAY) {
 					AnimationFactory.flipTransition(viewAnimatorSleepGraph,	AnimationFactory.FlipDirection.LEFT_RIGHT);
 				}
 			}

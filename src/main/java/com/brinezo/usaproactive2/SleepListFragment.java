@@ -140,7 +140,7 @@ public class SleepListFragment extends Fragment {
 
         // Clears old rows first, so repeated calls never stack up rows.
         sleepTable.removeAllViews();
-        if(SleepGraphFragment.curGraphType != 1)
+        if(SleepGraphFragment.curGraphType != SleepGraphFragment.DAY)
             addWeekMonthHeader();
         else
             addDayHeader();
@@ -155,7 +155,7 @@ public class SleepListFragment extends Fragment {
             return ;
 
         switch(SleepGraphFragment.curGraphType) {
-        case 1: // day
+        case SleepGraphFragment.DAY:
             // The day spans the selected entry's date from 00:00:00 to 23:59:59.
             paramStartDate = Common.microActivity.get(SleepGraphFragment.curSleepIndex).date + " 00:00:00" ;
             paramEndDate =  Common.microActivity.get(SleepGraphFragment.curSleepIndex).date + " 23:59:59" ;
@@ -172,7 +172,7 @@ public class SleepListFragment extends Fragment {
             }
             break ;
 
-        case 2: // week
+        case SleepGraphFragment.WEEK:
             // A negative index has no matching entry, so the first sleep entry's date is used
             // instead.
             day = Common.sleepDateIndexByWeek.get(SleepGraphFragment.curSleepIndex) ;
@@ -203,7 +203,7 @@ public class SleepListFragment extends Fragment {
             periodEnd = DateUtil.addDays(periodStart, 6);
             break ;
 
-        case 3: // month
+        case SleepGraphFragment.MONTH:
             day = Common.sleepDateIndexByMonth.get(SleepGraphFragment.curSleepIndex) ;
             String thisInfoDateMicroMonth;
             if(day >= 0) {
@@ -227,7 +227,7 @@ public class SleepListFragment extends Fragment {
             break ;
         }
 
-        if(SleepGraphFragment.curGraphType == 1) { // day
+        if(SleepGraphFragment.curGraphType == SleepGraphFragment.DAY) {
             // The day view reads the entry directly; periodStart and periodEnd are not consulted
             // in this branch.
             microData = Common.microActivity.get(SleepGraphFragment.curSleepIndex) ;
