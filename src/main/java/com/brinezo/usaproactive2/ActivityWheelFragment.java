@@ -196,7 +196,7 @@ public class ActivityWheelFragment extends Fragment {
 		        Animation.RELATIVE_TO_SELF, 0.5f);
 
 		an.setDuration(3000);               // duration in ms
-		an.setRepeatCount(-1);                // -1 = infinite repeated
+		an.setRepeatCount(Animation.INFINITE); // infinite repeated
 		an.setInterpolator(new LinearInterpolator());
 		an.setRepeatMode(Animation.RESTART); // restarts each repeat
 		an.setFillAfter(true);               // keep rotation after animation
@@ -208,7 +208,7 @@ public class ActivityWheelFragment extends Fragment {
 		an = new AlphaAnimation(0.0f, 1.0f);
 
 		an.setDuration(1000);               // duration in ms
-		an.setRepeatCount(-1);                // -1 = infinite repeated
+		an.setRepeatCount(Animation.INFINITE); // infinite repeated
 		an.setInterpolator(new LinearInterpolator());
 		an.setRepeatMode(Animation.RESTART); // restarts each repeat
 		an.setFillAfter(true);               // keep final state after animation

@@ -437,16 +437,16 @@ public class HistoryGraphFragment extends Fragment {
             return;
         }
         // Clears to transparent because the bitmap still holds the previous graph.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         if (Common.history.size() <= 0) {
-            // -1 is opaque white and -16777216 opaque black. The text is centred at (600, 500),
+            // A white page with black text centred at (600, 500),
             // the middle of the bitmap.
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setStyle(Style.FILL);
             canvas.drawPaint(paint);
 
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             paint.setTextSize(240);
             paint.setTypeface(Common.fontl);
 
@@ -658,7 +658,7 @@ public class HistoryGraphFragment extends Fragment {
         // steps line up with the 4/5 to 1/5 labels drawn below.
         int max_mReading = 800;
 
-        dashPaint.setColor(-1);
+        dashPaint.setColor(Color.WHITE);
         dashPaint.setStyle(Style.STROKE);
         dashPaint.setPathEffect(new DashPathEffect(new float[]{5, 10}, 0));
         dashPaint.setStrokeWidth(5);
@@ -667,7 +667,7 @@ public class HistoryGraphFragment extends Fragment {
         solidPaint.setStyle(Style.FILL);
         canvas.drawRect(barWidth * 0.8f, 80, GRAPH_WIDTH - barWidth * 0.8f, 80 + max_mReading, solidPaint);
 
-        solidPaint.setColor(-1);
+        solidPaint.setColor(Color.WHITE);
         solidPaint.setStyle(Style.STROKE);
         solidPaint.setStrokeWidth(10);
         canvas.drawRect(barWidth * 0.8f, 80, GRAPH_WIDTH - barWidth * 0.8f, 80 + max_mReading, solidPaint);
