@@ -278,7 +278,7 @@ public class ActivityFragment extends Fragment
         setTextLogoColor();
         
         stepValueTV.setText(String.valueOf(m.getSteps()));
-        caloriesValueTV.setText(String.format("%d",(int) m.getTotalCal()) + " " + Common.mActivity.getString(R.string.TD_KCAL));
+        caloriesValueTV.setText(String.format("%d",m.getTotalCal()) + " " + Common.mActivity.getString(R.string.TD_KCAL));
         
         // Locale.US keeps ASCII digits so the string can match the stored yyyy-MM-dd date.
         String sdDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
@@ -290,9 +290,9 @@ public class ActivityFragment extends Fragment
             }else if (Common.mSetting.distUnit == 0 && m.getDistanceUnit() == Common.b2i((byte) -128)){
                 dis = m.getDistance() * 0.62137f;
             }
-            distanceValueTV.setText(String.format("%.2f", Common.roundDown((double) dis))+(Common.mSetting.distUnit == -128 ? " " + Common.mActivity.getString(R.string.TD_KM) : " " + Common.mActivity.getString(R.string.TD_MILE)));
+            distanceValueTV.setText(String.format("%.2f", Common.roundDown(dis))+(Common.mSetting.distUnit == -128 ? " " + Common.mActivity.getString(R.string.TD_KM) : " " + Common.mActivity.getString(R.string.TD_MILE)));
         }else{
-            distanceValueTV.setText(String.format("%.2f", Common.roundDown((double) m.getDistance())) + (m.getDistanceUnit() == Common.b2i((byte) -128) ? " " + Common.mActivity.getString(R.string.TD_KM)  :" " + Common.mActivity.getString(R.string.TD_MILE)));
+            distanceValueTV.setText(String.format("%.2f", Common.roundDown(m.getDistance())) + (m.getDistanceUnit() == Common.b2i((byte) -128) ? " " + Common.mActivity.getString(R.string.TD_KM)  :" " + Common.mActivity.getString(R.string.TD_MILE)));
         }
         
         // Divided by 60 and labelled in hours, e.g. 90 gives "1.50".

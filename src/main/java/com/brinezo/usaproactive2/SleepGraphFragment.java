@@ -338,8 +338,8 @@ public class SleepGraphFragment extends Fragment
 				if (graphShape==BAR_GRAPH){
 					// The light-sleep bar fills the first third of the column and the deep-sleep
 					// bar the second third.
-					canvas.drawRect(ovw + (float)index*(float)colWidth , ovh +(750-ls[index]), ovw + (float)index*(float)colWidth +((float)colWidth/3), ovh+(750-ls[index])+ls[index], ls_paint); 
-					canvas.drawRect(ovw+colWidth/3+ (float)index*(float)colWidth , ovh +(750-ds[index]), ovw+colWidth/3+ (float)index*(float)colWidth +((float)colWidth/3), ovh+(750-ds[index])+ds[index], ds_paint);
+					canvas.drawRect(ovw + (float)index*colWidth , ovh +(750-ls[index]), ovw + (float)index*colWidth +(colWidth/3), ovh+(750-ls[index])+ls[index], ls_paint); 
+					canvas.drawRect(ovw+colWidth/3+ (float)index*colWidth , ovh +(750-ds[index]), ovw+colWidth/3+ (float)index*colWidth +(colWidth/3), ovh+(750-ds[index])+ds[index], ds_paint);
 				}else{
 					ls_paint.setStrokeWidth(5f);
 					ds_paint.setStrokeWidth(5f);
@@ -347,18 +347,18 @@ public class SleepGraphFragment extends Fragment
 						// A zero value counts as no data. Segments join only two nonzero
 						// neighbours, and an isolated value is drawn as a point.
 						if (!(ls[index-1] == 0 || ls[index]==0))
-							canvas.drawLine(ovw + ((float)(index-1)*(float)colWidth) +((float)colWidth/3), ovh +(750-ls[index-1]), ovw + ((float)index*(float)colWidth) +((float)colWidth/3), ovh+(750-ls[index]), ls_paint);
+							canvas.drawLine(ovw + ((float)(index-1)*colWidth) +(colWidth/3), ovh +(750-ls[index-1]), ovw + ((float)index*colWidth) +(colWidth/3), ovh+(750-ls[index]), ls_paint);
 						else if(ls[index]!=0)
-							canvas.drawPoint(ovw+ ((float)index*(float)colWidth)+((float)colWidth/3), ovh+(750-ls[index]), ls_paint);
+							canvas.drawPoint(ovw+ ((float)index*colWidth)+(colWidth/3), ovh+(750-ls[index]), ls_paint);
 						if (!(ds[index-1]==0 || ds[index]==0))
-							canvas.drawLine(ovw + ((float)(index-1)*(float)colWidth) +((float)colWidth/3), ovh +(750-ds[index-1]), ovw + ((float)index*(float)colWidth) +((float)colWidth/3), ovh+(750-ds[index]), ds_paint);
+							canvas.drawLine(ovw + ((float)(index-1)*colWidth) +(colWidth/3), ovh +(750-ds[index-1]), ovw + ((float)index*colWidth) +(colWidth/3), ovh+(750-ds[index]), ds_paint);
 						else if(ds[index]!=0)
-							canvas.drawPoint(ovw+((float)index*(float)colWidth)+((float)colWidth/3), ovh+(750-ds[index]), ds_paint);
+							canvas.drawPoint(ovw+((float)index*colWidth)+(colWidth/3), ovh+(750-ds[index]), ds_paint);
 					}else{
 						if(ls[index]!=0)
-							canvas.drawPoint(ovw+((float)index*(float)colWidth)+((float)colWidth/3), ovh+(750-ls[index]), ls_paint);
+							canvas.drawPoint(ovw+((float)index*colWidth)+(colWidth/3), ovh+(750-ls[index]), ls_paint);
 						if(ds[index]!=0)
-							canvas.drawPoint(ovw+((float)index*(float)colWidth)+((float)colWidth/3), ovh+(750-ds[index]), ds_paint);		
+							canvas.drawPoint(ovw+((float)index*colWidth)+(colWidth/3), ovh+(750-ds[index]), ds_paint);		
 					}
 
 				}
@@ -367,10 +367,10 @@ public class SleepGraphFragment extends Fragment
 				// day numbers 1..count.
 				if (count==7){
 					paint.setTextSize((int)(GRAPH_HEIGHT*0.06));
-					canvas.drawText(DateUtil.WeekDay[Common.mod((index+0),7)], ovw + (float)index*(float)colWidth+((float)colWidth/3), ovh+750*1.08f,paint);
+					canvas.drawText(DateUtil.WeekDay[Common.mod((index+0),7)], ovw + (float)index*colWidth+(colWidth/3), ovh+750*1.08f,paint);
 				}else{
 					paint.setTextSize(21);
-					canvas.drawText(String.valueOf(index+1),ovw + (float)index*(float)colWidth +((float)colWidth/3) , ovh+750*1.05f,paint);
+					canvas.drawText(String.valueOf(index+1),ovw + (float)index*colWidth +(colWidth/3) , ovh+750*1.05f,paint);
 				}
 			}
 		}else{
@@ -453,10 +453,10 @@ public class SleepGraphFragment extends Fragment
 			for (index = 0; index < count; index++) {	
 
 				// Maps level 100/200/300 to 250/500/750 px.
-				ss[index] = (short)(int)((ss[index])*750/300f);
+				ss[index] = (short)((ss[index])*750/300f);
 				paint.setColor(colors[index]);
 				paint.setStrokeWidth(3f);
-				canvas.drawLine(ovw + ((float)index*(float)colWidth) , ovh +(750-ss[index]), ovw + ((float)index*(float)colWidth) , ovh+(750-ss[index])+ss[index], paint);
+				canvas.drawLine(ovw + ((float)index*colWidth) , ovh +(750-ss[index]), ovw + ((float)index*colWidth) , ovh+(750-ss[index])+ss[index], paint);
 
 				int min2;
 				int hour2;
@@ -467,7 +467,7 @@ public class SleepGraphFragment extends Fragment
 					hour2=index/6;
 					min2=index%6*10;
 					paint.setTextSize(24);
-					canvas.drawText(String.format("%02d:%02d",hour2,min2),ovw + ((float)index*(float)colWidth) +((float)colWidth/3) , ovh+750*1.05f,paint);
+					canvas.drawText(String.format("%02d:%02d",hour2,min2),ovw + ((float)index*colWidth) +(colWidth/3) , ovh+750*1.05f,paint);
 				}
 			}
 		}

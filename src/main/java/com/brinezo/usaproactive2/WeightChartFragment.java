@@ -446,9 +446,9 @@ public class WeightChartFragment extends Fragment {
         @Override
         public boolean onScale(ScaleGestureDetector detector){
             Common.printToast("CS:PS:CSX:PSX:CSY:PSY="+detector.getCurrentSpan()+":"+detector.getPreviousSpan()+":"+detector.getCurrentSpanX()+":"+detector.getPreviousSpanX()+":"+detector.getCurrentSpanY()+":"+detector.getPreviousSpanY());
-            if(detector.getCurrentSpanY()/(float)detector.getCurrentSpan()>0.6f ) vScale=detector.getScaleFactor();
+            if(detector.getCurrentSpanY()/detector.getCurrentSpan()>0.6f ) vScale=detector.getScaleFactor();
             else vScale=1;
-            if(detector.getCurrentSpanX()/(float)detector.getCurrentSpan()>0.6f ) hScale=detector.getScaleFactor();
+            if(detector.getCurrentSpanX()/detector.getCurrentSpan()>0.6f ) hScale=detector.getScaleFactor();
             else hScale=1;
             Common.printToast("SCALE!!!:"+vScale+":"+hScale);
             drawGraph(graphLL);
