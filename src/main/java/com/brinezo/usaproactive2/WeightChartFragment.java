@@ -28,7 +28,7 @@ public class WeightChartFragment extends Fragment {
     public static boolean isWithinGraph = false;
     static int leftDataIndex = -1;
     static int rightDataIndex = -1;
-    ScaleGestureDetector SGD;
+    ScaleGestureDetector scaleDetector;
     final static int GRAPH_HEIGHT = 1200;
     final static int GRAPH_WIDTH = 1600;
     static Bitmap bm = Bitmap.createBitmap(GRAPH_WIDTH, GRAPH_HEIGHT, Bitmap.Config.ARGB_8888);
@@ -72,11 +72,11 @@ public class WeightChartFragment extends Fragment {
         getAllViews();
         setTextViewStyle();
         drawGraph(graphLL);
-        SGD = new ScaleGestureDetector(Common.mActivity, new ScaleListener());
+        scaleDetector = new ScaleGestureDetector(Common.mActivity, new ScaleListener());
         graphLL.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                SGD.onTouchEvent(event);
+                scaleDetector.onTouchEvent(event);
                 processPanningEvent(v,event);
                 // Returning true keeps the move and up events coming to this listener.
                 return  true;
@@ -165,8 +165,8 @@ public class WeightChartFragment extends Fragment {
     static void drawGraph(LinearLayout ll) {
         float unit, x1, y1, x2, y2;
         int dataCount, visibleCount;
-        SimpleDateFormat fromUser = new SimpleDateFormat("d/M", Locale.US);
-        SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat labelFormat = new SimpleDateFormat("d/M", Locale.US);
+        SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // The bitmap and canvas are static and reused on every redraw, so the previous frame must
         // be cleared before drawing.
@@ -321,10 +321,10 @@ public class WeightChartFragment extends Fragment {
         linePaint.setColor(Color.parseColor("#65384C"));
         fillPaint.setColor(Color.parseColor("#65384C"));
         if(leftDataIndex!=rightDataIndex) {
-            int weekCount=1;
+            int pointNumber=1;
             for (int i = leftDataIndex+1; i <= rightDataIndex; i++) {
-                x1 = (weekCount - 1) * unit + startX;
-                x2 = weekCount * unit + startX;
+                x1 = (pointNumber - 1) * unit + startX;
+                x2 = pointNumber * unit + startX;
                 // Weights map into the plot so that bottomData sits at endY. Example: firstData
                 // 70, axis ±3, weight 71 gives 1020 - 4*140 = 460. A flat axis draws at the
                 // vertical middle, 600.
@@ -340,9 +340,9 @@ public class WeightChartFragment extends Fragment {
                         // parse just loses its label. redWordPaint marks the first record overall
                         // and, below, the latest one.
                         if((i-1)==0)
-                            canvas.drawText(fromUser.format(myFormat.parse(Common.weight.get(i-1).date)), x1, endY + 102, redWordPaint);
+                            canvas.drawText(labelFormat.format(storedFormat.parse(Common.weight.get(i-1).date)), x1, endY + 102, redWordPaint);
                         else
-                            canvas.drawText(fromUser.format(myFormat.parse(Common.weight.get(i-1).date)), x1, endY + 102, wordPaint);
+                            canvas.drawText(labelFormat.format(storedFormat.parse(Common.weight.get(i-1).date)), x1, endY + 102, wordPaint);
                     } catch (ParseException ee){
                         ee.printStackTrace();
                     }
@@ -350,21 +350,21 @@ public class WeightChartFragment extends Fragment {
                 }
                 // Dashed lines and dates appear on every ceil(visibleCount/4)-th point, e.g. every
                 // 2nd when 7 are visible.
-                if(weekCount%Math.ceil(visibleCount/(float)4)==0){
+                if(pointNumber%Math.ceil(visibleCount/(float)4)==0){
                     canvas.drawLine(x2, y2, x2, endY, dashPaint);
                 }
                 canvas.drawCircle(x2,y2,10,fillPaint);
-                if(weekCount%Math.ceil(visibleCount/(float)4)==0) {
+                if(pointNumber%Math.ceil(visibleCount/(float)4)==0) {
                     try {
                         if(i==dataCount-1)
-                            canvas.drawText(fromUser.format(myFormat.parse(Common.weight.get(i).date)), x2, endY + 102, redWordPaint);
+                            canvas.drawText(labelFormat.format(storedFormat.parse(Common.weight.get(i).date)), x2, endY + 102, redWordPaint);
                         else
-                            canvas.drawText(fromUser.format(myFormat.parse(Common.weight.get(i).date)), x2, endY + 102, wordPaint);
+                            canvas.drawText(labelFormat.format(storedFormat.parse(Common.weight.get(i).date)), x2, endY + 102, wordPaint);
                     } catch (ParseException ee) {
                         ee.printStackTrace();
                     }
                 }
-                weekCount++;
+                pointNumber++;
             }
             // These changes to the shared wordPaint are undone at the start of the next drawGraph,
             // which sets the size and typeface again.
@@ -376,7 +376,7 @@ public class WeightChartFragment extends Fragment {
                 canvas.drawText("Last "+(rightDataIndex-leftDataIndex+1)+" days", (startX + endX) / 2, startY-90, wordPaint);
             else{
                     try {
-                        canvas.drawText(fromUser.format(myFormat.parse(Common.weight.get(leftDataIndex).date)) + " to " + fromUser.format(myFormat.parse(Common.weight.get(rightDataIndex).date)), (startX + endX) / 2, startY-90, wordPaint);
+                        canvas.drawText(labelFormat.format(storedFormat.parse(Common.weight.get(leftDataIndex).date)) + " to " + labelFormat.format(storedFormat.parse(Common.weight.get(rightDataIndex).date)), (startX + endX) / 2, startY-90, wordPaint);
                     }catch(ParseException ee){
                         ee.printStackTrace();
                     }
@@ -386,7 +386,7 @@ public class WeightChartFragment extends Fragment {
             // a single data point is drawn at the right edge
             canvas.drawCircle(endX, (startY + endY) / 2, 10, fillPaint);
             try {
-                canvas.drawText(fromUser.format(myFormat.parse(Common.weight.get(Common.weight.size() - 1).date)), endX, endY + 102, redWordPaint);
+                canvas.drawText(labelFormat.format(storedFormat.parse(Common.weight.get(Common.weight.size() - 1).date)), endX, endY + 102, redWordPaint);
             } catch (ParseException ee) {
                 ee.printStackTrace();
             }
