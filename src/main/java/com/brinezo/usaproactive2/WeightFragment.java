@@ -42,7 +42,7 @@ public class WeightFragment extends Fragment {
 	 */
 	static int curIndex; 
 
-	ScaleGestureDetector SGD;
+	ScaleGestureDetector scaleDetector;
 
 	void WeightFragment()
 	{
@@ -108,13 +108,13 @@ public class WeightFragment extends Fragment {
 	}
 
 	/**
-	 * Rebuilds the list (DAYS as genSampleWeightData takes it), then shows its newest entry in
+	 * Rebuilds the list (days as genSampleWeightData takes it), then shows its newest entry in
 	 * the date, the result views and the chart. Common.updateHistoryGraphics calls it with the
 	 * history's size after the history changed.
 	 */
-	static void resetWeightData(int DAYS) {
+	static void resetWeightData(int days) {
 		Common.weight = new ArrayList<Weight>();
-		genSampleWeightData(DAYS);
+		genSampleWeightData(days);
 		curIndex = Common.weight.size() - 1;
 		setDate(curIndex);
 		if (Common.weight.size() != 0) {
@@ -199,14 +199,14 @@ public class WeightFragment extends Fragment {
 		if (Common.weight.size() == 0) {
 			return;
 		}
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("hh:mma", Locale.US);
-		String str = Common.weight.get(index).date + " " + dateFormat2.format(Calendar.getInstance().getTime());
+		SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mma", Locale.US);
+		String str = Common.weight.get(index).date + " " + timeFormat.format(Calendar.getInstance().getTime());
 
 		dateTV.setText(str);
 	}
 
 	// set up the weight list
-	static void genSampleWeightData(int DAYS) {
+	static void genSampleWeightData(int days) {
 		// weight
 		float BmiF;
 		float wtrF;
@@ -230,38 +230,38 @@ public class WeightFragment extends Fragment {
 
 		// Entries copy date, weight and BMI from history. Water, fat and bone come from one random
 		// draw shared by every entry.
-		if (DAYS == Common.history.size()) {
-			for (int i = 0; i < DAYS; i++) {
+		if (days == Common.history.size()) {
+			for (int i = 0; i < days; i++) {
 				Common.weight.add(new Weight(Common.history.get(i).date, Common.history.get(i).getWeight(), Common.history.get(i).getBMI(), wtrF, fatF, boneF));
 			}
 			// With no weight set and more than 2 entries, the last slot gets the same object as
 			// the one before it. With 0 to 2 entries, a random entry dated today replaces a single
 			// entry or is appended, so 2 entries become 3.
 			if (Common.mSetting.weight == -1) {
-				if (DAYS > 2) {
-					Common.weight.set(DAYS - 1, Common.weight.get(DAYS - 2));
+				if (days > 2) {
+					Common.weight.set(days - 1, Common.weight.get(days - 2));
 				} else { 
 					kgF = (float) (Math.random() * 5 + 45);
 					BmiF = (float) (Math.random() * 2 + 14);
 					wtrF = (float) (Math.random() * 5 + 60);
 					fatF = (float) (Math.random() * 5 + 10);
 					boneF = (float) (Math.random() * 5 + 10);
-					SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					Date date = Calendar.getInstance().getTime();
 					if (Common.weight.size() == 1) {
-						Common.weight.set(0, new Weight(dateFormat2.format(date), kgF, BmiF, wtrF, fatF, boneF));
+						Common.weight.set(0, new Weight(dateFormat.format(date), kgF, BmiF, wtrF, fatF, boneF));
 					} else {
-						Common.weight.add(new Weight(dateFormat2.format(date), kgF, BmiF, wtrF, fatF, boneF));
+						Common.weight.add(new Weight(dateFormat.format(date), kgF, BmiF, wtrF, fatF, boneF));
 					}
 				}
 			}
 		} else { // random sample data, one entry per day going backwards
 			// The first entry is dated today and uses the values drawn above. Each later entry is
 			// one day earlier and uses a fresh draw.
-			SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			Date date = Calendar.getInstance().getTime();
-			for (int i = 0; i < DAYS; ++i) {
-				Common.weight.add(new Weight(dateFormat2.format(date), kgF, BmiF, wtrF, fatF, boneF));
+			for (int i = 0; i < days; ++i) {
+				Common.weight.add(new Weight(dateFormat.format(date), kgF, BmiF, wtrF, fatF, boneF));
 
 				kgF = (float) (Math.random() * 5 + 45);
 				BmiF = (float) (Math.random() * 2 + 14);
