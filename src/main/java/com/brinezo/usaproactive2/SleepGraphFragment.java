@@ -101,17 +101,17 @@ public class SleepGraphFragment extends Fragment
 	/**
 	 * Returns 0 for an out-of-range index or for any state other than DEEP_SLEEP or LIGHT_SLEEP.
 	 */
-	public static float getSleepListData(int longIndex, int sleepState) {
+	public static float getSleepListData(int listIndex, int sleepState) {
 		float retValue=0;
-		if (longIndex < 0 || longIndex >=Common.sleepListData.size()){
+		if (listIndex < 0 || listIndex >=Common.sleepListData.size()){
 			return retValue;
 		}
 		switch(sleepState){
 		case DEEP_SLEEP:
-			retValue = Common.sleepListData.get(longIndex).deepSleep;
+			retValue = Common.sleepListData.get(listIndex).deepSleep;
 			break;
 		case LIGHT_SLEEP:
-			retValue = Common.sleepListData.get(longIndex).lightSleep;
+			retValue = Common.sleepListData.get(listIndex).lightSleep;
 			break;
 		default:
 			break;
@@ -244,12 +244,12 @@ public class SleepGraphFragment extends Fragment
 			float[] ds = new float[count];
 			float[] ls = new float[count];
 			float max=0;
-			int skip=0;
-			// skip advances only when an entry matches the column's day. A missing day leaves a
+			int matched=0;
+			// matched advances only when an entry matches the column's day. A missing day leaves a
 			// zero column without using up an entry. An entry that is out of the period or invalid
 			// is not used up, so every remaining column checks it again.
 			for (index = 0; index < count; index++) {
-				int listDataIndex= skip+((dateIndexes.get(curSleepIndex)> 0 ? dateIndexes.get(curSleepIndex): 0));
+				int listDataIndex= matched+((dateIndexes.get(curSleepIndex)> 0 ? dateIndexes.get(curSleepIndex): 0));
 				if(listDataIndex<Common.sleepListData.size()) {
 					String dString=Common.sleepListData.get(listDataIndex).date;
 					if (DateUtil.isDateValid(dString)&&isWithinPeriod(sDate,eDate,dString)){
@@ -273,7 +273,7 @@ public class SleepGraphFragment extends Fragment
 						if (dayTaken == indexDay){
 							ds[index]=getSleepListData(listDataIndex,DEEP_SLEEP);
 							ls[index]=getSleepListData(listDataIndex,LIGHT_SLEEP);
-							skip = skip+1;
+							matched = matched+1;
 						}else{
 							ds[index]=0;
 							ls[index]=0;
@@ -458,16 +458,16 @@ public class SleepGraphFragment extends Fragment
 				paint.setStrokeWidth(3f);
 				canvas.drawLine(ovw + ((float)index*colWidth) , ovh +(750-ss[index]), ovw + ((float)index*colWidth) , ovh+(750-ss[index])+ss[index], paint);
 
-				int min2;
-				int hour2;
+				int minute;
+				int hour;
 
 				paint.setColor(Color.parseColor(DAY_DEEP_SLEEP_COLOR));
 				// Adds a time label every 12 slots (2 hours). For example, slot 36 gives 06:00.
 				if((index%12)==0){
-					hour2=index/6;
-					min2=index%6*10;
+					hour=index/6;
+					minute=index%6*10;
 					paint.setTextSize(24);
-					canvas.drawText(String.format("%02d:%02d",hour2,min2),ovw + ((float)index*colWidth) +(colWidth/3) , ovh+750*1.05f,paint);
+					canvas.drawText(String.format("%02d:%02d",hour,minute),ovw + ((float)index*colWidth) +(colWidth/3) , ovh+750*1.05f,paint);
 				}
 			}
 		}
@@ -528,14 +528,14 @@ public class SleepGraphFragment extends Fragment
 	 * Both ends of the period are inclusive. An unparseable date returns false.
 	 */
 	static boolean isWithinPeriod(Date startDate, Date endDate, String date){
-		Date eDate=null;
+		Date thisDate=null;
 		try {
-			eDate = Common.dateFormat.parse(date);
+			thisDate = Common.dateFormat.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return false;
 		} 
-		return (endDate.after(eDate)&&startDate.before(eDate))||startDate.equals(eDate) || endDate.equals(eDate);
+		return (endDate.after(thisDate)&&startDate.before(thisDate))||startDate.equals(thisDate) || endDate.equals(thisDate);
 	}  
 	
 }
