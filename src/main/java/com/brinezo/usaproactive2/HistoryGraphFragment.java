@@ -544,30 +544,30 @@ public class HistoryGraphFragment extends Fragment {
         int barColor = 0;
         int matched = 0;
         int max_val = 0;
-        boolean thisWeek;
-        int index2, index3, index4;
+        boolean inPeriod;
+        int recordIndex, recordDay, barDay;
         // Records are consumed in order, starting at the period's first index. matched advances
         // only when a record's day equals the bar's day. So the history must be sorted by date
         // with at most one record per day. A day without a record leaves its bar at 0, and the
         // record waits for a later bar.
         for (int i = 0; i < totalBars; i++) {
             // a history entry is only consumed when it belongs to the day of this bar
-            index2 = matched + (historyIndexList.get(curHistoryIndex) > 0 ? historyIndexList.get(curHistoryIndex) : 0);
+            recordIndex = matched + (historyIndexList.get(curHistoryIndex) > 0 ? historyIndexList.get(curHistoryIndex) : 0);
 
-            if (index2 < Common.history.size()) {
-                String thisDate = Common.history.get(index2).date;
+            if (recordIndex < Common.history.size()) {
+                String thisDate = Common.history.get(recordIndex).date;
                 // continue leaves matched unchanged, so the same record is tried again for the
                 // next bar.
                 if (!DateUtil.isDateValid(thisDate)) continue;
 
-                thisWeek = isWithinPeriod(firstDate, lastDate, thisDate);
-                if (!thisWeek) continue;//this date is outside this period
+                inPeriod = isWithinPeriod(firstDate, lastDate, thisDate);
+                if (!inPeriod) continue;//this date is outside this period
 
                 switch (graphType) {
                     case STEP_MONTH:
                     case STEP_WEEK:
-                        if (Common.history.get(index2).getGoalUnit() == Common.b2i((byte) 0))//step
-                            goalData[i] = Common.history.get(index2).getGoalInSteps();
+                        if (Common.history.get(recordIndex).getGoalUnit() == Common.b2i((byte) 0))//step
+                            goalData[i] = Common.history.get(recordIndex).getGoalInSteps();
                         else goalData[i] = -1;
                         barColor = Color.parseColor(HISTORY_STEP_COLOR);
                         break;
@@ -575,25 +575,25 @@ public class HistoryGraphFragment extends Fragment {
                     case DIST_WEEK:
                         // A distance goal is kept in whole km or miles under byte 7's unit bits; the
                         // line is drawn in the bars' hundredths of a km.
-                        if (Common.history.get(index2).getGoalUnit() == Common.b2i((byte) 64))//distance
-                            goalData[i] = (int) (Common.history.get(index2).getDistanceUnit() == Common.b2i((byte) 128) ?
-                                    (Common.history.get(index2).getGoalInSteps() & 0x3FFFFF) * 100
+                        if (Common.history.get(recordIndex).getGoalUnit() == Common.b2i((byte) 64))//distance
+                            goalData[i] = (int) (Common.history.get(recordIndex).getDistanceUnit() == Common.b2i((byte) 128) ?
+                                    (Common.history.get(recordIndex).getGoalInSteps() & 0x3FFFFF) * 100
                                     :
-                                    (Common.history.get(index2).getGoalInSteps() & 0x3FFFFF) * 100 * 1.609344f);
+                                    (Common.history.get(recordIndex).getGoalInSteps() & 0x3FFFFF) * 100 * 1.609344f);
                         else goalData[i] = -1;
                         barColor = Color.parseColor(HISTORY_STEP_COLOR);
                         break;
                     case CALORIES_MONTH:
                     case CALORIES_WEEK:
-                        if (Common.history.get(index2).getGoalUnit() == Common.b2i((byte) 128))//calories
-                            goalData[i] = Common.history.get(index2).getGoalInSteps();
+                        if (Common.history.get(recordIndex).getGoalUnit() == Common.b2i((byte) 128))//calories
+                            goalData[i] = Common.history.get(recordIndex).getGoalInSteps();
                         else goalData[i] = -1;
                         barColor = Color.parseColor(HISTORY_CAL_COLOR);
                         break;
                     case FAT_MONTH:
                     case FAT_WEEK:
-                        if (Common.history.get(index2).getGoalUnit() == Common.b2i((byte) 128))//calories, convert to fat
-                            goalData[i] = (int) (Common.history.get(index2).getGoalInSteps() * 0.12959781f);
+                        if (Common.history.get(recordIndex).getGoalUnit() == Common.b2i((byte) 128))//calories, convert to fat
+                            goalData[i] = (int) (Common.history.get(recordIndex).getGoalInSteps() * 0.12959781f);
                         else goalData[i] = -1;
                         barColor = Color.parseColor(HISTORY_CAL_COLOR);
                         break;
@@ -609,14 +609,14 @@ public class HistoryGraphFragment extends Fragment {
                     case DIST_WEEK:
                     case FAT_WEEK:
                         try {
-                            index3 = DateUtil.getDayOfWeek(Common.dateFormat.parse(Common.history.get(index2).date));
+                            recordDay = DateUtil.getDayOfWeek(Common.dateFormat.parse(Common.history.get(recordIndex).date));
                         } catch (ParseException e) {
                             e.printStackTrace();
-                            index3 = 0;
+                            recordDay = 0;
                         }
                         // Bar i of a week stands for day-of-week i+1, giving 1 to 7, the values
                         // getDayOfWeek is compared against.
-                        index4 = Common.mod(i, 7) + 1;
+                        barDay = Common.mod(i, 7) + 1;
                         break;
                     case STEP_MONTH:
                     case CALORIES_MONTH:
@@ -626,19 +626,19 @@ public class HistoryGraphFragment extends Fragment {
                         // Reads the day number from character 8 to the end of the date string; bar
                         // i is day i+1. A non-numeric tail throws NumberFormatException, which is
                         // not caught here.
-                        index3 = Integer.parseInt(Common.history.get(index2).date.substring(8));
-                        index4 = (i + 1);
+                        recordDay = Integer.parseInt(Common.history.get(recordIndex).date.substring(8));
+                        barDay = (i + 1);
                         break;
                     default:
-                        index3 = 0;
-                        index4 = 0;
+                        recordDay = 0;
+                        barDay = 0;
                         break;
                 }
 
                 // On a mismatch the bar is empty and its goal is -1, so no goal line is drawn and
                 // the record stays for a later bar.
-                if (index3 == index4) {
-                    dailyData[i] = (int) getHistoryData(index2, graphType);
+                if (recordDay == barDay) {
+                    dailyData[i] = (int) getHistoryData(recordIndex, graphType);
                     matched++;
                 } else {
                     dailyData[i] = 0;
