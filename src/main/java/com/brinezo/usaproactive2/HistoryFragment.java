@@ -53,15 +53,15 @@ public class HistoryFragment extends Fragment {
         // myContext is set in onAttach, which runs before onCreateView.
         mTabHost.setup(myContext, getChildFragmentManager(), R.id.realtabcontent2);
 
-        View tabView1 = LayoutInflater.from(myContext).inflate(R.layout.tab_month, null, false);
-        View tabView2 = LayoutInflater.from(myContext).inflate(R.layout.tab_week, null, false);
+        View monthTabView = LayoutInflater.from(myContext).inflate(R.layout.tab_month, null, false);
+        View weekTabView = LayoutInflater.from(myContext).inflate(R.layout.tab_week, null, false);
 
         // Week is added first and month second. onTabChanged relies on tab 0 being week and tab 1
         // being month.
-        mTabHost.addTab(mTabHost.newTabSpec(myContext.getString(R.string.WEEK)).setIndicator(tabView2),
+        mTabHost.addTab(mTabHost.newTabSpec(myContext.getString(R.string.WEEK)).setIndicator(weekTabView),
                 HistoryDateWeekFragment.class, null);
         Log.d("-----Act2Fit------", "history fragment: added dummy tab");
-        mTabHost.addTab(mTabHost.newTabSpec(myContext.getString(R.string.MONTH)).setIndicator(tabView1),
+        mTabHost.addTab(mTabHost.newTabSpec(myContext.getString(R.string.MONTH)).setIndicator(monthTabView),
                 HistoryDateMonthFragment.class, null);
 
         TabWidget widget = (TabWidget) mTabHost.findViewById(android.R.id.tabs);

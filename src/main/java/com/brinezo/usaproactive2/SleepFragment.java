@@ -62,29 +62,29 @@ public class SleepFragment extends Fragment{
 		
 
 		// ============================
-		View indicator;
-		 indicator = LayoutInflater.from(myContext).inflate(R.layout.tab_month,
+		View monthIndicator;
+		 monthIndicator = LayoutInflater.from(myContext).inflate(R.layout.tab_month,
 		 null, false);
 
-		View indicator2 = LayoutInflater.from(myContext).inflate(R.layout.tab_week,
+		View weekIndicator = LayoutInflater.from(myContext).inflate(R.layout.tab_week,
 		 null, false);
 
-		View indicator3 = LayoutInflater.from(myContext).inflate(R.layout.tab_day,
+		View dayIndicator = LayoutInflater.from(myContext).inflate(R.layout.tab_day,
 		 null, false);
 		
 		
 				 // Tab order Day, Week, Month must match the switch below and curGraphType 1, 2,
 				 // 3.
 				 mTabHost.addTab(mTabHost.newTabSpec(myContext.getString(R.string.DAY))
-				.setIndicator(indicator3),SleepDateDayFragment.class,null);
+				.setIndicator(dayIndicator),SleepDateDayFragment.class,null);
 
 
 		 mTabHost.addTab(mTabHost.newTabSpec(myContext.getString(R.string.WEEK))
-				.setIndicator(indicator2),SleepDateWeekFragment.class,null);
+				.setIndicator(weekIndicator),SleepDateWeekFragment.class,null);
 			 
 
 		 mTabHost.addTab(mTabHost.newTabSpec(myContext.getString(R.string.MONTH))
-				.setIndicator(indicator),SleepDateMonthFragment.class,null);
+				.setIndicator(monthIndicator),SleepDateMonthFragment.class,null);
 
 		// ============================
 		
