@@ -142,15 +142,15 @@ public class ActivityFragment extends Fragment
         mPager = (ViewPager) rootView.findViewById(R.id.activity_view_pager);
         mPager.setAdapter(mAdapter);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
               	// Same reverse mapping as the list: position 0 gives size-1.
-              	curWheelNum = Common.history.size() - arg0 - 1;
+              	curWheelNum = Common.history.size() - position - 1;
             	setDashboard(curWheelNum);
             }
 
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
          });
         // Matches the pager's initial position 0. With empty history this is -1, so the table
         // shows dashes.
