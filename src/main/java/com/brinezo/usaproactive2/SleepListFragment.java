@@ -176,17 +176,17 @@ public class SleepListFragment extends Fragment {
             // A negative index has no matching entry, so the first sleep entry's date is used
             // instead.
             day = Common.sleepDateIndexByWeek.get(SleepGraphFragment.curSleepIndex) ;
-            String thisInfoDateMicroWeek;
+            String weekEntryDate;
             if(day >= 0) {
-                thisInfoDateMicroWeek = Common.sleepListData.get(day).date;
+                weekEntryDate = Common.sleepListData.get(day).date;
 
             } else {
-                thisInfoDateMicroWeek = Common.sleepListData.get(0).date;
+                weekEntryDate = Common.sleepListData.get(0).date;
 
             }
-            Log.d("SSSSA2FSSSS", "!!" + thisInfoDateMicroWeek + "!!");
+            Log.d("SSSSA2FSSSS", "!!" + weekEntryDate + "!!");
             try {
-                periodStart = Common.dateFormat.parse(thisInfoDateMicroWeek);
+                periodStart = Common.dateFormat.parse(weekEntryDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -205,15 +205,15 @@ public class SleepListFragment extends Fragment {
 
         case SleepGraphFragment.MONTH:
             day = Common.sleepDateIndexByMonth.get(SleepGraphFragment.curSleepIndex) ;
-            String thisInfoDateMicroMonth;
+            String monthEntryDate;
             if(day >= 0) {
-                thisInfoDateMicroMonth = Common.sleepListData.get(day).date;
+                monthEntryDate = Common.sleepListData.get(day).date;
             } else {
-                thisInfoDateMicroMonth = Common.sleepListData.get(0).date;
+                monthEntryDate = Common.sleepListData.get(0).date;
             }
-            Log.d("SSSSA2FSSSS", "!!" + thisInfoDateMicroMonth + "!!");
+            Log.d("SSSSA2FSSSS", "!!" + monthEntryDate + "!!");
             try {
-                periodStart = Common.dateFormat.parse(thisInfoDateMicroMonth);
+                periodStart = Common.dateFormat.parse(monthEntryDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
