@@ -400,8 +400,7 @@ public class SleepGraphFragment extends Fragment
 			paint.setTextAlign(Paint.Align.CENTER); 
 			paint.setTextSize(36);
 			paint.setColor(Color.parseColor(DAY_DEEP_SLEEP_COLOR));
-			String s=Common.mActivity.getString(R.string.AWAKE);
-			drawMultiLineText(s,0.57f*ovw, 200, paint,canvas);
+			drawMultiLineText(Common.mActivity.getString(R.string.AWAKE),0.57f*ovw, 200, paint,canvas);
 			drawMultiLineText(Common.mActivity.getString(R.string.SL_LIGHT_SLEEP),0.57f*ovw, 450, paint,canvas);
 			drawMultiLineText(Common.mActivity.getString(R.string.SL_DEEP_SLEEP),0.57f*ovw, 700, paint,canvas);
 
