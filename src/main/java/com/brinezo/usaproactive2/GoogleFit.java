@@ -141,15 +141,15 @@ public class GoogleFit
 				
 		if ((Common.mSetting.googleFitOn & 0x0008) != 0)
 		{
-			long nanosStart;
-            long nanosEnd;
+			long millisStart;
+            long millisEnd;
             DataSet dataSet;
 
-            nanosEnd = currentTimeStamp.getTime();
+            millisEnd = currentTimeStamp.getTime();
     		// The new interval starts 1 ms after the previous end, since the previous
     		// currentTimeStamp is now lastTimeStamp. Consecutive data points never share a
     		// boundary millisecond.
-    		nanosStart = lastTimeStamp.getTime() + 1;
+    		millisStart = lastTimeStamp.getTime() + 1;
     		
     		// Real-time bits: 0x1000 steps, 0x2000 distance, 0x4000 speed.
     		if ((Common.mSetting.googleFitOn & 0x1000) != 0)	// Micro Steps
@@ -164,7 +164,7 @@ public class GoogleFit
 
     			// The step delta is an int and is boxed to Integer, so addDataPoint calls setInt.
     			// distance and speed are floats and take the setFloat path.
-    			addDataPoint(dataSet, nanosStart, nanosEnd, Field.FIELD_STEPS, currentSteps - lastSteps);
+    			addDataPoint(dataSet, millisStart, millisEnd, Field.FIELD_STEPS, currentSteps - lastSteps);
     			
     			Common.printToast("Google Fit Inserting Steps (Micro)");
     			insertDataSet(dataSet);
@@ -180,7 +180,7 @@ public class GoogleFit
 					.setObfuscated(false)
 					.build());            
 
-    			addDataPoint(dataSet, nanosStart, nanosEnd, Field.FIELD_DISTANCE, distance);
+    			addDataPoint(dataSet, millisStart, millisEnd, Field.FIELD_DISTANCE, distance);
     			
     			Common.printToast("Google Fit Inserting Distance (Micro)");
     			insertDataSet(dataSet);
@@ -196,7 +196,7 @@ public class GoogleFit
 					.setObfuscated(false)
 					.build());            
 
-    			addDataPoint(dataSet, nanosStart, nanosEnd, Field.FIELD_SPEED, speed);
+    			addDataPoint(dataSet, millisStart, millisEnd, Field.FIELD_SPEED, speed);
     			
     			Common.printToast("Google Fit Inserting Speed (Micro)");
     			insertDataSet(dataSet);
@@ -317,20 +317,20 @@ public class GoogleFit
 		
 		if ((Common.mSetting.googleFitOn & 0x0008) != 0)
 		{
-			long nanosStart;
-			long nanosEnd;
+			long millisStart;
+			long millisEnd;
 	
 			c = Calendar.getInstance();
-			nanosStart = c.getTimeInMillis();
+			millisStart = c.getTimeInMillis();
 		
 			c = Calendar.getInstance();
-			nanosEnd = c.getTimeInMillis();
+			millisEnd = c.getTimeInMillis();
 			
 			if ((Common.mSetting.googleFitOn & 0x0020) != 0)	// Height
 			{
 				Common.printToast("Google Fit Inserting Height");
 				// Height is divided by 100, so 175 is written as 1.75.
-				DataSet dataSet = prepareDataSet(DataType.TYPE_HEIGHT, nanosStart, nanosEnd, Field.FIELD_HEIGHT, Common.mSetting.height / 100f, Common.mActivity.getString(R.string.app_name) + Common.mActivity.getString(R.string.GF_HEIGHT));
+				DataSet dataSet = prepareDataSet(DataType.TYPE_HEIGHT, millisStart, millisEnd, Field.FIELD_HEIGHT, Common.mSetting.height / 100f, Common.mActivity.getString(R.string.app_name) + Common.mActivity.getString(R.string.GF_HEIGHT));
 		    	insertDataSet(dataSet);
 			}
 			if ((Common.mSetting.googleFitOn & 0x0010) != 0)	// Weight
@@ -338,7 +338,7 @@ public class GoogleFit
 				Common.printToast("Google Fit Inserting Weight");
 				// The cast to float is needed because prepareDataSet treats any non-Integer value
 				// as a Float.
-				DataSet dataSet = prepareDataSet(DataType.TYPE_WEIGHT, nanosStart, nanosEnd, Field.FIELD_WEIGHT, (float)Common.mSetting.weight, Common.mActivity.getString(R.string.app_name) + Common.mActivity.getString(R.string.GF_WEIGHT));
+				DataSet dataSet = prepareDataSet(DataType.TYPE_WEIGHT, millisStart, millisEnd, Field.FIELD_WEIGHT, (float)Common.mSetting.weight, Common.mActivity.getString(R.string.app_name) + Common.mActivity.getString(R.string.GF_WEIGHT));
 		    	insertDataSet(dataSet);
 			}
 		}		
@@ -454,8 +454,8 @@ public class GoogleFit
 	static void insertHistory()
 	{
 		long baseTime;
-		long nanosStart;
-		long nanosEnd;
+		long millisStart;
+		long millisEnd;
 		DataSet stepsDataSet = null;
 		DataSet distanceDataSet = null;
 		DataSet calDataSet = null;
@@ -506,17 +506,17 @@ public class GoogleFit
 			Common.printToast("History TimeStamp: " + history.date);
 			
 			baseTime = 0;
-			nanosStart = 0;
-			nanosEnd = 0;
+			millisStart = 0;
+			millisEnd = 0;
 			try
 			{
 				c.setTime(Common.dateTimeFormat.parse("2000-01-01 00:00:00"));			
 				baseTime = c.getTimeInMillis();
 				// Each history entry becomes one point spanning 00:00:00 to 23:59:59 of its date.
 				c.setTime(Common.dateTimeFormat.parse(history.date + " 00:00:00"));			
-				nanosStart = c.getTimeInMillis();				
+				millisStart = c.getTimeInMillis();				
 				c.setTime(Common.dateTimeFormat.parse(history.date + " 23:59:59"));
-				nanosEnd = c.getTimeInMillis();
+				millisEnd = c.getTimeInMillis();
 			}
 			catch (ParseException e)
 			{
@@ -524,19 +524,19 @@ public class GoogleFit
 			}
 
 			// Entries dated before 2000-01-01 are skipped. A history date that fails to parse
-			// leaves nanosStart at 0, so that entry is skipped too.
-			if (baseTime <= nanosStart)
+			// leaves millisStart at 0, so that entry is skipped too.
+			if (baseTime <= millisStart)
 			{
 				if ((Common.mSetting.googleFitOn & 0x0008) != 0)								// TOTALS
 				{
 					if ((Common.mSetting.googleFitOn & 0x0200) != 0)								// Steps
-						addDataPoint(stepsDataSet, nanosStart, nanosEnd, Field.FIELD_STEPS, history.getSteps());
+						addDataPoint(stepsDataSet, millisStart, millisEnd, Field.FIELD_STEPS, history.getSteps());
 
 					if ((Common.mSetting.googleFitOn & 0x0100) != 0)								// Distance
-						addDataPoint(distanceDataSet, nanosStart, nanosEnd, Field.FIELD_DISTANCE, history.getDistanceUnit() == Common.b2i((byte)0x80) ? history.getDistance() : history.getDistance() * 0.6213712f);
+						addDataPoint(distanceDataSet, millisStart, millisEnd, Field.FIELD_DISTANCE, history.getDistanceUnit() == Common.b2i((byte)0x80) ? history.getDistance() : history.getDistance() * 0.6213712f);
 					
 					if ((Common.mSetting.googleFitOn & 0x0080) != 0)								// Cal
-						addDataPoint(calDataSet, nanosStart, nanosEnd, Field.FIELD_CALORIES, (float)history.getTotalCal());
+						addDataPoint(calDataSet, millisStart, millisEnd, Field.FIELD_CALORIES, (float)history.getTotalCal());
 				}
 			}
 		}
