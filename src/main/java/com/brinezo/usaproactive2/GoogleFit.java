@@ -72,7 +72,7 @@ public class GoogleFit
 			Common.printToast("realTimeCaptureRunnable");
 			insertRTStepDistanceSpeed();
 
-	    	if ((Common.mSetting.googleFitOn & 0xF000) != 0)
+	    	if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_RT_ALL) != 0)
 	    		Common.hdr.postDelayed(RealTimeCaptureRunnable, RealTimeCapturePeriod);
 		}
 	};
@@ -139,7 +139,7 @@ public class GoogleFit
 		
 		Calendar c = Calendar.getInstance();
 				
-		if ((Common.mSetting.googleFitOn & 0x0008) != 0)
+		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 		{
 			long millisStart;
             long millisEnd;
@@ -152,7 +152,7 @@ public class GoogleFit
     		millisStart = lastTimeStamp.getTime() + 1;
     		
     		// Real-time bits: 0x1000 steps, 0x2000 distance, 0x4000 speed.
-    		if ((Common.mSetting.googleFitOn & 0x1000) != 0)	// Micro Steps
+    		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_RT_STEPS) != 0)	// Micro Steps
     		{
 				dataSet = DataSet.create(new DataSource.Builder()
                 	.setAppPackageName(Common.mActivity.getPackageName())
@@ -170,7 +170,7 @@ public class GoogleFit
     			insertDataSet(dataSet);
     		}
 
-    		if ((Common.mSetting.googleFitOn & 0x2000) != 0)	// Micro Distance
+    		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_RT_DISTANCE) != 0)	// Micro Distance
     		{
     			dataSet = DataSet.create(new DataSource.Builder()
 					.setAppPackageName(Common.mActivity.getPackageName())
@@ -186,7 +186,7 @@ public class GoogleFit
     			insertDataSet(dataSet);
     		}
     		
-    		if ((Common.mSetting.googleFitOn & 0x4000) != 0)	// Micro Speed
+    		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_RT_SPEED) != 0)	// Micro Speed
     		{
     			dataSet = DataSet.create(new DataSource.Builder()
 					.setAppPackageName(Common.mActivity.getPackageName())
@@ -209,7 +209,7 @@ public class GoogleFit
 	{
 		GoogleFitRTBLE = false;
 		
-		if ((Common.mSetting.googleFitOn & 0xf000) != 0)
+		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_RT_ALL) != 0)
 		{
 			// Shift current to last before taking the new reading. Swapping these lines would make
 			// every delta zero. lastSteps starts at 0, so the first reading's delta is the whole
@@ -279,7 +279,7 @@ public class GoogleFit
 
     	// The low three bits pick the period: 0 gives 1 min, 1 gives 5, 2 gives 15, 3 gives 30 and
     	// 4 gives 60. Values 5–7 keep the previous period, which is 0 before the first assignment.
-    	switch (Common.mSetting.googleFitOn & 0x7)
+    	switch (Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_RT_INTERVAL)
     	{
     		case 0: RealTimeCapturePeriod = 1 * 60 * 1000; break;
     		case 1: RealTimeCapturePeriod = 5 * 60 * 1000; break;
@@ -287,9 +287,9 @@ public class GoogleFit
     		case 3: RealTimeCapturePeriod = 30 * 60 * 1000; break;
     		case 4: RealTimeCapturePeriod = 60 * 60 * 1000; break;
     	}
-		if ((Common.mSetting.googleFitOn & 0x0008) != 0)							// Google Fit
+		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)							// Google Fit
 		{
-			if ((Common.mSetting.googleFitOn & 0xF000) != 0)						// Real Time Capture
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_RT_ALL) != 0)						// Real Time Capture
 			{				
 				// The periodic capture is posted only when BLE.needPersistentConnect() is true.
 				// Location capture starts either way.
@@ -315,7 +315,7 @@ public class GoogleFit
 	{
 		Calendar c;
 		
-		if ((Common.mSetting.googleFitOn & 0x0008) != 0)
+		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 		{
 			long millisStart;
 			long millisEnd;
@@ -326,14 +326,14 @@ public class GoogleFit
 			c = Calendar.getInstance();
 			millisEnd = c.getTimeInMillis();
 			
-			if ((Common.mSetting.googleFitOn & 0x0020) != 0)	// Height
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_HEIGHT) != 0)	// Height
 			{
 				Common.printToast("Google Fit Inserting Height");
 				// Height is divided by 100, so 175 is written as 1.75.
 				DataSet dataSet = prepareDataSet(DataType.TYPE_HEIGHT, millisStart, millisEnd, Field.FIELD_HEIGHT, Common.mSetting.height / 100f, Common.mActivity.getString(R.string.app_name) + Common.mActivity.getString(R.string.GF_HEIGHT));
 		    	insertDataSet(dataSet);
 			}
-			if ((Common.mSetting.googleFitOn & 0x0010) != 0)	// Weight
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_WEIGHT) != 0)	// Weight
 			{
 				Common.printToast("Google Fit Inserting Weight");
 				// The cast to float is needed because prepareDataSet treats any non-Integer value
@@ -346,7 +346,7 @@ public class GoogleFit
 
 	public static void insertSleep()
 	{
-		if ((Common.mSetting.googleFitOn & 0x0040) == 0) return;
+		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_SLEEP) == 0) return;
 				
 		Common.printToast("Google Fit Inserting Sleep");
 		
@@ -465,9 +465,9 @@ public class GoogleFit
 		// A dataset is created only when its bit is set (0x200 steps, 0x100 distance, 0x80
 		// calories). Every later add and insert checks the same bit, so a null dataset is never
 		// touched.
-		if ((Common.mSetting.googleFitOn & 0x0008) != 0)
+		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 		{
-			if ((Common.mSetting.googleFitOn & 0x0200) != 0)	// Steps
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_STEPS) != 0)	// Steps
 			{
 				stepsDataSet = DataSet.create(new DataSource.Builder()
                 	.setAppPackageName(Common.mActivity.getPackageName())
@@ -477,7 +477,7 @@ public class GoogleFit
                 	.setObfuscated(false)
                 	.build());            
 			}
-			if ((Common.mSetting.googleFitOn & 0x0100) != 0)	// Distance
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_DISTANCE) != 0)	// Distance
 			{
 				distanceDataSet = DataSet.create(new DataSource.Builder()
                 	.setAppPackageName(Common.mActivity.getPackageName())
@@ -487,7 +487,7 @@ public class GoogleFit
                 	.setObfuscated(false)
                 	.build());            
 			}
-			if ((Common.mSetting.googleFitOn & 0x0080) != 0)	// Calories
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_CALORIES) != 0)	// Calories
 			{
 				calDataSet = DataSet.create(new DataSource.Builder()
                 	.setAppPackageName(Common.mActivity.getPackageName())
@@ -527,33 +527,33 @@ public class GoogleFit
 			// leaves millisStart at 0, so that entry is skipped too.
 			if (baseTime <= millisStart)
 			{
-				if ((Common.mSetting.googleFitOn & 0x0008) != 0)								// TOTALS
+				if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)								// TOTALS
 				{
-					if ((Common.mSetting.googleFitOn & 0x0200) != 0)								// Steps
+					if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_STEPS) != 0)								// Steps
 						addDataPoint(stepsDataSet, millisStart, millisEnd, Field.FIELD_STEPS, history.getSteps());
 
-					if ((Common.mSetting.googleFitOn & 0x0100) != 0)								// Distance
+					if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_DISTANCE) != 0)								// Distance
 						addDataPoint(distanceDataSet, millisStart, millisEnd, Field.FIELD_DISTANCE, history.getDistanceUnit() == Common.b2i((byte)0x80) ? history.getDistance() : history.getDistance() * 0.6213712f);
 					
-					if ((Common.mSetting.googleFitOn & 0x0080) != 0)								// Cal
+					if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_CALORIES) != 0)								// Cal
 						addDataPoint(calDataSet, millisStart, millisEnd, Field.FIELD_CALORIES, (float)history.getTotalCal());
 				}
 			}
 		}
 			
-		if ((Common.mSetting.googleFitOn & 0x0008) != 0)
+		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 		{
-			if ((Common.mSetting.googleFitOn & 0x0200) != 0)
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_STEPS) != 0)
 			{
 				Common.printToast("Google Fit Inserting Steps");
 				insertDataSet(stepsDataSet);					
 			}
-			if ((Common.mSetting.googleFitOn & 0x0100) != 0)
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_DISTANCE) != 0)
 			{
 				Common.printToast("Google Fit Inserting Distance");
 				insertDataSet(distanceDataSet);
 			}
-			if ((Common.mSetting.googleFitOn & 0x0080) != 0)
+			if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_H_CALORIES) != 0)
 			{
 				Common.printToast("Google Fit Inserting Calories");
 				insertDataSet(calDataSet);
@@ -933,7 +933,7 @@ public class GoogleFit
 
 			// Runs only with a built client and the Google Fit bit 0x0008 set. Settings, sleep and
 			// history are inserted in sequence on this one background thread.
-			if (mPlusClient != null && (Common.mSetting.googleFitOn & 0x0008) != 0)
+			if (mPlusClient != null && (Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 			{
 		    	insertSetting();
 		    	insertSleep();
@@ -948,7 +948,7 @@ public class GoogleFit
 	{
 		protected String doInBackground(String... params)
 		{
-			if (mPlusClient != null && (Common.mSetting.googleFitOn & 0x0008) != 0)
+			if (mPlusClient != null && (Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 				insertSleep();
 
 			return null;
@@ -959,7 +959,7 @@ public class GoogleFit
 	{
 		protected String doInBackground(String... params)
 		{
-			if (mPlusClient != null && (Common.mSetting.googleFitOn & 0x0008) != 0)
+			if (mPlusClient != null && (Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 				insertHistory();
 
 			return null;
@@ -970,7 +970,7 @@ public class GoogleFit
 	{
 		protected String doInBackground(String... params)
 		{
-			if (mPlusClient != null && (Common.mSetting.googleFitOn & 0x0008) != 0)
+			if (mPlusClient != null && (Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 				insertSetting();
 
 			return null;
