@@ -109,9 +109,9 @@ public class GooglePlusFragment extends Fragment implements
 		    			  .setPositiveButton(Common.mActivity.getString(R.string.GP_SIGN_OUT), new DialogInterface.OnClickListener() {
 		    			        @Override
 		    			        public void onClick(DialogInterface dialog, int which) {
-		    			        	// Clearing the bit with value 8 keeps onConnected from
+		    			        	// Clearing the Google Fit bit keeps onConnected from
 		    			        	// scheduling Google Fit real-time capture.
-		    			        	Common.mSetting.googleFitOn &= ~8;
+		    			        	Common.mSetting.googleFitOn &= ~GoogleFitEdit.MASK_GOOGLE_FIT_ON;
 		    			        	// Plus requires a connected client to clear the default
 		    			        	// account, so this must stay before disconnect().
 		    			        	Plus.AccountApi.clearDefaultAccount(mPlusClient);
@@ -278,7 +278,7 @@ public class GooglePlusFragment extends Fragment implements
 	    }
 		// Capture starts 3 s later, and the BLE conditions are checked when the delay ends, not
 		// when it is scheduled.
-		if((Common.mSetting.googleFitOn&8)!=0){
+		if((Common.mSetting.googleFitOn&GoogleFitEdit.MASK_GOOGLE_FIT_ON)!=0){
 			  new Handler().postDelayed(new Runnable() {public void run() {
 				  if(!BLE.needPersistentConnect())return;
 				  if(!Common.mBLE.isPrimaryDeviceConnected())return;
