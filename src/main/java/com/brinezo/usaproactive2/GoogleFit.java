@@ -37,7 +37,6 @@ import com.google.android.gms.fitness.result.DataReadResult;
 import com.google.android.gms.fitness.result.DataSourcesResult;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -136,8 +135,6 @@ public class GoogleFit
 	{
 		// processRTBLE has not set a start point yet, so there is no interval to report.
 		if (lastTimeStamp == null) return;
-		
-		Calendar c = Calendar.getInstance();
 				
 		if ((Common.mSetting.googleFitOn & GoogleFitEdit.MASK_GOOGLE_FIT_ON) != 0)
 		{
@@ -577,7 +574,7 @@ public class GoogleFit
     Session prepareSession(String name, String description, String identifier, String activity,
     		long start, long end)
     {
-    	Session session = new Session.Builder()
+    	return new Session.Builder()
 				.setName(name)
 				.setDescription(description)
 				.setIdentifier(identifier)
@@ -585,8 +582,6 @@ public class GoogleFit
 				.setStartTime(start, TimeUnit.MILLISECONDS)
 				.setEndTime(end, TimeUnit.MILLISECONDS)
 				.build();
-    	
-    	return session;
     }
     
     /**
@@ -689,7 +684,7 @@ public class GoogleFit
 		Common.printToast("Google Fit - Range Start: " + Common.dateTimeFormat.format(startTime));
 		Common.printToast("Google Fit - Range End: " + Common.dateTimeFormat.format(endTime));
 
-		DataReadRequest readRequest = new DataReadRequest.Builder()
+		return new DataReadRequest.Builder()
 			.aggregate(DataType.TYPE_WEIGHT, DataType.AGGREGATE_WEIGHT_SUMMARY)
 			.aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
 			.aggregate(DataType.TYPE_DISTANCE_DELTA, DataType.AGGREGATE_DISTANCE_DELTA)
@@ -699,8 +694,6 @@ public class GoogleFit
 			.bucketByTime(1, TimeUnit.DAYS)
 			.setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
 			.build();
-			
-		return readRequest;
 	}
     
 	// Parsing Data
@@ -733,14 +726,13 @@ public class GoogleFit
 	{
 		String str = new String();
 		str += Common.mActivity.getString(R.string.GF_DATA_RETURNED_FOR_DATA_TYPE_) + dataSet.getDataType().getName();
-		SimpleDateFormat dateFormat = Common.dateTimeFormat;
 		
 		for (DataPoint dp : dataSet.getDataPoints())
 		{
 			str += Common.mActivity.getString(R.string.GF_DATA_POINT_);
 			str += Common.mActivity.getString(R.string.GF_TYPE_) + dp.getDataType().getName();
-			str += Common.mActivity.getString(R.string.GF_START_) + dateFormat.format(dp.getStartTime(TimeUnit.MILLISECONDS));
-			str += Common.mActivity.getString(R.string.GF_END_) + dateFormat.format(dp.getEndTime(TimeUnit.MILLISECONDS));
+			str += Common.mActivity.getString(R.string.GF_START_) + Common.dateTimeFormat.format(dp.getStartTime(TimeUnit.MILLISECONDS));
+			str += Common.mActivity.getString(R.string.GF_END_) + Common.dateTimeFormat.format(dp.getEndTime(TimeUnit.MILLISECONDS));
 			for (Field field : dp.getDataType().getFields())
 				str += Common.mActivity.getString(R.string.GF_FIELD_) + field.getName() + Common.mActivity.getString(R.string.GF_VALUE_) +  dp.getValue(field);
 		}
