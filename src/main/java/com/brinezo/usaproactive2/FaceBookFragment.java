@@ -49,8 +49,6 @@ public class FaceBookFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
-    	View view ;
-
     	rootView = inflater.inflate(R.layout.facebook, container, false);
 
     	authButton = (LoginButton) rootView.findViewById(R.id.facebook_sign_in_button);
@@ -62,9 +60,7 @@ public class FaceBookFragment extends Fragment {
     	List<String> p = Arrays.asList("email", "user_likes", "user_status");
     	authButton.setReadPermissions(p);
 
-    	view = rootView;
-
-    	return view;
+    	return rootView;
     }
 
     private void onSessionStateChange(Session session, SessionState state,Exception exception) {
@@ -240,9 +236,7 @@ public class FaceBookFragment extends Fragment {
         record.addProperty("EMAIL", EMAIL);
         record.addProperty("UID_TYPE", UID_TYPE);
         record.addProperty("DID", DID);
-        String myPstr = record.toString();
-
-		Auth.mAuth.setAuthRecord(myPstr);
+		Auth.mAuth.setAuthRecord(record.toString());
     }
     
 }
