@@ -57,8 +57,8 @@ public class FaceBookFragment extends Fragment {
     	authButton.setFragment(this);
     	// Read permissions asked for at login. The email permission is what lets the "email" field
     	// below be returned.
-    	List<String> p = Arrays.asList("email", "user_likes", "user_status");
-    	authButton.setReadPermissions(p);
+    	List<String> readPermissions = Arrays.asList("email", "user_likes", "user_status");
+    	authButton.setReadPermissions(readPermissions);
 
     	return rootView;
     }
