@@ -351,13 +351,13 @@ public class GooglePlusFragment extends Fragment implements
 		  // device id: the MAC address as hex without separators
 		  String did="0x"+Common.mPhoneSetting.macAddress.replace(":", "");
 		  // a JSON object; Gson escapes the values, so a quote in the name stays in the name
-		  JsonObject cmd=new JsonObject();
-		  cmd.addProperty("UID", uid);
-		  cmd.addProperty("NAME", Common.mPhoneSetting.userName);
-		  cmd.addProperty("EMAIL", email);
-		  cmd.addProperty("UID_TYPE", "4");
-		  cmd.addProperty("DID", did);
-		  Auth.mAuth.setAuthRecord(cmd.toString());
+		  JsonObject record=new JsonObject();
+		  record.addProperty("UID", uid);
+		  record.addProperty("NAME", Common.mPhoneSetting.userName);
+		  record.addProperty("EMAIL", email);
+		  record.addProperty("UID_TYPE", "4");
+		  record.addProperty("DID", did);
+		  Auth.mAuth.setAuthRecord(record.toString());
 
 	  }
 	  
