@@ -90,7 +90,7 @@ public class GoogleFitEdit extends Fragment {
 		// This inflation happens on every call; the main switch, Done and view-data of the view
 		// returned are wired whatever the client's state.
 		rootView = inflater.inflate(R.layout.google_fit_edit, container, false);
-		showGFitDialog();
+		setUpPage();
 
 
 		// Opens the setup dialog right away, whatever the connection state.
@@ -98,7 +98,7 @@ public class GoogleFitEdit extends Fragment {
 		return rootView;
 	}
 //*************************************************************************
-	void showGFitDialog(){
+	void setUpPage(){
 		gFitTV  = (TextView) rootView.findViewById(R.id.googleFitTextView);  
 		gFitCB = (CheckBox) rootView.findViewById(R.id.googleFitCheckBox);
 		viewDataBT = (TextView) rootView.findViewById(R.id.viewDataTV);
