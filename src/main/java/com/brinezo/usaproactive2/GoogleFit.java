@@ -349,17 +349,17 @@ public class GoogleFit
 		
 		// An empty microActivity list throws here. The session runs from the first entry's date to
 		// the end of the last entry's date, so the list is expected in date order.
-		MicroActivity ma1 = Common.microActivity.get(0);
-		MicroActivity ma2 = Common.microActivity.get(Common.microActivity.size() - 1);
+		MicroActivity firstDay = Common.microActivity.get(0);
+		MicroActivity lastDay = Common.microActivity.get(Common.microActivity.size() - 1);
 		
 		Calendar c = Calendar.getInstance();
 		long mintime, maxtime;
 
-		try { c.setTime(Common.dateFormat.parse(ma1.date)); }
+		try { c.setTime(Common.dateFormat.parse(firstDay.date)); }
 		catch (ParseException e) { e.printStackTrace(); }
 		mintime = c.getTimeInMillis();
 
-		try { c.setTime(DateUtil.addDays(Common.dateFormat.parse(ma2.date), 1)); }
+		try { c.setTime(DateUtil.addDays(Common.dateFormat.parse(lastDay.date), 1)); }
 		catch (ParseException e) { e.printStackTrace(); }
 		// The day after the last date minus 1 ms is 23:59:59.999 of that last date.
 		maxtime = c.getTimeInMillis() - 1;
