@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Facebook and Google+ sign-in from name setup's social dialog, and Google Fit (jobs C3, C4, C5). */
+/** Facebook and Google+ sign-in from name setup's social dialog, and Google Fit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
