@@ -9,6 +9,7 @@ package com.facebook.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -46,7 +47,7 @@ public class LoginButton extends Button {
 	private void init() {
 		logInLabel = getText().length() > 0 ? getText() : "Log in with Facebook";
 		setBackgroundColor(0xFF3B5998);
-		setTextColor(0xFFFFFFFF);
+		setTextColor(Color.WHITE);
 		setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Session session = Session.getActiveSession();

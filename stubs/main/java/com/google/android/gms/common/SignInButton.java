@@ -5,6 +5,7 @@
 package com.google.android.gms.common;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -25,7 +26,7 @@ public class SignInButton extends FrameLayout {
 		super(context, attrs);
 		label = new TextView(context);
 		label.setText("Sign in");
-		label.setTextColor(0xFFFFFFFF);
+		label.setTextColor(Color.WHITE);
 		label.setGravity(Gravity.CENTER);
 		label.setPadding(24, 16, 24, 16);
 		setBackgroundColor(0xFFDD4B39);
