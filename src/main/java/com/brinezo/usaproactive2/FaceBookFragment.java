@@ -1,5 +1,6 @@
 package com.brinezo.usaproactive2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -214,7 +215,7 @@ public class FaceBookFragment extends Fragment {
   
     /** The Graph host of the profile pictures: the "graphURL" setting, else Facebook's. */
     static String graphURL() {
-    	return Common.mActivity.getSharedPreferences("MyPREFERENCES", 0).getString("graphURL", "https://graph.facebook.com/");
+    	return Common.mActivity.getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE).getString("graphURL", "https://graph.facebook.com/");
     }
 
     /**
