@@ -71,7 +71,7 @@ public class AgeEditFragment extends Fragment{
 			}
 		});
 
-		((TextView)((LinearLayout)doneBT).getChildAt(0)).setTypeface(Common.fontl);
+		((TextView)doneBT.getChildAt(0)).setTypeface(Common.fontl);
 		doneBT.setBackgroundColor(SettingFragment.doneButtonColor);
 		ageET.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override

@@ -201,7 +201,7 @@ public class HeartRateEditFragment extends Fragment{
 			}
 		});
 
-		((TextView)((LinearLayout)doneBT).getChildAt(0)).setTypeface(Common.fontl); 	//カラフルDoneボタンにフォント適用
+		((TextView)doneBT.getChildAt(0)).setTypeface(Common.fontl); 	//カラフルDoneボタンにフォント適用
 		doneBT.setBackgroundColor(SettingFragment.doneButtonColor); //カラフルDoneボタンに背景色適用
 		
 		Common.printToast("hrm Age: " + Common.mSetting.age);

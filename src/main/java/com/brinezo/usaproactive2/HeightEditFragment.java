@@ -102,7 +102,7 @@ public class HeightEditFragment extends Fragment{
 			}
 		});
 		
-		((TextView)((LinearLayout)doneBT).getChildAt(0)).setTypeface(Common.fontl); //カラフルDoneボタンにフォント適用
+		((TextView)doneBT.getChildAt(0)).setTypeface(Common.fontl); //カラフルDoneボタンにフォント適用
 		doneBT.setBackgroundColor(SettingFragment.doneButtonColor); //カラフルDoneボタンに背景色適用
 		heightET.setOnFocusChangeListener(new OnFocusChangeListener() {
 			

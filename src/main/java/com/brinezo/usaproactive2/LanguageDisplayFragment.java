@@ -30,7 +30,7 @@ public class LanguageDisplayFragment extends Fragment {
 	public static void update(){
 		languageTV.setText(Common.language[Common.mSetting.language]);
 		Common.correctWidth(languageTV,
-			(int)((double)(Common.screenWidthDp*Common.screenDensity*0.7/2/3)));
+			(int)(Common.screenWidthDp*Common.screenDensity*0.7/2/3));
 	}
 	
 	public static void setFontColor(int color){

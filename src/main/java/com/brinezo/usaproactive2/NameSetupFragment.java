@@ -96,7 +96,7 @@ public class NameSetupFragment extends Fragment {
 
         instructionTV=(TextView)rootView.findViewById(R.id.instructionTextView);
 		// Text size scales with screen width in dp: 1080 px at density 3 is 360 dp, giving 20.
-		float instructionTextSize=(float)dm.widthPixels/density/18f;
+		float instructionTextSize=dm.widthPixels/density/18f;
 		instructionTV.setTextSize(instructionTextSize);
 		
 		socialTV=(TextView)rootView.findViewById(R.id.socialSwitch);

@@ -31,7 +31,7 @@ public class RotatingGearFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		mView  = (View) inflater.inflate(R.layout.rotating_gear, container, false);
+		mView  = inflater.inflate(R.layout.rotating_gear, container, false);
         gearIV = (ImageView) mView.findViewById(R.id.gearImageView);
         logoIV = (ImageView) mView.findViewById(R.id.logoImageView);
         logoIV.setBackgroundColor(Color.parseColor(GEAR_BK_COLOR));

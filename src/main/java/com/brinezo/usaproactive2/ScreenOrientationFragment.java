@@ -19,7 +19,7 @@ public class ScreenOrientationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		rootView = (View) inflater.inflate(R.layout.screen_orientation,
+		rootView = inflater.inflate(R.layout.screen_orientation,
 				container, false);
 		soIV = (ImageView) rootView.findViewById(R.id.ScreenOrientationIV);
 
