@@ -792,7 +792,7 @@ public class ExtraFragment extends Fragment {
                                 // (0,1), positions 3 and 1 in a 3-wide grid, need
                                 // READ_PHONE_STATE. When it is missing, closing the dialog opens
                                 // this app's system settings page.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if ((fi == 1 && fj == 0) || (fi == 0 && fj == 1)) {
                                         if (Common.mActivity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                                                 != PackageManager.PERMISSION_GRANTED) {
@@ -965,7 +965,7 @@ public class ExtraFragment extends Fragment {
                             Common.mBLE.updateMode();
                         }
                         else if (arg == NOTIFICATION - 1) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if ((fi == 1 && fj == 0) || (fi == 0 && fj == 1)) {
                                     if (Common.mActivity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                                             != PackageManager.PERMISSION_GRANTED) {

@@ -100,7 +100,7 @@ public class FirstStartFragment extends Fragment {
                                         Common.mActivity.getString(R.string.FS_WE_WILL_GUIDE_YOU_V2))
                                 .setPositiveButton(R.string.BLE, new OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 
-                                    if (Build.VERSION.SDK_INT >= 23) {  // For Android 6 Marshmallow and up needs to ask access of Location
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  // For Android 6 Marshmallow and up needs to ask access of Location
                                         Common.printToast("checktech1-1");
 
 
@@ -122,7 +122,7 @@ public class FirstStartFragment extends Fragment {
                                                     // checkSelfPermission and requestPermissions exist
                                                     // only from API 23. The result comes back through
                                                     // the activity with request code 1324.
-                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                         Log.d("X=X", "b4 requestPermissions. 3");
                                                         Common.mActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1324);
                                                     }
