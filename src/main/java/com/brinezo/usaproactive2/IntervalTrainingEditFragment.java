@@ -92,9 +92,9 @@ public class IntervalTrainingEditFragment extends Fragment {
 			intervalET.setText(String.valueOf((Common.mSetting.it & 0xff)), BufferType.EDITABLE);
 	    }else{
 	    	Common.printToast("it_is_unset");
-	    	cycleET.setText(String.valueOf((5)), BufferType.EDITABLE);
-			restTimeET.setText(String.valueOf(30), BufferType.EDITABLE);
-			intervalET.setText(String.valueOf((30)), BufferType.EDITABLE);
+	    	cycleET.setText(String.valueOf(Setting.INTERVAL_TRAINING_CYCLE_DEF), BufferType.EDITABLE);
+			restTimeET.setText(String.valueOf(Setting.INTERVAL_TRAINING_REST_DEF), BufferType.EDITABLE);
+			intervalET.setText(String.valueOf(Setting.INTERVAL_TRAINING_INTERVAL_DEF), BufferType.EDITABLE);
 	    }
 
 	    // Toggling only sets or clears the top byte and keeps the three value bytes (an unset it
@@ -132,7 +132,7 @@ public class IntervalTrainingEditFragment extends Fragment {
 						    |(Integer.parseInt(cycleET.getText().toString())<<16);
 				}else{
 					Common.mSetting.it=(Common.mSetting.it&0xff00ffff)
-							|(5<<16);
+							|(Setting.INTERVAL_TRAINING_CYCLE_DEF<<16);
 				}
 				iTrainingOnCB.setChecked(true);
 				Common.mSetting.it=Common.mSetting.it|0xFF000000;
@@ -156,7 +156,7 @@ public class IntervalTrainingEditFragment extends Fragment {
 					Common.mSetting.it=(Common.mSetting.it & 0xFFFFFF00)
 						    |Integer.parseInt(String.valueOf(intervalET.getText()));
 				}else{
-					Common.mSetting.it=(Common.mSetting.it&0xFFFFFF00)|30;
+					Common.mSetting.it=(Common.mSetting.it&0xFFFFFF00)|Setting.INTERVAL_TRAINING_INTERVAL_DEF;
 				}
 				iTrainingOnCB.setChecked(true);
 				Common.mSetting.it=Common.mSetting.it|0xFF000000;
@@ -182,11 +182,11 @@ public class IntervalTrainingEditFragment extends Fragment {
 	    		setDefaultIfUnset();
 	    		if (!restTimeET.getText().toString().equals("")){
 					// The shift binds tighter than |, so only the parsed value moves to bits 8-15.
-					// The 0x1e below is the same default of 30.
+					// An empty field falls back to 30.
 					Common.mSetting.it=(Common.mSetting.it & 0xFFFF00FF)
 							|Integer.parseInt(String.valueOf(restTimeET.getText()))<<8;
 				}else{
-					Common.mSetting.it=(Common.mSetting.it&0xFFFF00FF)|(0x1e<<8);
+					Common.mSetting.it=(Common.mSetting.it&0xFFFF00FF)|(Setting.INTERVAL_TRAINING_REST_DEF<<8);
 				}
 				iTrainingOnCB.setChecked(true);
 				Common.mSetting.it=Common.mSetting.it|0xFF000000;
@@ -253,21 +253,21 @@ public class IntervalTrainingEditFragment extends Fragment {
 							|(Integer.parseInt(cycleET.getText().toString())<<16);
 			}else{
 				Common.mSetting.it=(Common.mSetting.it&0xff00ffff)
-						|(5<<16);
+						|(Setting.INTERVAL_TRAINING_CYCLE_DEF<<16);
 			}
 			
 			if (!intervalET.getText().toString().equals("")){
 				Common.mSetting.it=(Common.mSetting.it & 0xFFFFFF00)
 						    |Integer.parseInt(String.valueOf(intervalET.getText()));
 			}else{
-				Common.mSetting.it=(Common.mSetting.it&0xFFFFFF00)|30;
+				Common.mSetting.it=(Common.mSetting.it&0xFFFFFF00)|Setting.INTERVAL_TRAINING_INTERVAL_DEF;
 			}
 			
 			if (!restTimeET.getText().toString().equals("")){
 				Common.mSetting.it=(Common.mSetting.it & 0xFFFF00FF)
 						|Integer.parseInt(String.valueOf(restTimeET.getText()))<<8;
 			}else{
-				Common.mSetting.it=(Common.mSetting.it&0xFFFF00FF)|(0x1e<<8);
+				Common.mSetting.it=(Common.mSetting.it&0xFFFF00FF)|(Setting.INTERVAL_TRAINING_REST_DEF<<8);
 			}
 		    Common.saveSetting();
 			IntervalTrainingDisplayFragment.update();

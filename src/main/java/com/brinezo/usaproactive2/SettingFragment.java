@@ -575,22 +575,22 @@ public class SettingFragment extends Fragment {
 					break;
 				case 2:
 					if (Common.mSetting.hrm == -1)
-						HeartRateEditFragment.upperAlertET.setText(String.valueOf(120));
+						HeartRateEditFragment.upperAlertET.setText(String.valueOf(Setting.HEART_RATE_UPPER_ALERT_DEF));
 					else
 						HeartRateEditFragment.upperAlertET.setText(String.valueOf(Common.mSetting.hrm & 0xff));
 					if (Common.mSetting.hrm == -1)
-						HeartRateEditFragment.lowerAlertET.setText(String.valueOf(40));
+						HeartRateEditFragment.lowerAlertET.setText(String.valueOf(Setting.HEART_RATE_LOWER_ALERT_DEF));
 					else
 						HeartRateEditFragment.lowerAlertET.setText(String.valueOf((Common.mSetting.hrm >> 8) & 0xff));
 					break;
 				case 3:
 					if (Common.mSetting.it == -1)
-						IntervalTrainingEditFragment.cycleET.setText(String.valueOf(5));
+						IntervalTrainingEditFragment.cycleET.setText(String.valueOf(Setting.INTERVAL_TRAINING_CYCLE_DEF));
 					else
 						IntervalTrainingEditFragment.cycleET.setText(String.valueOf((Common.mSetting.it >> 16) & 0xff));
 					if (Common.mSetting.it == -1) {
-						IntervalTrainingEditFragment.intervalET.setText(String.valueOf(30));
-						IntervalTrainingEditFragment.restTimeET.setText(String.valueOf(30));
+						IntervalTrainingEditFragment.intervalET.setText(String.valueOf(Setting.INTERVAL_TRAINING_INTERVAL_DEF));
+						IntervalTrainingEditFragment.restTimeET.setText(String.valueOf(Setting.INTERVAL_TRAINING_REST_DEF));
 					} else {
 						IntervalTrainingEditFragment.intervalET.setText(String.valueOf(Common.mSetting.it & 0xff));
 						IntervalTrainingEditFragment.restTimeET.setText(String.valueOf((Common.mSetting.it >> 8) & 0xff));
