@@ -891,11 +891,11 @@ public class ExtraFragment extends Fragment {
         }
     }
 
-    void clrBtnOnClickHdlr(int arg) {
-        LinearLayout ll = contentLL[arg];
+    void clrBtnOnClickHdlr(int group) {
+        LinearLayout ll = contentLL[group];
         for (int i = 0; i < ll.getChildCount(); i++) {
             LinearLayout linearLayout = (LinearLayout) ll.getChildAt(i);
-            for (int j = 0; j < numRowChild[arg]; j++) {
+            for (int j = 0; j < numRowChild[group]; j++) {
                 final LinearLayout nestedLL = (LinearLayout) linearLayout.getChildAt(j);
                 ImageView child = (ImageView) nestedLL.findViewById(R.id.img);
                 child.setOnClickListener(null);
@@ -908,11 +908,11 @@ public class ExtraFragment extends Fragment {
      * keep mode cell 13 in goalAlert on orientable devices; they send updateReminder for the
      * reminder group.
      */
-    void setBtnOnClickHdlr(final int arg) {
-        LinearLayout ll = contentLL[arg];
+    void setBtnOnClickHdlr(final int group) {
+        LinearLayout ll = contentLL[group];
         for (int i = 0; i < ll.getChildCount(); i++) {
             LinearLayout linearLayout = (LinearLayout) ll.getChildAt(i);
-            for (int j = 0; j < numRowChild[arg]; j++) {
+            for (int j = 0; j < numRowChild[group]; j++) {
                 final LinearLayout nestedLL = (LinearLayout) linearLayout.getChildAt(j);
                 final ImageView child = (ImageView) nestedLL.findViewById(R.id.img);
                 final int fi = i;
@@ -920,51 +920,51 @@ public class ExtraFragment extends Fragment {
                 child.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = fi * numRowChild[arg] + fj; //pos
-                        if (position >= ble_mask[arg].length) return;
+                        int position = fi * numRowChild[group] + fj; //pos
+                        if (position >= ble_mask[group].length) return;
                         Resources res = Common.mActivity.getResources();
                         // Screen rotation: goalAlert's bit and a pedometer update, as in addIcon.
-                        if (arg == MODE - 1 && position == 13 && BLE.isValidOrientableDevice(Common.mPhoneSetting.deviceName)) {
-                            if ((Common.mSetting.goalAlert & ble_mask[arg][position]) != 0x00) {
-                                child.setImageDrawable(res.getDrawable(offDrawable[arg][position]));
+                        if (group == MODE - 1 && position == 13 && BLE.isValidOrientableDevice(Common.mPhoneSetting.deviceName)) {
+                            if ((Common.mSetting.goalAlert & ble_mask[group][position]) != 0x00) {
+                                child.setImageDrawable(res.getDrawable(offDrawable[group][position]));
                                 nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
-                                Common.mSetting.goalAlert &= ((0xffffffff) ^ (ble_mask[arg][position]));
+                                Common.mSetting.goalAlert &= ((0xffffffff) ^ (ble_mask[group][position]));
                             } else {
-                                child.setImageDrawable(res.getDrawable(onDrawable[arg][position]));
-                                nestedLL.setBackgroundColor(Color.parseColor(bgColor[arg][position]));
-                                Common.mSetting.goalAlert |= ble_mask[arg][position];
+                                child.setImageDrawable(res.getDrawable(onDrawable[group][position]));
+                                nestedLL.setBackgroundColor(Color.parseColor(bgColor[group][position]));
+                                Common.mSetting.goalAlert |= ble_mask[group][position];
                             }
                             Common.mBLE.updatePedometer();
                             Common.saveSetting();
-                            h.post(slide[arg]);
+                            h.post(slide[group]);
                             return;
                         }
-                        status[arg] = (short) (status[arg] ^ ble_mask[arg][position]);
-                        if (ble_mask[arg][position] != 0) {
-                            if ((status[arg] & ble_mask[arg][position]) == ble_mask[arg][position]) {
-                                if (arg != REMINDER - 1) {
-                                    child.setImageDrawable(res.getDrawable(onDrawable[arg][position]));
-                                    nestedLL.setBackgroundColor(Color.parseColor(bgColor[arg][position]));
+                        status[group] = (short) (status[group] ^ ble_mask[group][position]);
+                        if (ble_mask[group][position] != 0) {
+                            if ((status[group] & ble_mask[group][position]) == ble_mask[group][position]) {
+                                if (group != REMINDER - 1) {
+                                    child.setImageDrawable(res.getDrawable(onDrawable[group][position]));
+                                    nestedLL.setBackgroundColor(Color.parseColor(bgColor[group][position]));
                                 } else {
                                     moveInEditView(position);
                                 }
                             } else {
-                                child.setImageDrawable(res.getDrawable(offDrawable[arg][position]));
+                                child.setImageDrawable(res.getDrawable(offDrawable[group][position]));
                                 nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
                             }
                         } else {
-                            child.setImageDrawable(res.getDrawable(offDrawable[arg][position]));
+                            child.setImageDrawable(res.getDrawable(offDrawable[group][position]));
                             nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
                         }
                         // Posted twice, here and at the end. The second run finds curItem already
                         // set and does nothing.
-                        h.post(slide[arg]);
+                        h.post(slide[group]);
                         // Updates the shared setting from status before any BLE send.
                         updateSetting(-1);
-                        if (arg == MODE - 1) {
+                        if (group == MODE - 1) {
                             Common.mBLE.updateMode();
                         }
-                        else if (arg == NOTIFICATION - 1) {
+                        else if (group == NOTIFICATION - 1) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if ((fi == 1 && fj == 0) || (fi == 0 && fj == 1)) {
                                     if (Common.mActivity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
@@ -992,7 +992,7 @@ public class ExtraFragment extends Fragment {
                         } else
                             Common.mBLE.updateReminder();
                         Common.saveSetting();
-                        h.post(slide[arg]);
+                        h.post(slide[group]);
                     }
                 });
             }
