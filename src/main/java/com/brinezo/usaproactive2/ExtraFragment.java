@@ -830,41 +830,41 @@ public class ExtraFragment extends Fragment {
                     else
                         child.setPadding(paddingMode, paddingMode, paddingMode, paddingMode);
 
-                    int tmp = i * numRowChild[group] + j;
+                    int position = i * numRowChild[group] + j;
                     final Resources res = Common.mActivity.getResources();
-                    Common.printToast("addIcon, tmp:" + tmp);
+                    Common.printToast("addIcon, position:" + position);
                     // Cells past the end of the mask get only the off background and no image.
                     if (i * numRowChild[group] + j < ble_mask[group].length) {
                         // Initial drawing mirrors the click logic. Cell 13 on orientable devices
                         // reads goalAlert. On other devices, cell 13 gets only the off background.
-                        if (group == MODE - 1 && tmp == 13) {
+                        if (group == MODE - 1 && position == 13) {
                             if (BLE.isValidOrientableDevice(Common.mPhoneSetting.deviceName)) {
-                                if (ble_mask[group][tmp] != 0 &&
-                                        ((Common.mSetting.goalAlert & ble_mask[group][tmp]) == ble_mask[group][tmp]))
+                                if (ble_mask[group][position] != 0 &&
+                                        ((Common.mSetting.goalAlert & ble_mask[group][position]) == ble_mask[group][position]))
                                 {
-                                    child.setImageDrawable(res.getDrawable(onDrawable[group][tmp]));
-                                    int color = Color.parseColor(bgColor[group][tmp]);
+                                    child.setImageDrawable(res.getDrawable(onDrawable[group][position]));
+                                    int color = Color.parseColor(bgColor[group][position]);
                                     nestedLL.setBackgroundColor(color);
                                 } else {
-                                    child.setImageDrawable(res.getDrawable(offDrawable[group][tmp]));
+                                    child.setImageDrawable(res.getDrawable(offDrawable[group][position]));
                                     nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
                                     // An alpha of 30 out of 255 dims cells the model does not
                                     // support.
-                                    if (ble_mask[group][tmp] == 0)
+                                    if (ble_mask[group][position] == 0)
                                         child.setImageAlpha(30);
                                 }
                             } else {
                                 nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
                             }
                         } else {
-                            if (ble_mask[group][tmp] != 0 && (status[group] & ble_mask[group][tmp]) == ble_mask[group][tmp]) {
-                                child.setImageDrawable(res.getDrawable(onDrawable[group][tmp]));
-                                int color = Color.parseColor(bgColor[group][tmp]);
+                            if (ble_mask[group][position] != 0 && (status[group] & ble_mask[group][position]) == ble_mask[group][position]) {
+                                child.setImageDrawable(res.getDrawable(onDrawable[group][position]));
+                                int color = Color.parseColor(bgColor[group][position]);
                                 nestedLL.setBackgroundColor(color);
                             } else {
-                                child.setImageDrawable(res.getDrawable(offDrawable[group][tmp]));
+                                child.setImageDrawable(res.getDrawable(offDrawable[group][position]));
                                 nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
-                                if (ble_mask[group][tmp] == 0)
+                                if (ble_mask[group][position] == 0)
                                     child.setImageAlpha(30);
                             }
                         }
