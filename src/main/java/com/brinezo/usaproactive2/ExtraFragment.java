@@ -443,7 +443,7 @@ public class ExtraFragment extends Fragment {
     }
 
     void updateSetting(int item) {
-        long hour1, min1, hour2, min2, per;
+        long startHour, startMin, stopHour, stopMin, per;
         switch (item) {
             // Copies the three on/off bitsets into the shared setting, then derives the linked
             // flags from the mode bitset. It falls through to the move block below.
@@ -486,10 +486,10 @@ public class ExtraFragment extends Fragment {
             case 1: //for pill
                 // Every value text must be exactly "HH:MM". substring(0, 2) and substring(3, 5)
                 // throw on shorter text, and Integer.valueOf throws on non-digits.
-                hour1 = Integer.valueOf(pillStartValueTV.getText().toString().substring(0, 2));
-                min1 = Integer.valueOf(pillStartValueTV.getText().toString().substring(3, 5));
-                hour2 = Integer.valueOf(pillStopValueTV.getText().toString().substring(0, 2));
-                min2 = Integer.valueOf(pillStopValueTV.getText().toString().substring(3, 5));
+                startHour = Integer.valueOf(pillStartValueTV.getText().toString().substring(0, 2));
+                startMin = Integer.valueOf(pillStartValueTV.getText().toString().substring(3, 5));
+                stopHour = Integer.valueOf(pillStopValueTV.getText().toString().substring(0, 2));
+                stopMin = Integer.valueOf(pillStopValueTV.getText().toString().substring(3, 5));
                 // The interval field is read as "HH:MM" and turned into minutes. "02:05" gives
                 // 125. The largest two-digit value, 99*60+99 = 6039, still fits in the 16 bits the
                 // packed value gives it.
@@ -498,30 +498,30 @@ public class ExtraFragment extends Fragment {
                 // in bits 0-15: its low byte goes to bits 8-15 and its high byte to bits 0-7. Stop
                 // minute sits in bits 16-23, stop hour in 24-31, start minute in 32-39 and start
                 // hour in 40-47. For example, every 01:30 (per = 90), start 08:15 and stop 20:45
-                // gives 0x080F142D5A00. The shifts by 32 and 40 only keep their bits because hour1
-                // and min1 are long; as int they would wrap. updateEdit reverses this layout, so
+                // gives 0x080F142D5A00. The shifts by 32 and 40 only keep their bits because startHour
+                // and startMin are long; as int they would wrap. updateEdit reverses this layout, so
                 // the two must change together.
-                Common.mSetting.pill = (((per & 0xff) << 8) + ((per >> 8) & 0xff) + ((min2 & 0xff) << 16) + ((hour2 & 0xff) << 24) + ((min1 & 0xff) << 32) + ((hour1 & 0xff) << 40));
+                Common.mSetting.pill = (((per & 0xff) << 8) + ((per >> 8) & 0xff) + ((stopMin & 0xff) << 16) + ((stopHour & 0xff) << 24) + ((startMin & 0xff) << 32) + ((startHour & 0xff) << 40));
                 return;
             case 2: //for hydrate
-                hour1 = Integer.valueOf(hydrateStartValueTV.getText().toString().substring(0, 2));
-                min1 = Integer.valueOf(hydrateStartValueTV.getText().toString().substring(3, 5));
-                hour2 = Integer.valueOf(hydrateStopValueTV.getText().toString().substring(0, 2));
-                min2 = Integer.valueOf(hydrateStopValueTV.getText().toString().substring(3, 5));
+                startHour = Integer.valueOf(hydrateStartValueTV.getText().toString().substring(0, 2));
+                startMin = Integer.valueOf(hydrateStartValueTV.getText().toString().substring(3, 5));
+                stopHour = Integer.valueOf(hydrateStopValueTV.getText().toString().substring(0, 2));
+                stopMin = Integer.valueOf(hydrateStopValueTV.getText().toString().substring(3, 5));
                 per = Integer.valueOf(hydrateEveryValueTV.getText().toString().substring(0, 2)) * 60 + Integer.valueOf(hydrateEveryValueTV.getText().toString().substring(3, 5));
-                Common.mSetting.hydrate = (((per & 0xff) << 8) + ((per >> 8) & 0xff) + ((min2 & 0xff) << 16) + ((hour2 & 0xff) << 24) + ((min1 & 0xff) << 32) + ((hour1 & 0xff) << 40));
+                Common.mSetting.hydrate = (((per & 0xff) << 8) + ((per >> 8) & 0xff) + ((stopMin & 0xff) << 16) + ((stopHour & 0xff) << 24) + ((startMin & 0xff) << 32) + ((startHour & 0xff) << 40));
                 return;
             default:
                 return;
         }
         // the move reminder is refreshed for all items and for move
         Common.printToast("moveStartValueTV: " + moveStartValueTV.getText().toString());
-        hour1 = Integer.valueOf(moveStartValueTV.getText().toString().substring(0, 2));
-        min1 = Integer.valueOf(moveStartValueTV.getText().toString().substring(3, 5));
-        hour2 = Integer.valueOf(moveStopValueTV.getText().toString().substring(0, 2));
-        min2 = Integer.valueOf(moveStopValueTV.getText().toString().substring(3, 5));
+        startHour = Integer.valueOf(moveStartValueTV.getText().toString().substring(0, 2));
+        startMin = Integer.valueOf(moveStartValueTV.getText().toString().substring(3, 5));
+        stopHour = Integer.valueOf(moveStopValueTV.getText().toString().substring(0, 2));
+        stopMin = Integer.valueOf(moveStopValueTV.getText().toString().substring(3, 5));
         per = Integer.valueOf(moveEveryValueTV.getText().toString().substring(0, 2)) * 60 + Integer.valueOf(moveEveryValueTV.getText().toString().substring(3, 5));
-        Common.mSetting.move = (((per & 0xff) << 8) + ((per >> 8) & 0xff) + ((min2 & 0xff) << 16) + ((hour2 & 0xff) << 24) + ((min1 & 0xff) << 32) + ((hour1 & 0xff) << 40));
+        Common.mSetting.move = (((per & 0xff) << 8) + ((per >> 8) & 0xff) + ((stopMin & 0xff) << 16) + ((stopHour & 0xff) << 24) + ((startMin & 0xff) << 32) + ((startHour & 0xff) << 40));
     }
 
     void updateEdit() {
