@@ -1181,11 +1181,11 @@ public class ExtraFragment extends Fragment {
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(500);
         animation.setFillAfter(true);
-        int L = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getTop();
-        int R = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getBottom();
-        int W = dm.widthPixels;
-        int H = (int) (rootView.getMeasuredHeight() * offset);
-        ((LinearLayout) tabLL[REMINDER - 1].getParent()).layout(0, L - H, W, R - H);
+        int top = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getTop();
+        int bottom = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getBottom();
+        int width = dm.widthPixels;
+        int shift = (int) (rootView.getMeasuredHeight() * offset);
+        ((LinearLayout) tabLL[REMINDER - 1].getParent()).layout(0, top - shift, width, bottom - shift);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1209,11 +1209,11 @@ public class ExtraFragment extends Fragment {
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(500);
         animation.setFillAfter(true);
-        int L = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getTop();
-        int R = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getBottom();
-        int W = dm.widthPixels;
-        int H = (int) (rootView.getMeasuredHeight() * offset);
-        ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).layout(0, L - H, W, R - H);
+        int top = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getTop();
+        int bottom = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getBottom();
+        int width = dm.widthPixels;
+        int shift = (int) (rootView.getMeasuredHeight() * offset);
+        ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).layout(0, top - shift, width, bottom - shift);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1239,11 +1239,11 @@ public class ExtraFragment extends Fragment {
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(500);
         animation.setFillAfter(true);
-        int L = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getTop();
-        int R = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getBottom();
-        int W = dm.widthPixels;
-        int H = (int) (rootView.getMeasuredHeight() * offset);
-        ((LinearLayout) tabLL[REMINDER - 1].getParent()).layout(0, L + H, W, R + H);
+        int top = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getTop();
+        int bottom = ((LinearLayout) tabLL[REMINDER - 1].getParent()).getBottom();
+        int width = dm.widthPixels;
+        int shift = (int) (rootView.getMeasuredHeight() * offset);
+        ((LinearLayout) tabLL[REMINDER - 1].getParent()).layout(0, top + shift, width, bottom + shift);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1268,11 +1268,11 @@ public class ExtraFragment extends Fragment {
         animation.setInterpolator(new OvershootInterpolator());
         animation.setDuration(500);
         animation.setFillAfter(true);
-        int L = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getTop();
-        int R = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getBottom();
-        int W = dm.widthPixels;
-        int H = (int) (rootView.getMeasuredHeight() * offset);
-        ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).layout(0, L + H, W, R + H);
+        int top = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getTop();
+        int bottom = ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).getBottom();
+        int width = dm.widthPixels;
+        int shift = (int) (rootView.getMeasuredHeight() * offset);
+        ((LinearLayout) tabLL[NOTIFICATION - 1].getParent()).layout(0, top + shift, width, bottom + shift);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
