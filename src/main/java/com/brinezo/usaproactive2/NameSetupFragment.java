@@ -437,7 +437,7 @@ public class NameSetupFragment extends Fragment {
                     LocalStorage.saveMicroActivity();
                 }
             };
-            Runnable runnable2 = new Runnable() {
+            Runnable afterLoadHistoryRunnable = new Runnable() {
                 public void run() {
                     Common.mCloudStorage.loadMicroActivity(finalRunnable);
                     Common.updateHistoryGraphics();
@@ -445,11 +445,11 @@ public class NameSetupFragment extends Fragment {
                 }
             };
 
-            Runnable runnable1 = new Runnable() {
+            Runnable afterLoadSettingRunnable = new Runnable() {
                 public void run() {
                     Common.printToast("in afterLoadSettingRunnable");
                     LocalStorage.saveSetting();
-                    Common.mCloudStorage.loadHistory(runnable2);
+                    Common.mCloudStorage.loadHistory(afterLoadHistoryRunnable);
                 }
             };
             // get lid->load settings->load history->load microactivity
@@ -458,7 +458,7 @@ public class NameSetupFragment extends Fragment {
                     Common.mPhoneSetting.lid = Auth.lid;
                     LocalStorage.savePhoneSetting();
                     Common.mSetting.lastUpdatedTime = ""; // the user asked for the cloud's setting: the local one is older
-                    Common.mCloudStorage.loadSetting(runnable1);
+                    Common.mCloudStorage.loadSetting(afterLoadSettingRunnable);
                 }
             };
             // Drops the colons of a MAC like "12:34:56:78:9A:BC", giving "0x123456789ABC"; with
