@@ -59,8 +59,8 @@ public class StrideLengthEditFragment extends Fragment {
         // and other actions pass through.
         strideLengthET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
-                switch (keyCode) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                switch (actionId) {
                     case EditorInfo.IME_ACTION_DONE:
                         // Empty text stores -1 so the display falls back to its label.
                         if(!strideLengthET.getText().toString().equals(""))
