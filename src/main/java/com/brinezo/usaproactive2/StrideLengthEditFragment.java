@@ -97,8 +97,8 @@ public class StrideLengthEditFragment extends Fragment {
         strideLengthET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
-                    InputMethodManager imm2 = (InputMethodManager) Common.mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm2.showSoftInput(strideLengthET, InputMethodManager.SHOW_IMPLICIT);
+                    InputMethodManager imm = (InputMethodManager) Common.mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(strideLengthET, InputMethodManager.SHOW_IMPLICIT);
                     strideLengthTV.setText(R.string.SLE_CM);
                 }
             }
