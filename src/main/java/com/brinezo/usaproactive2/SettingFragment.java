@@ -286,12 +286,12 @@ public class SettingFragment extends Fragment {
 		}
 	}
 
-	void highLightEditViewByID(int index)
+	void highLightEditViewByID(int viewId)
 	{
 		FrameLayout layout;
 		for (int id : editViewIDs) {
 			layout = (FrameLayout) editView.findViewById(id);
-			if (id == index)
+			if (id == viewId)
 				layout.setVisibility(View.VISIBLE);
 			else
 				layout.setVisibility(View.INVISIBLE);
