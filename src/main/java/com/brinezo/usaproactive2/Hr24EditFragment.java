@@ -269,16 +269,12 @@ public class Hr24EditFragment extends Fragment {
         String sHr = alarmHrET.getText().toString();
         String sMin = alarmMinET.getText().toString();
 
-        int alarmTime = Common.mSetting.alarmTime;
-
         if(!sMin.equals("") && !sHr.equals(""))
         {
             int m = ((Integer.parseInt(sMin)) & 0xFF);
             int h = ((Integer.parseInt(sHr)) << 8);
 
-            alarmTime = (h | m);
-
-            Common.mSetting.alarmTime = alarmTime;
+            Common.mSetting.alarmTime = (h | m);
 
         }
 

@@ -138,9 +138,6 @@ public class SettingFragment extends Fragment {
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		Common.mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int height = metrics.heightPixels;
-		
-		height = rootView.getMeasuredHeight();
 		
 		// Each corner lies one full screen beyond two edges, so a slide from or to it starts or
 		// ends fully off screen. For example, on a 1080 px wide screen x runs from -1080 to 2160.
