@@ -25,7 +25,7 @@ public class RotatingGearFragment extends Fragment{
 	/**
 	 * Static and shared; every onCreateView replaces it with a new animation.
 	 */
-	private static Animation an ;
+	private static Animation gearAnimation ;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,21 +54,21 @@ public class RotatingGearFragment extends Fragment{
 		// Squared distance from (x,y) to (screenWidth, screenHeight), divided by 10, as the
 		// duration in ms. Example: 30 px and 40 px away gives 2500, so 250 ms.
 		int length = (int)((x-Common.screenWidth)*(x-Common.screenWidth)+(y-Common.screenHeight)*(y-Common.screenHeight));
-		an.setDuration(length/10);
+		gearAnimation.setDuration(length/10);
 	}
 	
 	private void rotateGear() {
 		// One full turn about the view centre every 3000 ms, at constant speed, repeating forever.
-		an = new RotateAnimation(0f, 360,
+		gearAnimation = new RotateAnimation(0f, 360,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
             0.5f);
-		an.setDuration(3000);
-		an.setRepeatCount(Animation.INFINITE);
-		an.setInterpolator(new LinearInterpolator());
-		an.setRepeatMode(Animation.RESTART);
-		an.setFillAfter(true);
+		gearAnimation.setDuration(3000);
+		gearAnimation.setRepeatCount(Animation.INFINITE);
+		gearAnimation.setInterpolator(new LinearInterpolator());
+		gearAnimation.setRepeatMode(Animation.RESTART);
+		gearAnimation.setFillAfter(true);
         // gearIV must already be found, so this runs after the view is inflated.
-        gearIV.setAnimation(an);
+        gearIV.setAnimation(gearAnimation);
 	}
 	
 	
