@@ -211,7 +211,7 @@ public class TargetEditFragment extends Fragment {
                 // Calories keeps the distance unit the user last picked and only fills in km when
                 // it is not available.
                 if(Common.mSetting.distUnit == -0x01) {
-                    Common.mSetting.distUnit = -0x80;;
+                    Common.mSetting.distUnit = -0x80;
                 }
                 targetET.clearFocus();
                 update();
@@ -223,7 +223,7 @@ public class TargetEditFragment extends Fragment {
             public void onClick(View v) {
                 Common.mSetting.goalUnit = -0x80;
                 if(Common.mSetting.distUnit == -0x01) {
-                    Common.mSetting.distUnit = -0x80;;
+                    Common.mSetting.distUnit = -0x80;
                 }
                 targetET.clearFocus();
                 update();
