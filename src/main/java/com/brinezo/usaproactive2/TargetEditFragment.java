@@ -299,11 +299,11 @@ public class TargetEditFragment extends Fragment {
      */
     public static void update() {
 
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams hiddenRowParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.00f);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams fiveRowsParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.12f);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams threeRowsParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.20f);
 
         // -1 means no goal is set. The field then shows 10000, which is stored as the goal if the
@@ -318,17 +318,17 @@ public class TargetEditFragment extends Fragment {
         // others take weight 0.20 each. With tech 2 all five rows get 0.12. Any other value keeps
         // the layout's own params.
         if(Common.mPhoneSetting.tech == 1) {
-            ((LinearLayout) distanceKmIB.getParent()).setLayoutParams(lp1);
-            ((LinearLayout) distanceMileIB.getParent()).setLayoutParams(lp1);
-            ((LinearLayout) stepsKmIB.getParent()).setLayoutParams(lp3);
-            ((LinearLayout) stepsMileIB.getParent()).setLayoutParams(lp3);
-            ((LinearLayout) caloriesIB.getParent()).setLayoutParams(lp3);
+            ((LinearLayout) distanceKmIB.getParent()).setLayoutParams(hiddenRowParams);
+            ((LinearLayout) distanceMileIB.getParent()).setLayoutParams(hiddenRowParams);
+            ((LinearLayout) stepsKmIB.getParent()).setLayoutParams(threeRowsParams);
+            ((LinearLayout) stepsMileIB.getParent()).setLayoutParams(threeRowsParams);
+            ((LinearLayout) caloriesIB.getParent()).setLayoutParams(threeRowsParams);
         } else if(Common.mPhoneSetting.tech == 2) {
-            ((LinearLayout) distanceKmIB.getParent()).setLayoutParams(lp2);
-            ((LinearLayout) distanceMileIB.getParent()).setLayoutParams(lp2);
-            ((LinearLayout) stepsKmIB.getParent()).setLayoutParams(lp2);
-            ((LinearLayout) stepsMileIB.getParent()).setLayoutParams(lp2);
-            ((LinearLayout) caloriesIB.getParent()).setLayoutParams(lp2);
+            ((LinearLayout) distanceKmIB.getParent()).setLayoutParams(fiveRowsParams);
+            ((LinearLayout) distanceMileIB.getParent()).setLayoutParams(fiveRowsParams);
+            ((LinearLayout) stepsKmIB.getParent()).setLayoutParams(fiveRowsParams);
+            ((LinearLayout) stepsMileIB.getParent()).setLayoutParams(fiveRowsParams);
+            ((LinearLayout) caloriesIB.getParent()).setLayoutParams(fiveRowsParams);
         }
         // These codes are shared with updateSetting() and the click handlers. goalUnit 0x40 is
         // distance, 0x00 steps, -0x80 calories and -0x01 not available. distUnit -0x80 is km, 0x00
