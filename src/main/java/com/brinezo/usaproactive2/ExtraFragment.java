@@ -1061,31 +1061,31 @@ public class ExtraFragment extends Fragment {
         barHeight += 1;
         // The heights are 0 and the weights are fractions of the root height, so the parent splits
         // the space by weight.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0,
                 barHeight / rootView.getMeasuredHeight());
-        tabLL[MODE - 1].setLayoutParams(params);
-        remiBlankLL.setLayoutParams(params);
-        tabLL[REMINDER - 1].setLayoutParams(params);
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+        tabLL[MODE - 1].setLayoutParams(barParams);
+        remiBlankLL.setLayoutParams(barParams);
+        tabLL[REMINDER - 1].setLayoutParams(barParams);
+        LinearLayout.LayoutParams doubleBarParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0,
                 2 * barHeight / rootView.getMeasuredHeight());
-        notiBlankLL.setLayoutParams(params3);
-        remiEditBlankLL.setLayoutParams(params3);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+        notiBlankLL.setLayoutParams(doubleBarParams);
+        remiEditBlankLL.setLayoutParams(doubleBarParams);
+        LinearLayout.LayoutParams notificationBarParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0,
                 barHeight / rootView.getMeasuredHeight());
-        tabLL[NOTIFICATION - 1].setLayoutParams(params2);
+        tabLL[NOTIFICATION - 1].setLayoutParams(notificationBarParams);
         // The content area takes the rest, 1 - 3*bar/height. For the 280 px example that is about
         // 0.56.
-        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0,
                 1 - barHeight * 3 / rootView.getMeasuredHeight());
-        ((LinearLayout) ((LinearLayout) notiBlankLL.getParent()).getChildAt(2)).setLayoutParams(params4);
+        ((LinearLayout) ((LinearLayout) notiBlankLL.getParent()).getChildAt(2)).setLayoutParams(contentParams);
         rootView.invalidate();
     }
 
