@@ -28,8 +28,8 @@ public class InputFilterMinMax implements InputFilter {
             String destString = dest.toString().substring(0,dStart) + dest.toString().substring(dEnd,dest.toString().length());
             // For example, typing "5" after "2" gives 25, which is out of 0..23 and dropped. Text
             // that doesn't parse is also dropped. Returning null keeps the edit.
-            int input2 = Integer.parseInt( destString.substring(0,dStart) + source.toString() + destString.substring(dStart, destString.length() ) );
-            if (isInRange(min, max, input2))
+            int input = Integer.parseInt( destString.substring(0,dStart) + source.toString() + destString.substring(dStart, destString.length() ) );
+            if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
         return "";
