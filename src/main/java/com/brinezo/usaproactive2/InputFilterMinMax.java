@@ -35,9 +35,9 @@ public class InputFilterMinMax implements InputFilter {
         return "";
     }
 
-    private boolean isInRange(int a, int b, int c)
+    private boolean isInRange(int from, int to, int value)
     {
         // The bounds may be given in either order.
-        return b > a ? c >= a && c <= b : c >= b && c <= a;
+        return to > from ? value >= from && value <= to : value >= to && value <= from;
     }
 }
