@@ -124,7 +124,7 @@ public class FirstStartFragment extends Fragment {
                                                     // the activity with request code 1324.
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                         Log.d("X=X", "b4 requestPermissions. 3");
-                                                        Common.mActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1324);
+                                                        Common.mActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.ACCESS_COARSE_LOCATION_PERMISSION);
                                                     }
                                                 }
                                             });
