@@ -843,8 +843,7 @@ public class ExtraFragment extends Fragment {
                                         ((Common.mSetting.goalAlert & ble_mask[group][position]) == ble_mask[group][position]))
                                 {
                                     child.setImageDrawable(res.getDrawable(onDrawable[group][position]));
-                                    int color = Color.parseColor(bgColor[group][position]);
-                                    nestedLL.setBackgroundColor(color);
+                                    nestedLL.setBackgroundColor(Color.parseColor(bgColor[group][position]));
                                 } else {
                                     child.setImageDrawable(res.getDrawable(offDrawable[group][position]));
                                     nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
@@ -859,8 +858,7 @@ public class ExtraFragment extends Fragment {
                         } else {
                             if (ble_mask[group][position] != 0 && (status[group] & ble_mask[group][position]) == ble_mask[group][position]) {
                                 child.setImageDrawable(res.getDrawable(onDrawable[group][position]));
-                                int color = Color.parseColor(bgColor[group][position]);
-                                nestedLL.setBackgroundColor(color);
+                                nestedLL.setBackgroundColor(Color.parseColor(bgColor[group][position]));
                             } else {
                                 child.setImageDrawable(res.getDrawable(offDrawable[group][position]));
                                 nestedLL.setBackgroundColor(Color.parseColor(itemOffBgColor));
