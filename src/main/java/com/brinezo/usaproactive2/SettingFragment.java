@@ -226,11 +226,11 @@ public class SettingFragment extends Fragment {
 	    for (int id : editViewIDs) {
 	    	displayViewFLs[index] = (FrameLayout) displayView.findViewById(id);
 	    	((LinearLayout) displayViewFLs[index].getChildAt(0)).setBackgroundColor(Color.parseColor(bgColor[index]));
-	        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(
+	        FrameLayout.LayoutParams tileParams = new FrameLayout.LayoutParams(
 	            ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
 	        // Insets each tile's inner layout by 3 px per side inside its frame.
-	        p1.setMargins(3,3,3,3);
-	    	((LinearLayout) displayViewFLs[index].getChildAt(0)).setLayoutParams(p1);
+	        tileParams.setMargins(3,3,3,3);
+	    	((LinearLayout) displayViewFLs[index].getChildAt(0)).setLayoutParams(tileParams);
 	    	index++;
 	    }
 	    
