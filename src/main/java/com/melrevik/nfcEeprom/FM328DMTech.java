@@ -17,7 +17,7 @@ public class FM328DMTech implements TagTechnology {
 
 	NfcA mNfcA;
 
-	static final byte FM_IC_MANUFACTURER_ID = (byte) 0x1D;
+	static final byte FM_IC_MANUFACTURER_ID = 0x1D;
 
 	static final byte[] ISO_4_CMD_RATS  = {(byte) 0xE0,(byte)0x80};
 
@@ -244,7 +244,7 @@ public class FM328DMTech implements TagTechnology {
 		if(abRsp == null || abRsp.length == 0)
 			throw new IOException("FM24NC128Tx EEPROM read failed : NULL response");
 
-		if(abRsp[0] == (byte) NAK)
+		if(abRsp[0] == NAK)
 			throw new IOException("FM24NC128Tx EEPROM read failed : NAK response");
 
 		// Runs after the NAK check so a one-byte NAK reports as NAK, not as a length error;
@@ -275,7 +275,7 @@ public class FM328DMTech implements TagTechnology {
 		if(abRsp == null || abRsp.length == 0)
 			throw new IOException("FM24NC128Tx EEPROM write failed : NULL response");
 
-		if(abRsp[0] == (byte) NAK)
+		if(abRsp[0] == NAK)
 			throw new IOException("FM24NC128Tx EEPROM write failed : NAK response");
 
 		if(abRsp[0] != ACK)
