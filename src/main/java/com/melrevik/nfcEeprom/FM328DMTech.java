@@ -109,8 +109,8 @@ public class FM328DMTech implements TagTechnology {
 		connect();
 	}
 
-	public void setTimeout(int i) throws IOException {
-		mNfcA.setTimeout(i);
+	public void setTimeout(int timeout) throws IOException {
+		mNfcA.setTimeout(timeout);
 	}
 
 	/* tag info api */
