@@ -162,11 +162,11 @@ public class FM328DMTech implements TagTechnology {
 		return abRsp;
 	}
 
-	public void writeRFDataRDLock(byte[] pwd) throws IOException {
-		//send the first byte as CMD and follow it byte pwd to the nfc card
+	public void writeRFDataRDLock(byte[] lockData) throws IOException {
+		//send the first byte as CMD and follow it by lockData to the nfc card
 		byte[] abCmd = new byte[1+32];
 		abCmd[0] = DM_CMD_WRITE_RF_DATA_RD_LOCK;
-		System.arraycopy(pwd, 0, abCmd, 1, pwd.length);
+		System.arraycopy(lockData, 0, abCmd, 1, lockData.length);
 
 		Log.d(TAG, "Transmitting P [WRITE_RF_DATA_RD_LOCK (7Fh)]" + toHexString(abCmd));
 		byte[] abRsp = mNfcA.transceive(abCmd);
@@ -184,11 +184,11 @@ public class FM328DMTech implements TagTechnology {
 
 	}
 
-	public void writeRFDataWRLock(byte[] pwd) throws IOException {
-		//send the first byte as CMD and follow it byte pwd to the nfc card
+	public void writeRFDataWRLock(byte[] lockData) throws IOException {
+		//send the first byte as CMD and follow it by lockData to the nfc card
 		byte[] abCmd = new byte[1+32];
 		abCmd[0] = DM_CMD_WRITE_RF_DATA_WR_LOCK;
-		System.arraycopy(pwd, 0, abCmd, 1, pwd.length);
+		System.arraycopy(lockData, 0, abCmd, 1, lockData.length);
 
 		Log.d(TAG, "Transmitting P [WRITE_RF_DATA_WR_LOCK (7Eh)]" + toHexString(abCmd));
 		byte[] abRsp = mNfcA.transceive(abCmd);
