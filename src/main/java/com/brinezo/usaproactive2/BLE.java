@@ -900,7 +900,7 @@ public class BLE
                             Common.printSysToast("Phone Finder Triggered");
                         }
                         else {
-                            SOS.sendSMS((int)SOScount);
+                            SOS.sendSMS(SOScount);
                             Common.printSysToast("SOS Button Click Number:" + SOScount);
                         }
                     }
@@ -2577,7 +2577,7 @@ public class BLE
                 outByte[3] = (byte) (calendar.get(Calendar.YEAR)-2015);
                 outByte[4] = (byte) (calendar.get(Calendar.MONTH));
                 outByte[5] = (byte) (calendar.get(Calendar.DAY_OF_MONTH)-1);
-                Common.printToast((int)outByte[3]+"-"+(int)outByte[4]+"-"+(int)outByte[5]);
+                Common.printToast(outByte[3]+"-"+outByte[4]+"-"+outByte[5]);
                 outByte[6] = (byte) ((Common.mSetting.goal & 0x000000FF));
                 outByte[7] = (byte) ((Common.mSetting.goal & 0x0000FF00) >> 8);
                 outByte[8] = (byte) ((Common.mSetting.goalUnit&0x80)|((Common.mSetting.goal & 0x007F0000) >> 16));    //bit7:goalunit    0x80
@@ -2589,7 +2589,7 @@ public class BLE
                 outByte[12] = (byte) (stepCalScaled10 >> 8 & 0xFF);
                 outByte[13] = (byte) (stepCalScaled10 >> 16 & 0xFF);
                 outByte[14] = (byte) ((stepCalScaled10 >> 24 & 0x7F)|Common.mSetting.distUnit);               //bit7:distunit
-                int tempBMR = (int) Common.mSetting.findBMR();
+                int tempBMR = Common.mSetting.findBMR();
                 outByte[15] = (byte) (tempBMR & 0xFF);
                 outByte[16] = (byte) (tempBMR >> 8 & 0xFF);
                 outByte[17] = (byte) (tempBMR >> 16 & 0xFF);
@@ -2611,7 +2611,7 @@ public class BLE
                 outByte[9] = (byte) (stepCalScaled10 >> 8 & 0xFF);
                 outByte[10] = (byte) (stepCalScaled10 >> 16 & 0xFF);
                 outByte[11] = (byte) ((stepCalScaled10 >> 24 & 0x7F)|Common.mSetting.distUnit);               //bit7:distunit
-                int tempBMR = (int) Common.mSetting.findBMR();
+                int tempBMR = Common.mSetting.findBMR();
                 outByte[12] = (byte) (tempBMR & 0xFF);
                 outByte[13] = (byte) (tempBMR >> 8 & 0xFF);
                 outByte[14] = (byte) (tempBMR >> 16 & 0xFF);
