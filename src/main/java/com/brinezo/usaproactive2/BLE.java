@@ -1808,9 +1808,7 @@ public class BLE
         if (dataLength == 1) {
             return;
         } else {
-            byte[] temp2 = value;
-
-            System.arraycopy(dataBuffer, 0, temp2, 0, dataLength);
+            System.arraycopy(dataBuffer, 0, value, 0, dataLength);
 
             final int header = Common.b2i(value[0]);
             Common.printToast("" + new String(Hex.encodeHex(value)));
