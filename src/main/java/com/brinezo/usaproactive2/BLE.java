@@ -404,7 +404,7 @@ public class BLE
                     }
 
                 }
-                else if (status == 0x101 || status == 133) {
+                else if (status == BluetoothGatt.GATT_FAILURE || status == 133) {
                     gatt.disconnect();
                     Common.printToast("BLE disconnected from failure.");
                     bleState = BLE_DISCONNECTED;
@@ -437,39 +437,39 @@ public class BLE
             switch(status)
             {
                 //0x0D
-                case 13:
+                case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                     Common.printToast("GattStatus:" + "GATT_INVALID_ATTRIBUTE_LENGTH" + "\t" + "A write operation exceeds the maximum length of the attribute");
                     break;
                 //0x00
-                case 0:
+                case BluetoothGatt.GATT_SUCCESS:
                     Common.printToast("GattStatus:" + "GATT_SUCCESS" + "\t" + "A GATT operation completed successfully");
                     break;
                 //0x101
-                case 257:
+                case BluetoothGatt.GATT_FAILURE:
                     Common.printToast("GattStatus:" + "GATT_FAILURE" + "\t" + "A GATT operation failed, errors other than the above");
                     break;
                 //0x02
-                case 2:
+                case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                     Common.printToast("GattStatus:" + "GATT_READ_NOT_PERMITTED" + "\t" + "GATT read operation is not permitted");
                     break;
                 //0x03
-                case 3:
+                case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                     Common.printToast("GattStatus:" + "GATT_WRITE_NOT_PERMITTED" + "\t" + "GATT write operation is not permitted");
                     break;
                 //0x05
-                case 5:
+                case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                     Common.printToast("GattStatus:" + "GATT_INSUFFICIENT_AUTHENTICATION" + "\t" + "Insufficient authentication for a given operation");
                     break;
                 //0x06
-                case 6:
+                case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                     Common.printToast("GattStatus:" + "GATT_REQUEST_NOT_SUPPORTED" + "\t" + "The given request is not supported");
                     break;
                 //0x07
-                case 7:
+                case BluetoothGatt.GATT_INVALID_OFFSET:
                     Common.printToast("GattStatus:" + "GATT_INVALID_OFFSET" + "\t" + "A read or write operation was requested with an invalid offset");
                     break;
                 //0x08
-                case 8:
+                case BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION:
                     Common.printToast("GattStatus:" + "GATT_INSUF_AUTHORIZATION");
                     break;
                 //0x85
@@ -477,7 +477,7 @@ public class BLE
                     Common.printToast("GattStatus:" + "GATT_ERROR");
                     break;
                 //0x0F
-                case 15:
+                case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                     Common.printToast("GattStatus:" + "GATT_INSUFFICIENT_ENCRYPTION" + "\t" + "Insufficient encryption for a given operation");
                     break;
                 default:
