@@ -971,7 +971,7 @@ public class BLE
                     cmdRetry = 0;
                     break;
                 case DESC_WRITE:
-                    Log.d("BluetoothGattActivity","descriptorWriteQueue.remove() in queueManager():");
+                    Log.d(TAG,"descriptorWriteQueue.remove() in queueManager():");
                     if(descriptorWriteQueue.size()>0)
                     {
                         descriptorWriteQueue.remove();
