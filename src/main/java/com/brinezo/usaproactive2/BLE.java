@@ -2075,8 +2075,8 @@ public class BLE
             Common.history.add(Common.curHistory);
     }
 
-    public static void updateAnalogClock(int bvIn, int bvOut) {
-        writeFED2(new byte[] {0x09,(byte)((bvIn%12)),(byte)bvOut});
+    public static void updateAnalogClock(int hour, int minute) {
+        writeFED2(new byte[] {0x09,(byte)((hour%12)),(byte)minute});
     }
 
     public static void updateAlarm() {
