@@ -3015,15 +3015,15 @@ public class BLE
 
                         if(Common.mBLE != null&&bleState == BLE_CONNECTED)
                         {
-                            long milesPassed =  (Calendar.getInstance().getTime().getTime() - Common.launchDateTime.getTime())/(1000*60*60*24);
-                            if(milesPassed==0)
+                            long daysPassed =  (Calendar.getInstance().getTime().getTime() - Common.launchDateTime.getTime())/(1000*60*60*24);
+                            if(daysPassed==0)
                             {
                                 maxHistoryReadDay = 0;
                                 maxSleepReadDay = 0;
                             }
                             else
                             {
-                                maxHistoryReadDay = (int)(milesPassed>30?30:milesPassed);
+                                maxHistoryReadDay = (int)(daysPassed>30?30:daysPassed);
                                 maxSleepReadDay = 1;
                             }
                             Common.mBLE.readCharacteristic(2);
