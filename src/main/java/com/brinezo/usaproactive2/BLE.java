@@ -3141,15 +3141,15 @@ public class BLE
         float y = values[1];
         float z = values[2];
 
-        float accelationSquareRoot = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+        float gForceSquared = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
         long actualTime = System.currentTimeMillis();
-        if (accelationSquareRoot >= 2)
+        if (gForceSquared >= 2)
         {
             if (actualTime - lastUpdate < 500) {
                 return;
             }
             lastUpdate = actualTime;
-            Common.printToast("Device was shuffed" + "_ " + accelationSquareRoot);
+            Common.printToast("Device was shuffed" + "_ " + gForceSquared);
             Vibrator v = (Vibrator) Common.mActivity.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 1000 milliseconds
             v.vibrate(1000);
