@@ -673,13 +673,13 @@ public class BLE
                         {
                             isSOSable=false;
                         }
-                        int t=isSOSable?100:0;
+                        int delay=isSOSable?100:0;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 normalBLESetup(gatt, status);
                             }
-                        },t);
+                        },delay);
                     }
                 },100);
             }
