@@ -236,8 +236,8 @@ public class BLE
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     mConnectedAuxGatt = gatt;
                     // Attempts to discover services after successful connection.
-                    boolean s = gatt.discoverServices();
-                    if (s)
+                    boolean started = gatt.discoverServices();
+                    if (started)
                         Common.printToast("DiscoveryServices: remote service discovery has been started");
                     else
                         Common.printToast("DiscoveryServices: remote service discovery has not been started");
@@ -284,8 +284,8 @@ public class BLE
                         // Attempts to discover services after successful connection.
                         Common.printToast("BLE connected, start discovery.");
                         drawSyncText(Common.mActivity.getString(R.string.B_DISCOVERING));
-                        boolean s = gatt.discoverServices();
-                        if (s)
+                        boolean started = gatt.discoverServices();
+                        if (started)
                             Common.printToast("DiscoveryServices: remote service discovery has been started");
                         else
                             Common.printToast("DiscoveryServices: remote service discovery has not been started");
@@ -327,8 +327,8 @@ public class BLE
                             maxHistoryReadDay = -1;
                             maxSleepReadDay = 1;
                             // Attempts to discover services after successful connection.
-                            boolean s = gatt.discoverServices();
-                            if (s)
+                            boolean started = gatt.discoverServices();
+                            if (started)
                                 Common.printToast("DiscoveryServices: remote service discovery has been started");
                             else
                                 Common.printToast("DiscoveryServices: remote service discovery has not been started");
