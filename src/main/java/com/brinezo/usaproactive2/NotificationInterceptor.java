@@ -179,8 +179,8 @@ public class NotificationInterceptor  extends NotificationListenerService {
 		});
         
         // The message view exists only after show(), so this has to follow it.
-        final TextView roboTextView = (TextView)dialog.findViewById(android.R.id.message);
-        roboTextView.setTextSize(14f);
+        final TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
+        messageView.setTextSize(14f);
 	}
 
 }
