@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * B6 NFC sync (tech 2): the band's card presented to the app in front fills the day history.
+ * NFC sync (tech 2): the band's card presented to the app in front fills the day history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NfcSyncTest {
