@@ -656,7 +656,7 @@ public class BLE
                             public void run() {
                                 startScan();
                             }
-                        } , 1000);
+                        } , SCAN_DELAY);
                     }
                     return;
                 }
