@@ -1860,11 +1860,11 @@ public class BLE
                             {
                                 dataOffset = 4;
                             }
-                            int hourMinutes=0;
+                            int currentSlot=0;
                             if(sleepDate.equals(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime())))
                             {
                                 isToday=true;
-                                hourMinutes=Integer.valueOf(new SimpleDateFormat("HH").format(Calendar.getInstance().getTime()))*6+Integer.valueOf(new SimpleDateFormat("mm").format(Calendar.getInstance().getTime()))/10;
+                                currentSlot=Integer.valueOf(new SimpleDateFormat("HH").format(Calendar.getInstance().getTime()))*6+Integer.valueOf(new SimpleDateFormat("mm").format(Calendar.getInstance().getTime()))/10;
                             }
                             while (dataOffset + 1 < value.length) {
                                 int slot = done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1);
@@ -1878,12 +1878,12 @@ public class BLE
                                 }
                                 else
                                 {
-                                    if(done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)<hourMinutes)
+                                    if(done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)<currentSlot)
                                         tempMAValue.mData[done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)] = (short)((value[dataOffset])&0xFF |((value[dataOffset+1]&0xFF)<<8));
                                     else
                                         tempMAValue.mData[done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)] = 0;
                                 }
-                                Common.printToast(Integer.toHexString(hourMinutes)+":"+sleepDate+":_m.mData="+Integer.toHexString(done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)) + ":" + Integer.toHexString(tempMAValue.mData[done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)]));
+                                Common.printToast(Integer.toHexString(currentSlot)+":"+sleepDate+":_m.mData="+Integer.toHexString(done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)) + ":" + Integer.toHexString(tempMAValue.mData[done + (Common.b2i(value[1])==0?0:Common.b2i(value[1])-1)]));
                                 done++;
                                 dataOffset = dataOffset + (1+1);
                             }
@@ -2014,10 +2014,10 @@ public class BLE
             if(numOfSleepRecord>0)
             {
                 Calendar calendar = Calendar.getInstance();
-                int hourMinutes=calendar.get(Calendar.HOUR_OF_DAY)*6+calendar.get(Calendar.MINUTE)/10;
+                int currentSlot=calendar.get(Calendar.HOUR_OF_DAY)*6+calendar.get(Calendar.MINUTE)/10;
                 if(maxSleepReadDay>0)
                 {
-                    for(int i=0;i<hourMinutes;i+=sleepRecordDelta)
+                    for(int i=0;i<currentSlot;i+=sleepRecordDelta)
                     {
                         issueSleepQueryForPosition(0,i);	//query by days before today and 10-min slot position
                     }
