@@ -104,14 +104,14 @@ class HRateSession{
     }
     
     int findAvg(){
-    	int avg=0;int cur;int num=0;
+    	int sum=0;int cur;int num=0;
     	for(int i=0;i<data.size();i++){
     		cur=data.get(i);
     		if(cur==0)continue;
-    		avg+=cur&0xff;
+    		sum+=cur&0xff;
     		num++;
     	}
-    	if(num!=0)return avg/num;
+    	if(num!=0)return sum/num;
     	else return 0;    	
     }
     
