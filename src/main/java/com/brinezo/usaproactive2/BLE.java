@@ -3107,7 +3107,7 @@ public class BLE
             if(mySensorListener==null)
                 return;
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                getAccelerometer(event);
+                checkShake(event);
             }
         }
 
@@ -3134,7 +3134,7 @@ public class BLE
         sensorMgr.registerListener(MySensorListener.mySensorListener, accel, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
-    private static void getAccelerometer(SensorEvent event) {
+    private static void checkShake(SensorEvent event) {
         float[] values = event.values;
         // Movement
         float x = values[0];
