@@ -1343,7 +1343,7 @@ public class BLE
             {
                 Common.printToast("Failure in writing BLE descriptor");
             }
-            cmdIssued = DESC_WRITE;
+            cmdIssued = CMD_DESC_WRITE;
             setTimeout();
         }
         else if(characteristicWriteFED2DataQueue.size()>0)
@@ -1409,7 +1409,7 @@ public class BLE
                     Common.printToast("Failure in reading BLE characteristics");
                 }
             }
-            cmdIssued = CHAR_READ;
+            cmdIssued = CMD_CHAR_READ;
             setTimeout();
         }
         else if(isDataExchanging)
