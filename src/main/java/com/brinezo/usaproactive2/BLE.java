@@ -805,7 +805,7 @@ public class BLE
                         if(needPersistentConnect())
                         {
                             Common.printToast("<font color=green>"+"going to switch to normal mode"+"</font>");
-                            Common.setConnectedDiaglog();
+                            Common.setConnectedDialog();
                         }
                     }
                     mPriDevice=mDevices.get(curDevice);
@@ -2836,7 +2836,7 @@ public class BLE
                     Date curDate = Calendar.getInstance().getTime();
                     String curTimeString=df.format(curDate);
                     if (Common.appMode == 1) {
-                        Common.setConnectedDiaglog();
+                        Common.setConnectedDialog();
                     }
                     else
                     {

@@ -845,7 +845,7 @@ public class Common {
 	 * asked whether to reload it; otherwise, or on No, the app goes to normal mode once the profile
 	 * is complete. One dialog at a time.
 	 */
-	public static void setConnectedDiaglog() {
+	public static void setConnectedDialog() {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (connectedDialog != null && connectedDialog.isShowing()) return;
